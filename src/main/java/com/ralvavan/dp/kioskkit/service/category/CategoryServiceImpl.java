@@ -1373,10 +1373,7 @@ public class CategoryServiceImpl implements CategoryServiceInterface {
     }
 
     public void retrieveSubcategoriesInCategory(@NonNull final String categoryID, final int inputFlags, final int limit, final int offset, final Map<String, Object> issueFields, @NonNull CallbackLimited<Category> callback) {
-        // The key is the method name, limit and offset only. Requests for different categories
-        // with the same limit and offset share one key, so the scheduler may treat them as the
-        // same job.
-        final String taskId = getTaskId("retrieveSubcategoriesInCategory", limit, offset);
+        final String taskId = getTaskId("retrieveSubcategoriesInCategory", categoryID, limit, offset);
 
         Scheduler<CallbackLimited<Category>, List<Category>>.Job retrieveSubcategoriesInCategory = _retrieveSubcategoriesInCategoryScheduler.new Job(taskId, inputFlags) {
             @Override

@@ -1630,6 +1630,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
         _issuesFromCategoryRequestedList.clear();
         _issuesFromLibraryRequestedList.clear();
         _issuesPurchasedFilteredRequestedList.clear();
+        _issuesWithTermRequestedList.clear();
 
         _retrieveIssuesScheduler.clearRequestsCache();
         _retrieveIssuesForTitleScheduler.clearRequestsCache();
@@ -1646,6 +1647,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
         _issuesFromLibraryQueriesCache.clear();
         _issuesPurchasedQueriesCache.clear();
         _issuesPurchasedFilteredQueriesCache.clear();
+        _issuesWithTermQueriesCache.clear();
 
         _retrieveIssuesScheduler.clearQueriesCache();
         _retrieveIssuesForTitleScheduler.clearQueriesCache();
@@ -1769,13 +1771,12 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
     @Override
     public void retrieveIssuesForCategory(@NonNull String categoryId, int inputFlags, int limit, int offset, @Nullable Map<String, Object> issueFieldsMap, @NonNull CallbackLimited<Issue> cb) {
-        // runDB reads by title id with categoryId and limit, so the database step returns what
-        // getIssueForTitleWithIdAndlimit gives for that id; offset is not used there.
+        // runDB reads the issues linked to the category, up to limit; offset is not used there.
         String taskId = getTaskId("retrieveIssuesForCategory", categoryId, limit, offset, issueFieldsMap, _kkController.getUserData().getCryptedMail());
         Scheduler<CallbackLimited<Issue>, List<Issue>>.Job job = Objects.requireNonNull(_retrieveIssuesWithIDAndLimitScheduler).new Job(taskId, inputFlags) {
             @Override
             public void runDB(int flagsToNotify) {
-                List<Issue> issueList = _kkController.getIssueForTitleWithIdAndlimit(categoryId, limit);
+                List<Issue> issueList = _kkController.getIssuesForCategoryFromDatabase(categoryId, limit);
                 cacheAndNotify(issueList, flagsToNotify, ConnectionError.NO_ERROR);
             }
 
@@ -1868,9 +1869,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
     @Override
     public void retrieveIssuesFromUserLibrary(int inputFlags, int limit, int offset, @Nullable Map<String, Object> issueFieldsMap, @NonNull CallbackLimited<Issue> cb) {
-        // The key omits limit and offset, so paged library calls with the same field map share one
-        // scheduler job and cache entry.
-        String taskId = getTaskId("retrieveIssuesFromUserLibrary", issueFieldsMap, _kkController.getUserData().getCryptedMail());
+        String taskId = getTaskId("retrieveIssuesFromUserLibrary", limit, offset, issueFieldsMap, _kkController.getUserData().getCryptedMail());
         Scheduler<CallbackLimited<Issue>, List<Issue>>.Job job = Objects.requireNonNull(_retrieveIssuesWithIDAndLimitScheduler).new Job(taskId, inputFlags) {
             @Override
             public void runDB(int flagsToNotify) {

@@ -789,9 +789,8 @@ public class TitleServiceImpl implements TitleServiceInterface {
 
                     @Override
                     public void onRequestTitlesGot(@NonNull List<Title> titles, @Nullable ConnectionError error) {
-                        // The list is filtered in place, so the titles list passed in by
-                        // requestAllTitles loses the non-matching entries. Other listeners on that
-                        // same request see the filtered list if they are notified after this one.
+                        // Filters a copy, so other listeners of the same request keep the full list.
+                        titles = new ArrayList<Title>(titles);
                         Iterator<Title> it = titles.iterator();
                         while(it.hasNext()) {
                             if(!titleIdList.contains(it.next().getId())) {
@@ -1290,8 +1289,8 @@ public class TitleServiceImpl implements TitleServiceInterface {
     }
 
     private void retrieveTitlesInternal(int inputFlags, final boolean withPurchase, final int withLimit, final int offset, @NonNull CallbackLimited<Title> cb) {
-        // The key is built from limit and offset only. Example: "retrieveTitlesLimited 20 0".
-        final String taskId = getTaskId("retrieveTitlesLimited", withLimit, offset);
+        // Example: "retrieveTitlesLimited false 20 0".
+        final String taskId = getTaskId("retrieveTitlesLimited", withPurchase, withLimit, offset);
         // flag 0x400 asks the service to clear differences
         final boolean clearDifferences = (inputFlags & 0x400) > 0;
         final Scheduler<CallbackLimited<Title>, List<Title>>.Job retrieveTitles= _retrieveTitlesScheduler
@@ -1595,9 +1594,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
 
     @Override
     public void retrieveTitlesByBundleIDs(@NonNull final List<String> bundleIDs, final boolean withPurchases, final int withLimit, final int offset, int inputFlags, @NonNull CallbackByIDs<Title> cb) {
-        // The key holds only the id list. withPurchases, limit, offset and flags are not part of
-        // it.
-        final String taskId = getTaskId("retrieveTitlesByBundleIDs", bundleIDs);
+        final String taskId = getTaskId("retrieveTitlesByBundleIDs", bundleIDs, withPurchases, withLimit, offset);
         // flag 0x400 asks the service to clear differences
         final boolean clearDifferences = (inputFlags & 0x400) > 0;
         final Scheduler<CallbackByIDs<Title>, List<Title>>.Job retrieveTitlesByBundleIDs= _retrieveTitlesByBundleIDsScheduler

@@ -1,0 +1,17 @@
+package com.ralvavan.dp.kioskkit.listener.title;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.kioskkit.model.Title;
+
+import java.util.List;
+
+/**
+ * Receives one page of titles.
+ */
+public interface CallbackTitlesPaginated {
+
+    /**
+     * Called with the titles, or null on error.
+     */
+    void callback(List<Title> titles, boolean moreToLoad, ConnectionError error);
+}

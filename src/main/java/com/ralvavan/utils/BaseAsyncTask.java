@@ -1,0 +1,162 @@
+package com.ralvavan.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+
+/**
+ * A background task in the manner of AsyncTask: {@link #doInBackground} runs on a worker thread
+ * of a shared pool that grows as needed (a task may wait for another one without blocking it),
+ * then {@link #onPostExecute} (or {@link #onCancelled} when cancelled) runs on the main thread.
+ *
+ * @param <Params> the parameters of the work
+ * @param <Progress> the progress values
+ * @param <Result> the result of the work
+ */
+public abstract class BaseAsyncTask<Params, Progress, Result> {
+
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
+
+    private static Handler sMainHandler;
+
+    private FutureTask<Result> _future;
+
+    private volatile boolean _cancelled;
+
+    /**
+     * Creates a task; it runs once {@link #submit()} or {@link #execute} is called.
+     */
+    public BaseAsyncTask() {
+    }
+
+    /**
+     * The work done on a worker thread.
+     *
+     * @param params the parameters given to {@link #execute}, empty with {@link #submit()}
+     * @return the result handed to {@link #onPostExecute}
+     */
+    protected abstract Result doInBackground(Params... params);
+
+    /**
+     * Called on the main thread with the result, once the work is done (unless cancelled).
+     */
+    protected void onPostExecute(Result result) {
+    }
+
+    /**
+     * Called on the main thread instead of {@link #onPostExecute} when the task was cancelled.
+     */
+    protected void onCancelled() {
+    }
+
+    /**
+     * Called on the main thread with the values given to {@link #publishProgress}.
+     */
+    protected void onProgressUpdate(Progress... values) {
+    }
+
+    /**
+     * Sends progress values from the work to {@link #onProgressUpdate} on the main thread.
+     */
+    @SafeVarargs
+    protected final void publishProgress(final Progress... values) {
+        if (!_cancelled) {
+            getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    onProgressUpdate(values);
+                }
+            });
+        }
+    }
+
+    /**
+     * Runs the task with no parameters.
+     */
+    public void submit() {
+        execute();
+    }
+
+    /**
+     * Runs the task with the given parameters. A task runs only once.
+     *
+     * @return this task
+     */
+    @SafeVarargs
+    public final synchronized BaseAsyncTask<Params, Progress, Result> execute(final Params... params) {
+        if (_future != null) {
+            throw new IllegalStateException("The task has already been executed");
+        }
+        _future = new FutureTask<Result>(new Callable<Result>() {
+            @Override
+            public Result call() {
+                final Result result = doInBackground(params);
+                getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (_cancelled) {
+                            onCancelled();
+                        } else {
+                            onPostExecute(result);
+                        }
+                    }
+                });
+                return result;
+            }
+        });
+        sExecutor.execute(_future);
+        return this;
+    }
+
+    /**
+     * Waits for the work to end and returns its result.
+     *
+     * @throws InterruptedException if the waiting thread was interrupted
+     * @throws ExecutionException if the work threw an exception
+     * @throws CancellationException if the task was cancelled
+     */
+    public Result get() throws InterruptedException, ExecutionException {
+        FutureTask<Result> future;
+        synchronized (this) {
+            future = _future;
+        }
+        if (future == null) {
+            throw new IllegalStateException("The task has not been executed");
+        }
+        return future.get();
+    }
+
+    /**
+     * Cancels the task: {@link #onCancelled} replaces {@link #onPostExecute}.
+     *
+     * @param mayInterruptIfRunning whether the worker thread is interrupted
+     * @return false if the task had already ended
+     */
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
+        _cancelled = true;
+        if (_future == null) {
+            return true;
+        }
+        return _future.cancel(mayInterruptIfRunning);
+    }
+
+    /**
+     * @return true once {@link #cancel} was called
+     */
+    public boolean isCancelled() {
+        return _cancelled;
+    }
+
+    private static synchronized Handler getMainHandler() {
+        if (sMainHandler == null) {
+            sMainHandler = new Handler(Looper.getMainLooper());
+        }
+        return sMainHandler;
+    }
+}
