@@ -162,7 +162,7 @@ public class TasksManagerNotifView {
         }
         Intent tapIntent = intent != null ? intent : _intent;
         if (tapIntent != null) {
-            builder.setContentIntent(PendingIntent.getActivity(_context, getNotificationId(task), tapIntent,
+            builder.setContentIntent(PendingIntent.getActivity(_context, (int) task.getId(), tapIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return builder;

@@ -3,7 +3,7 @@ package com.ralvavan.dp.kioskkit;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
-import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -15,6 +15,8 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -28,7 +30,9 @@ import java.util.concurrent.Callable;
  * <p>
  * Database errors are printed and never thrown: reads then give an empty list (never null),
  * counts 0, deletes and updates -1. A limit or offset that is null or not positive means none.
- * In a condition map, a null value matches (or, for not-equal maps, excludes) SQL NULL.
+ * In a condition map, a null value matches (or, for not-equal maps, excludes) SQL NULL. Every
+ * value goes to SQLite as a statement argument; value lists longer than the argument limit are
+ * handled in several statements.
  */
 public class SuperDao<T, ID> {
 
@@ -36,6 +40,11 @@ public class SuperDao<T, ID> {
      * Ids given to one deleter are deleted in statements of at most this many values.
      */
     private static final int DELETE_CHUNK_SIZE = 500;
+
+    /**
+     * Most values of one list given to a single statement (SQLite takes at most 999 arguments).
+     */
+    private static final int MAX_LIST_ARGUMENTS = 900;
 
     private final Dao<T, ID> _dao;
 
@@ -139,7 +148,7 @@ public class SuperDao<T, ID> {
             if (value == null) {
                 where.isNull(column);
             } else {
-                where.eq(column, value);
+                where.eq(column, arg(value));
             }
             applyLimit(builder, limit, null);
             return builder.query();
@@ -188,15 +197,31 @@ public class SuperDao<T, ID> {
             return new ArrayList<T>();
         }
         try {
-            QueryBuilder<T, ID> builder = _dao.queryBuilder();
-            builder.where().in(column, inValues);
-            if (orderBy != null) {
-                for (Map.Entry<String, Boolean> order : orderBy.entrySet()) {
-                    builder.orderBy(order.getKey(), order.getValue() == null || order.getValue());
+            if (inValues.size() <= MAX_LIST_ARGUMENTS) {
+                QueryBuilder<T, ID> builder = _dao.queryBuilder();
+                builder.where().in(column, args(inValues));
+                if (orderBy != null) {
+                    for (Map.Entry<String, Boolean> order : orderBy.entrySet()) {
+                        builder.orderBy(order.getKey(), order.getValue() == null || order.getValue());
+                    }
                 }
+                applyLimit(builder, limit, offset);
+                return builder.query();
             }
-            applyLimit(builder, limit, offset);
-            return builder.query();
+            // Too many values for one statement: the rows of each part are gathered, then sorted
+            // and paged here.
+            List<T> rows = new ArrayList<T>();
+            for (int start = 0; start < inValues.size(); start += MAX_LIST_ARGUMENTS) {
+                QueryBuilder<T, ID> builder = _dao.queryBuilder();
+                builder.where().in(column, args(inValues.subList(start, Math.min(inValues.size(), start + MAX_LIST_ARGUMENTS))));
+                rows.addAll(builder.query());
+            }
+            if (orderBy != null && !orderBy.isEmpty()) {
+                Collections.sort(rows, new ColumnComparator(orderBy));
+            }
+            int from = offset != null && offset > 0 ? (int) Math.min(offset, rows.size()) : 0;
+            int to = limit != null && limit > 0 ? (int) Math.min(rows.size(), from + limit) : rows.size();
+            return new ArrayList<T>(rows.subList(from, to));
         } catch (SQLException | RuntimeException e) {
             e.printStackTrace();
             return new ArrayList<T>();
@@ -250,7 +275,7 @@ public class SuperDao<T, ID> {
     public List<T> queryBetween(String column, Date from, Date to, String orderColumn, boolean ascending, long limit) {
         try {
             QueryBuilder<T, ID> builder = _dao.queryBuilder();
-            builder.where().between(column, from, to);
+            builder.where().between(column, arg(from), arg(to));
             if (orderColumn != null) {
                 builder.orderBy(orderColumn, ascending);
             }
@@ -279,41 +304,42 @@ public class SuperDao<T, ID> {
      */
     public List<String> querySelectDistinctRawAndAndIn(String selectColumn, Map<String, Object> andEquals, String inColumn, List<?> inValues,
                                                        Map<String, Object> andNotEquals, boolean ignoreNullValues) {
-        List<String> values = new ArrayList<String>();
+        Set<String> values = new LinkedHashSet<String>();
         if (inColumn != null && (inValues == null || inValues.isEmpty())) {
-            return values;
+            return new ArrayList<String>();
         }
         try {
-            QueryBuilder<T, ID> builder = _dao.queryBuilder();
-            builder.distinct().selectColumns(selectColumn);
-            int clauses = countConditions(andEquals, andNotEquals) + (inColumn != null ? 1 : 0) + (ignoreNullValues ? 1 : 0);
-            if (clauses > 0) {
-                Where<T, ID> where = builder.where();
-                applyConditions(where, andEquals, andNotEquals);
-                if (inColumn != null) {
-                    where.in(inColumn, inValues);
-                }
-                if (ignoreNullValues) {
-                    where.isNotNull(selectColumn);
-                }
-                if (clauses > 1) {
-                    where.and(clauses);
-                }
-            }
-            GenericRawResults<String[]> results = _dao.queryRaw(builder.prepareStatementString());
-            try {
-                for (String[] row : results) {
-                    if (row.length > 0 && (row[0] != null || !ignoreNullValues)) {
-                        values.add(row[0]);
+            FieldType selectField = getFieldType(selectColumn);
+            int parts = inColumn != null ? (inValues.size() + MAX_LIST_ARGUMENTS - 1) / MAX_LIST_ARGUMENTS : 1;
+            for (int part = 0; part < parts; part++) {
+                QueryBuilder<T, ID> builder = _dao.queryBuilder();
+                builder.distinct().selectColumns(selectColumn);
+                int clauses = countConditions(andEquals, andNotEquals) + (inColumn != null ? 1 : 0) + (ignoreNullValues ? 1 : 0);
+                if (clauses > 0) {
+                    Where<T, ID> where = builder.where();
+                    applyConditions(where, andEquals, andNotEquals);
+                    if (inColumn != null) {
+                        int start = part * MAX_LIST_ARGUMENTS;
+                        where.in(inColumn, args(inValues.subList(start, Math.min(inValues.size(), start + MAX_LIST_ARGUMENTS))));
+                    }
+                    if (ignoreNullValues) {
+                        where.isNotNull(selectColumn);
+                    }
+                    if (clauses > 1) {
+                        where.and(clauses);
                     }
                 }
-            } finally {
-                results.close();
+                for (T row : builder.query()) {
+                    Object value = selectField.extractJavaFieldValue(row);
+                    if (value != null || !ignoreNullValues) {
+                        values.add(value != null ? value.toString() : null);
+                    }
+                }
             }
-        } catch (Exception e) {
+        } catch (SQLException | RuntimeException e) {
             e.printStackTrace();
         }
-        return values;
+        return new ArrayList<String>(values);
     }
 
     /**
@@ -409,7 +435,7 @@ public class SuperDao<T, ID> {
         try {
             UpdateBuilder<T, ID> builder = _dao.updateBuilder();
             for (Map.Entry<String, Object> value : values.entrySet()) {
-                builder.updateColumnValue(value.getKey(), value.getValue());
+                builder.updateColumnValue(value.getKey(), arg(value.getValue()));
             }
             if (conditions != null && !conditions.isEmpty()) {
                 Where<T, ID> where = builder.where();
@@ -417,7 +443,7 @@ public class SuperDao<T, ID> {
                     if (condition.getValue() == null) {
                         where.isNull(condition.getKey());
                     } else {
-                        where.eq(condition.getKey(), condition.getValue());
+                        where.eq(condition.getKey(), arg(condition.getValue()));
                     }
                 }
                 if (conditions.size() > 1) {
@@ -442,7 +468,7 @@ public class SuperDao<T, ID> {
             if (value == null) {
                 builder.where().isNull(column);
             } else {
-                builder.where().eq(column, value);
+                builder.where().eq(column, arg(value));
             }
             return builder.delete();
         } catch (SQLException | RuntimeException e) {
@@ -462,14 +488,18 @@ public class SuperDao<T, ID> {
             return 0;
         }
         try {
-            DeleteBuilder<T, ID> builder = _dao.deleteBuilder();
-            Where<T, ID> where = builder.where();
-            where.in(column, orValues);
-            int clauses = 1 + applyConditions(where, andEquals, andNotEquals);
-            if (clauses > 1) {
-                where.and(clauses);
+            int deleted = 0;
+            for (int start = 0; start < orValues.size(); start += MAX_LIST_ARGUMENTS) {
+                DeleteBuilder<T, ID> builder = _dao.deleteBuilder();
+                Where<T, ID> where = builder.where();
+                where.in(column, args(orValues.subList(start, Math.min(orValues.size(), start + MAX_LIST_ARGUMENTS))));
+                int clauses = 1 + applyConditions(where, andEquals, andNotEquals);
+                if (clauses > 1) {
+                    where.and(clauses);
+                }
+                deleted += builder.delete();
             }
-            return builder.delete();
+            return deleted;
         } catch (SQLException | RuntimeException e) {
             e.printStackTrace();
             return -1;
@@ -500,13 +530,11 @@ public class SuperDao<T, ID> {
      * @return the deleter, or null if the column is not one of the table's
      */
     public Deleter buildDeleter(String column, boolean inTransaction) {
-        if (_dao instanceof BaseDaoImpl) {
-            try {
-                ((BaseDaoImpl<T, ID>) _dao).getTableInfo().getFieldTypeByColumnName(column);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-                return null;
-            }
+        try {
+            getFieldType(column);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return null;
         }
         return new Deleter(column, inTransaction);
     }
@@ -537,7 +565,7 @@ public class SuperDao<T, ID> {
                 if (condition.getValue() == null) {
                     where.isNull(condition.getKey());
                 } else {
-                    where.eq(condition.getKey(), condition.getValue());
+                    where.eq(condition.getKey(), arg(condition.getValue()));
                 }
                 clauses++;
             }
@@ -547,7 +575,7 @@ public class SuperDao<T, ID> {
                 if (condition.getValue() == null) {
                     where.isNotNull(condition.getKey());
                 } else {
-                    where.ne(condition.getKey(), condition.getValue());
+                    where.ne(condition.getKey(), arg(condition.getValue()));
                 }
                 clauses++;
             }
@@ -569,6 +597,34 @@ public class SuperDao<T, ID> {
         return (andEquals != null ? andEquals.size() : 0) + (andNotEquals != null ? andNotEquals.size() : 0);
     }
 
+    /**
+     * The value as a statement argument, converted by ORMLite for its column (an entity stands
+     * for its id in a foreign column).
+     */
+    private static SelectArg arg(Object value) {
+        return new SelectArg(value);
+    }
+
+    private static List<SelectArg> args(Collection<?> values) {
+        List<SelectArg> args = new ArrayList<SelectArg>(values.size());
+        for (Object value : values) {
+            args.add(arg(value));
+        }
+        return args;
+    }
+
+    /**
+     * The mapping of a column of the table.
+     *
+     * @throws IllegalArgumentException when the table has no such column
+     */
+    private FieldType getFieldType(String columnName) {
+        if (_dao instanceof BaseDaoImpl) {
+            return ((BaseDaoImpl<T, ID>) _dao).getTableInfo().getFieldTypeByColumnName(columnName);
+        }
+        throw new IllegalArgumentException("No table information for " + _dao.getDataClass());
+    }
+
     private static void applyLimit(QueryBuilder<?, ?> builder, Long limit, Long offset) throws SQLException {
         boolean hasOffset = offset != null && offset > 0;
         if (limit != null && limit > 0) {
@@ -579,6 +635,48 @@ public class SuperDao<T, ID> {
         }
         if (hasOffset) {
             builder.offset(offset);
+        }
+    }
+
+    /**
+     * Orders rows on column values the way SQLite does: NULL first, then ascending values (text
+     * compared as text), reversed for a descending column.
+     */
+    private class ColumnComparator implements Comparator<T> {
+
+        private final List<FieldType> _fields = new ArrayList<FieldType>();
+        private final List<Boolean> _ascending = new ArrayList<Boolean>();
+
+        ColumnComparator(Map<String, Boolean> orderBy) {
+            for (Map.Entry<String, Boolean> order : orderBy.entrySet()) {
+                _fields.add(getFieldType(order.getKey()));
+                _ascending.add(order.getValue() == null || order.getValue());
+            }
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public int compare(T first, T second) {
+            for (int i = 0; i < _fields.size(); i++) {
+                int result;
+                try {
+                    Object a = _fields.get(i).extractJavaFieldValue(first);
+                    Object b = _fields.get(i).extractJavaFieldValue(second);
+                    if (a == null || b == null) {
+                        result = a == null ? (b == null ? 0 : -1) : 1;
+                    } else if (a instanceof Comparable && a.getClass() == b.getClass()) {
+                        result = ((Comparable) a).compareTo(b);
+                    } else {
+                        result = a.toString().compareTo(b.toString());
+                    }
+                } catch (SQLException e) {
+                    result = 0;
+                }
+                if (result != 0) {
+                    return _ascending.get(i) ? result : -result;
+                }
+            }
+            return 0;
         }
     }
 
@@ -627,7 +725,7 @@ public class SuperDao<T, ID> {
                 public Void call() throws Exception {
                     for (int start = 0; start < ids.size(); start += DELETE_CHUNK_SIZE) {
                         DeleteBuilder<T, ID> builder = _dao.deleteBuilder();
-                        builder.where().in(_column, ids.subList(start, Math.min(ids.size(), start + DELETE_CHUNK_SIZE)));
+                        builder.where().in(_column, args(ids.subList(start, Math.min(ids.size(), start + DELETE_CHUNK_SIZE))));
                         builder.delete();
                     }
                     return null;

@@ -186,32 +186,50 @@ public class ZaveDownloadManager {
         _notifView = notifView;
     }
 
+    /**
+     * Adds a listener of the downloads; it is called on the main thread.
+     */
     public void addListener(ZaveDownloadListener listener) {
         if (listener != null && !_listeners.contains(listener)) {
             _listeners.add(listener);
         }
     }
 
+    /**
+     * Removes a listener of the downloads.
+     */
     public void removeListener(ZaveDownloadListener listener) {
         _listeners.remove(listener);
     }
 
+    /**
+     * Adds a listener of the downloads, with their metadata; it is called on the main thread.
+     */
     public void addListener(ZaveDownloadManagerListener listener) {
         if (listener != null && !_managerListeners.contains(listener)) {
             _managerListeners.add(listener);
         }
     }
 
+    /**
+     * Removes a listener of the downloads.
+     */
     public void removeListener(ZaveDownloadManagerListener listener) {
         _managerListeners.remove(listener);
     }
 
+    /**
+     * Adds a listener of the progress of each part; it is called on the main thread.
+     */
     public void addPartListener(ZavePartListener listener) {
         if (listener != null && !_partListeners.contains(listener)) {
             _partListeners.add(listener);
         }
     }
 
+    /**
+     * Removes a listener of the progress of each part.
+     */
     public void removePartListener(ZavePartListener listener) {
         _partListeners.remove(listener);
     }
