@@ -71,6 +71,8 @@ public final class KioskServer {
 
     /** A request refused with a status code. */
     static final class Failure extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         final int status;
 
         Failure(int status, String message) {
@@ -87,6 +89,7 @@ public final class KioskServer {
         String metadata = "{}";
         final Set<String> purchasedIssues = new LinkedHashSet<>();
         final Set<String> libraryIssues = new LinkedHashSet<>();
+        final Set<String> subscriptions = new LinkedHashSet<>();
         final Set<String> usedVouchers = new LinkedHashSet<>();
         final Map<String, Map<String, JsonObject>> userData = new HashMap<>();
 
@@ -340,7 +343,7 @@ public final class KioskServer {
             case "account/get": return obj("email", a.email, "connectionType", a.type, "metadata", a.metadata);
             case "account/set": return setAccountInfo(a, d);
             case "account/forgotPassword": findAccount(d, false); return new JsonObject();
-            case "account/clean": a.purchasedIssues.clear(); a.libraryIssues.clear(); return new JsonObject();
+            case "account/clean": a.purchasedIssues.clear(); a.libraryIssues.clear(); a.subscriptions.clear(); return new JsonObject();
             case "dataUserCollection/getAll": return userDataGetAll(a, d);
             case "dataUserCollection/get": return userDataGet(a, d);
             case "dataUserCollection/add": return userDataAdd(a, d);
@@ -356,7 +359,7 @@ public final class KioskServer {
             case "title/get": return obj("title", titleOut(title(str(d, "titleId")), a));
             case "issue/getAll": return issuesGetAll(a, d);
             case "issue/getLatest": return issuesLatest(a, d);
-            case "issue/getByIds": return obj("issues", wrapAll("issue", issuesOut(byIds(splitIds(str(d, "issueIds"))), a)));
+            case "issue/getByIds": return obj("issues", wrapAll("issue", issuesOut(byIds(strings(d.get("issueIds"))), a)));
             case "issue/getWithSimpleQuery": return simpleQuery(a, d);
             case "issue/add": return addIssue(a, d);
             case "issue/selectIssue": return selectIssue(a, d);
@@ -364,14 +367,14 @@ public final class KioskServer {
             case "issue/getUserLibrary": return library(a, d);
             case "issue/addInUserLibrary": return changeLibrary(a, d, true);
             case "issue/removeFromUserLibrary": return changeLibrary(a, d, false);
-            case "issue/getSource": return source(a, ownedIssue(a, str(d, "issueId")), str(d, "kind"));
+            case "issue/getSource": return source(d, ownedIssue(a, str(d, "issueId")), str(d, "kind"));
             case "issue/getIssueAndSource": return issueAndSource(a, d, issue(str(d, "issueId")));
             case "issue/getIssueAndSourceForTitle": return issueAndSource(a, d, latestOfTitle(str(d, "titleId")));
             case "issue/getSourceByZaveId": return sourceByZaveId(a, d);
             case "search/": return search(a, d);
             case "featuredItems/get": return featuredItems(d);
-            case "title/getAllCurrentSubscriptions": return obj("products", new JsonArray());
-            case "purchase/getUserSubscriptions": return obj("products", new JsonArray());
+            case "title/getAllCurrentSubscriptions": return obj("products", wrapAll("product", subscribed(a, title(str(d, "titleId")))));
+            case "purchase/getUserSubscriptions": return obj("products", wrapAll("product", subscribed(a, null)));
             case "title/subscribe": return subscribe(d);
             case "purchase/restore": return restore(d);
             case "applicationProduct/get": return products(d);
@@ -635,8 +638,8 @@ public final class KioskServer {
         out.addProperty("free", isFree(i));
         out.addProperty("acquired", a != null && (a.purchasedIssues.contains(str(i, "id"))));
         out.addProperty("inAppLibrary", a != null && a.libraryIssues.contains(str(i, "id")));
-        out.addProperty("acquirableViaSubsciption", false);
-        out.addProperty("restrictedAccess", !isFree(i));
+        out.addProperty("acquirableViaSubsciption", list("products").stream().anyMatch(p -> isSubscription(p) && strings(p.get("titleIds")).contains(str(i, "titleId"))));
+        out.addProperty("restrictedAccess", false);
         out.addProperty("test", false);
         return out;
     }
@@ -741,7 +744,7 @@ public final class KioskServer {
         long since = lng(d, "timestamp", 0);
         List<JsonObject> issues = new ArrayList<>();
         for (JsonObject i : issuesOfTitle(str(d, "titleId"))) {
-            if (lng(i, "updated", lng(i, "publicationDate", 0)) >= since && passesFilter(i, d) && passesFields(i, d)) {
+            if (lng(i, "publicationDate", 0) >= since && passesFilter(i, d) && passesFields(i, d)) {
                 issues.add(i);
             }
         }
@@ -807,10 +810,11 @@ public final class KioskServer {
         return obj("issue", issueOut(i, a));
     }
 
-    /** issue/selectIssue: only through a subscription, and none can be bought here. */
+    /** issue/selectIssue: an issue of a title that one of the account's subscriptions covers. */
     JsonElement selectIssue(Account a, JsonObject d) {
         JsonObject i = issue(str(d, "issueId"));
-        if (!isFree(i) && !a.purchasedIssues.contains(str(i, "id"))) {
+        JsonObject t = title(str(i, "titleId"));
+        if (!isFree(i) && !a.purchasedIssues.contains(str(i, "id")) && subscribed(a, t).isEmpty()) {
             throw new Failure(ISSUE_NOT_ACQUIRED, "no subscription covers this issue");
         }
         a.purchasedIssues.add(str(i, "id"));
@@ -865,7 +869,7 @@ public final class KioskServer {
      * The source of an issue: its first part at the top level, the other parts under "resources"
      * (MULTI_PART), and a hash computed from the parts' bytes.
      */
-    JsonObject source(Account a, JsonObject i, String kind) {
+    JsonObject source(JsonObject d, JsonObject i, String kind) {
         List<JsonObject> parts = new ArrayList<>();
         if (i.has("parts")) {
             i.getAsJsonArray("parts").forEach(p -> parts.add(p.getAsJsonObject()));
@@ -894,7 +898,10 @@ public final class KioskServer {
         out.addProperty("hash", hex(digest.digest()));
         out.addProperty("applicationId", str(app(), "id"));
         out.addProperty("kind", multi ? "MULTI_PART" : "DEFAULT");
-        out.addProperty("type", "zave");
+        out.addProperty("type", "CONTENT");
+        out.addProperty("format", i.has("format") ? str(i, "format") : "AVEMAG");
+        out.addProperty("screenSize", str(d, "screenSize"));
+        out.addProperty("screenDensity", str(d, "screenDensity"));
         out.addProperty("version", (int) lng(i, "version", 1));
         if (multi) {
             out.add("resources", toJsonArray(described.subList(1, described.size())));
@@ -907,7 +914,7 @@ public final class KioskServer {
         Account account = str(d, "email").isEmpty() ? a : findAccount(d, true);
         JsonObject out = issueOut(i, account);
         if (account.purchasedIssues.contains(str(i, "id")) || isFree(i)) {
-            JsonObject src = source(account, i, "MULTI_PART");
+            JsonObject src = source(d, i, "MULTI_PART");
             out.add("source", src);
             out.add("sources", toJsonArray(List.of(src)));
         }
@@ -926,7 +933,7 @@ public final class KioskServer {
         if (!zaveId.isEmpty() && !zaveId.equals(str(i, "zaveId"))) {
             throw new Failure(NO_SOURCE_FOUND, "no source " + zaveId + " for issue " + str(i, "id"));
         }
-        return source(a, i, "MULTI_PART");
+        return source(d, i, "MULTI_PART");
     }
 
     JsonObject categoryOut(JsonObject c) {
@@ -1017,7 +1024,7 @@ public final class KioskServer {
     // ---------------------------------------------------------------------------------------
     // Featured items, store model
 
-    /** Entries of the key, in the asked locale, else in the catalogue's default locale. */
+    /** Entries of the key in the asked locale (or its language), else in the catalogue's default locale. */
     JsonElement featuredItems(JsonObject d) {
         JsonObject byKey = _catalogue.has("featuredItems") ? _catalogue.getAsJsonObject("featuredItems") : new JsonObject();
         JsonObject byLocale = byKey.has(str(d, "key")) ? byKey.getAsJsonObject(str(d, "key")) : new JsonObject();
@@ -1031,9 +1038,11 @@ public final class KioskServer {
 
     JsonElement localized(JsonObject byLocale, String locale) {
         String lang = locale.split("[_-]")[0];
-        for (String k : new String[] {locale, lang, str(app(), "defaultLocale")}) {
-            if (!k.isEmpty() && byLocale.has(k)) {
-                return byLocale.get(k);
+        for (String wanted : new String[] {locale, lang, str(app(), "defaultLocale")}) {
+            for (Map.Entry<String, JsonElement> e : byLocale.entrySet()) {
+                if (!wanted.isEmpty() && e.getKey().equalsIgnoreCase(wanted)) {
+                    return e.getValue();
+                }
             }
         }
         return null;
@@ -1087,6 +1096,21 @@ public final class KioskServer {
         return out;
     }
 
+    static boolean isSubscription(JsonObject p) {
+        return "SUBSCRIPTION_PRODUCT".equals(str(p, "type"));
+    }
+
+    /** The account's subscription products, those covering the title when one is given. */
+    List<JsonObject> subscribed(Account a, JsonObject title) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject p : list("products")) {
+            if (a.subscriptions.contains(str(p, "id")) && (title == null || strings(p.get("titleIds")).contains(str(title, "id")))) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
     JsonElement products(JsonObject d) {
         List<String> skus = strings(d.get("productSkus"));
         List<String> types = strings(d.get("productTypes"));
@@ -1099,7 +1123,10 @@ public final class KioskServer {
         return obj("products", wrapAll("product", out));
     }
 
-    /** A voucher grants its issues (data may narrow them to {"issueIds":[...]}), once per account. */
+    /**
+     * A voucher grants its issues (data may narrow them to {"issueIds":[...]}) and its subscription
+     * products, once per account.
+     */
     JsonElement redeem(Account a, JsonObject d) {
         String code = str(d, "code").trim();
         JsonObject voucher = list("vouchers").stream().filter(v -> str(v, "code").equalsIgnoreCase(code)).findFirst()
@@ -1116,7 +1143,8 @@ public final class KioskServer {
         a.usedVouchers.add(code.toLowerCase(Locale.ROOT));
         a.purchasedIssues.addAll(granted);
         a.libraryIssues.addAll(granted);
-        return obj("issueIds", toArray(granted));
+        a.subscriptions.addAll(strings(voucher.get("productIds")));
+        return obj("issueIds", toArray(granted), "productIds", toArray(strings(voucher.get("productIds"))));
     }
 
     // ---------------------------------------------------------------------------------------

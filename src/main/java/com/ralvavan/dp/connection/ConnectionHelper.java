@@ -283,6 +283,7 @@ public final class ConnectionHelper {
             // Notify Management
             this.put(AFDPConnectionRequest.AFDPConnectionRequestNotificationSubscribe, new RequestType("notification", "subscribe"));
             this.put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationChannels, new RequestType("notification", "update_channel"));
+            this.put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationLocation, new RequestType("notification", "update_location"));
             this.put(AFDPConnectionRequest.AFDPConnectionRequestNotificationUnsubscribe, new RequestType("notification", "unsubscribe"));
 
             // Category Summary
@@ -1144,6 +1145,7 @@ public final class ConnectionHelper {
                     if (dataMap.containsKey("applicationSettings")) {
                         if (dataMap.get("applicationSettings") instanceof Map){
                             _applicationSettings.setMetaData((String) ((Map<String, Object>) dataMap.get("applicationSettings")).get("metadata"));
+                            _applicationSettings.save(_context);
                         }
                     }
 
@@ -1183,7 +1185,7 @@ public final class ConnectionHelper {
                     _connectionRetryCount = 0;
                 } else if (forceReconnection && (response.getConnectionError().getType() != ConnectionErrorType.NoError) && (_connectionRetryCount < 3)) {
                     isReconnecting = true;
-                    connect(email, password, onConnectionEstablishedListener, true);
+                    connect(email, password, accountConnectionType, onConnectionEstablishedListener, true);
                 } else if ((response.getConnectionError().getType() == ConnectionErrorType.BadLoginError) &&(_userData.isLinked())) {
                     isReconnecting = true;
                     // if we have this kind of error, then we need to clear all the saved informations, like a fresh app start
@@ -3028,6 +3030,7 @@ public final class ConnectionHelper {
                         // ClassCastException.
                         if(response.getDataMap().containsKey("application") && response.getDataMap().get("application") instanceof Map){
                             _applicationSettings.setMetaData((String) ((Map)response.getDataMap().get("application")).get("metadata"));
+                            _applicationSettings.save(_context);
                         }
 
                         // A listener passed in takes priority; the stored connection listener is
