@@ -7,7 +7,7 @@
  *
  * Settings (system property, else environment variable, else default):
  *   kiosk.port      / KIOSK_PORT        port, default 8765
- *   kiosk.data      / KIOSK_DATA        data folder, default the "data" folder next to this file's run.sh
+ *   kiosk.data      / KIOSK_DATA        data folder, default ./data (run.sh passes stubs/server/data)
  *   kiosk.serverKey / KIOSK_SERVER_KEY  the certificate's server key that seals answers, default "kiosk-stand-in"
  *
  * Transport, shared with the libdpconnect stand-in (stubs/native/dpconnect.c):

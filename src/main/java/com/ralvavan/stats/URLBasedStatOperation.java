@@ -68,10 +68,10 @@ public class URLBasedStatOperation extends WebStatOperation {
         dict.putAll(super.restoredData());
 
         // This reads currentEvent without a null check, so it relies on currentEvent being set
-        // when restoredData is called. The raw, unescaped stats info is stored, and it is
-        // unescaped again on restore.
+        // when restoredData is called. "&amp;" is turned into "&" here, as the restore sends the
+        // URL as is.
         if (!TextUtils.isEmpty(currentEvent.getStatsInfo())){
-            dict.put("url", currentEvent.getStatsInfo());
+            dict.put("url", currentEvent.getStatsInfo().replaceAll("&amp;", "&"));
         }
 
         return dict;

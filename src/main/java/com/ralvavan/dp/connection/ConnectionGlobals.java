@@ -174,13 +174,13 @@ public class ConnectionGlobals
             switch (eValue)
             {
                 case 0x01:
-                    issueAvailability = SoldOut;
-                    break;
-                case 0x02:
                     issueAvailability = RemoveFromSale;
                     break;
-                case 0x04:
+                case 0x02:
                     issueAvailability = ComingSoon;
+                    break;
+                case 0x04:
+                    issueAvailability = SoldOut;
                     break;
                 case 0x08:
                     issueAvailability = ReadyForSale;

@@ -389,6 +389,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         _connectionErrorFactory = _connectionHelper.getErrorFactory();
 
         _gson = new Gson();
+        // A helper that finished initialising before this controller existed never calls back.
+        if (_connectionHelper.isInitialized()) {
+            onConnectionHelperInitialized(true);
+        }
     }
 
     /**

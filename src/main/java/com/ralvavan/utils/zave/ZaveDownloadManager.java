@@ -612,7 +612,8 @@ public class ZaveDownloadManager {
         }
         final int globalProgress = (int) Math.min(100, Math.round(global * 100));
         int firstPartProgress = index == 0 ? partProgress : (download._state.isPartDone(0) ? 100 : download._firstPartProgress);
-        boolean changed = globalProgress != download._globalProgress || firstPartProgress != download._firstPartProgress
+        boolean globalChanged = globalProgress != download._globalProgress;
+        boolean changed = globalChanged || firstPartProgress != download._firstPartProgress
                 || partProgress != download._partProgress || index != download._partIndex;
         download._globalProgress = globalProgress;
         download._firstPartProgress = firstPartProgress;
@@ -621,7 +622,9 @@ public class ZaveDownloadManager {
         if (!changed) {
             return;
         }
-        download._task.setNotificationProgress(globalProgress);
+        if (globalChanged) {
+            download._task.setNotificationProgress(globalProgress);
+        }
         final int first = firstPartProgress;
         final String resource = download._resolvedParts.get(index).getResource();
         _handler.post(new Runnable() {

@@ -1,7 +1,6 @@
 package com.ralvavan.store.inapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,6 +112,6 @@ public class InAppManagerTest {
 
         assertEquals(1, restored.size());
         assertTrue(restored.get(0).isEmpty());
-        assertFalse(failures.size() > 0);
+        assertTrue(failures.isEmpty());
     }
 }

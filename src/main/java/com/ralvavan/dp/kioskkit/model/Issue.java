@@ -682,8 +682,11 @@ public class Issue implements Serializable {
         aquaIssue.setRestrictedAccess(issueInfo.isRestrictedAccess());
 
 
-        // A new Sku is always built from the info's sku, so getPrice() reflects the remote price.
-        aquaIssue.setSku(new Sku.Builder(issueInfo.getSku()).build());
+        // A new Sku is built from the info's sku, so getPrice() reflects the remote price; an issue
+        // without a sku gets none (a Sku row needs its product id).
+        if (!TextUtils.isEmpty(issueInfo.getSku())) {
+            aquaIssue.setSku(new Sku.Builder(issueInfo.getSku()).build());
+        }
 
         aquaIssue.setDescription(issueInfo.getDescription());
         aquaIssue.setId(issueInfo.getId());

@@ -155,7 +155,7 @@ public class RemoteUserData {
     private static JsonObject parseMetadata(String metadata) {
         if (metadata != null && !metadata.isEmpty()) {
             try {
-                JsonElement element = new JsonParser().parse(metadata);
+                JsonElement element = JsonParser.parseString(metadata);
                 if (element.isJsonObject()) {
                     return element.getAsJsonObject();
                 }

@@ -40,6 +40,7 @@ import com.ralvavan.utils.notifications.NotificationStackWrapper;
 import com.ralvavan.utils.widgets.AsyncImageView;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -182,10 +183,11 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
             mBuilder.setVibrate(new long[]{0, 500, 250, 500});
         }
 
-        // The Intent is built before the null check on the launcher class. When the class is null,
-        // the click intent still exists but carries no push extras or flags.
-        Intent clickIntent = new Intent(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+        // When the launcher class is null, the click intent still exists but carries no target,
+        // push extras or flags.
+        Intent clickIntent = new Intent();
         if (null != NOTIFICATION_ACTIVITY_LAUNCHER_CLASS) {
+            clickIntent.setClass(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
             clickIntent.putExtra(EXTRA_PUSH_RECEIVED, true);
             // A fresh random id on every notification makes each click intent distinct, so
             // successive pushes are not collapsed into one extra set.
@@ -565,10 +567,13 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
             Point coverSize = new Point(thumbnailWidth, thumbnailWidth);
             String coverUrl = CoverManager.getInstance(context).getCoverURL(issue, coverSize);
             String coverIdentifier = CoverManager.getInstance(context).getCoverID(issue, coverSize);
+            // The cover, once cached by the image loader under this identifier, is the task's
+            // notification icon.
+            String bitmapIdentifier = AsyncImageView.getBitmapIdentifier(coverUrl, coverIdentifier, CoverManager.buildRightBottomShadowImageProcessor(context, Pixels.convertDipsToPixels(6)));
+            if (!TextUtils.isEmpty(ImageLoader.CACHE_SDCARD_DIR_PATH)) {
+                iconBitmapUriTmp = Uri.fromFile(new File(ImageLoader.CACHE_SDCARD_DIR_PATH, bitmapIdentifier));
+            }
             Uri iconBitmapUri = iconBitmapUriTmp;
-            // The result of getBitmapIdentifier is discarded, and iconBitmapUri stays null, so the
-            // task notification gets no cover bitmap from here.
-            AsyncImageView.getBitmapIdentifier(coverUrl, coverIdentifier, CoverManager.buildRightBottomShadowImageProcessor(context, Pixels.convertDipsToPixels(6)));
 
             // The progress notification opens the same launcher with the same extras as a push
             // click. Title and issue ids are always set here, taken from the issue.

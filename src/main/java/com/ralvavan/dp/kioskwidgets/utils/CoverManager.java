@@ -225,9 +225,8 @@ public class CoverManager {
                 while (iter.hasNext()) {
                     final Map.Entry<Pair<String, Point>, String> entry = iter.next();
 
-                    // The id already ends with "*version*" here, so only keys that extend the id
-                    // with a different version marker are removed.
-                    if (entry.getKey().first.startsWith(id) && !entry.getKey().first.contains("*" + version + "*")) {
+                    // Keys of the same identifiers with another version marker are removed.
+                    if (entry.getKey().first.startsWith(TextUtils.join(";", imageIdentifiers)) && !entry.getKey().first.contains("*" + version + "*")) {
                         iter.remove();
                     }
                 }
@@ -517,7 +516,12 @@ public class CoverManager {
 
     public String getCachedCoverURL(String coverID) {
 
-        return _coversURL.get(coverID);
+        for (Map.Entry<Pair<String, Point>, String> entry : _coversURL.entrySet()) {
+            if (entry.getKey().first.equals(coverID)) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     /**
@@ -617,7 +621,12 @@ public class CoverManager {
 
     public boolean containsCoverURL(String coverID) {
 
-        return _coversURL.containsKey(coverID);
+        for (Pair<String, Point> key : _coversURL.keySet()) {
+            if (key.first.equals(coverID)) {
+                return true;
+            }
+        }
+        return false;
 
     }
 

@@ -10,6 +10,7 @@ import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +38,7 @@ public class AVEDocument
             {
                 for (Page page : article.getPages())
                 {
-                    List<Page> pages = page instanceof Spread ? ((Spread) page).getPages() : java.util.Collections.singletonList(page);
+                    List<Page> pages = page instanceof Spread ? ((Spread) page).getPages() : Collections.singletonList(page);
                     for (Page p : pages)
                     {
                         if (p.getImagePath() != null && !new File(p.getImagePath()).exists())

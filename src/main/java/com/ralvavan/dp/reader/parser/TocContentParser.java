@@ -192,6 +192,7 @@ public class TocContentParser extends DefaultHandler
 	private void parseDocument(InputStream is)
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true); // the handler reads localName, which is empty otherwise
 
 		// keep external entities out of the toc file
 		try

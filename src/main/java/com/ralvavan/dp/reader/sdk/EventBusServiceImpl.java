@@ -358,10 +358,8 @@ public class EventBusServiceImpl
 
     @Override
     public void onTocJump(TableOfContentsService.TableOfContentItem item, Location target) {
-        // This passes a TableOfContentItem, while TocJumpingEventImpl only declares (Location,
-        // Location). The constructor lookup therefore fails, and dispatch logs the
-        // NoSuchMethodException.
-        dispatchWithLocation(1033, item, target);
+        // Gives Location, Location, to match TocJumpingEventImpl(Location, Location).
+        dispatchWithLocation(1033, target);
     }
 
     @Override

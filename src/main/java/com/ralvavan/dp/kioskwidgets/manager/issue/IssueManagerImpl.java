@@ -955,9 +955,9 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                     }
 
 
-                    // Every non-error response, server answers included, issues another search
-                    // request, because this call has no alreadyRequested guard.
-                    _issueService.requestIssuesWithSearchTerm(term, issueFields, this);
+                    if (!alreadyRequested) {
+                        _issueService.requestIssuesWithSearchTerm(term, issueFields, this);
+                    }
                 }
 
             }
@@ -1344,9 +1344,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 if (isInternetAvailable) {
                     checkSourceAndDownload(issueKiosk, source.getId());
                 } else {
-                    // Called with true, this shows no dialog, so a download attempt without
-                    // internet stays silent.
-                    onConnectivityAvailable(true);
+                    onConnectivityAvailable(false);
                 }
             } else {
                 onSDCardAvailable(false);
@@ -2132,7 +2130,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
     @Nullable
     private List<IssueKiosk> transformAndBind(List<Issue> result, int outputFlags) {
         // A null or empty result gives null rather than an empty list.
-        return result != null && !result.isEmpty() ? updateAndGetIssueKiosksFromCache(result, (outputFlags | 0x200) > 0) : null;
+        return result != null && !result.isEmpty() ? updateAndGetIssueKiosksFromCache(result, (outputFlags & 0x200) > 0) : null;
     }
 
     // endregion

@@ -117,7 +117,7 @@ public class IssueKioskUtils {
         if(legacyCheck){
             // Only checked when asked; otherwise the current path is returned even if a legacy
             // copy exists.
-            isLegacyZaveDownloaded = ZaveDownloadManager.getInstance(context).isDownloaded(legacyZaveId, "");
+            isLegacyZaveDownloaded = ZaveDownloadManager.getInstance(context).isDownloaded(legacyZaveId, legacyZavePath);
         }
 
         return isLegacyZaveDownloaded ? legacyZavePath : zavePath;
@@ -321,9 +321,9 @@ public class IssueKioskUtils {
                 res += ((80000 - Math.abs(ratio - targetRatio) * 10000));
             }
         } else {
-            if (source.getScreenDiagonal() == targetDiagonal) {
+            if (sourceDiagonal == targetDiagonal) {
                 res += 9000;
-            } else if (targetDiagonal < source.getScreenDiagonal()) {
+            } else if (targetDiagonal < sourceDiagonal) {
                 // if the source diagonal is greater than screen diagonal, the main parameter which prevail is the difference diagonal
                 res += (8000 - (sourceDiagonal - targetDiagonal) * 500);
             } else {

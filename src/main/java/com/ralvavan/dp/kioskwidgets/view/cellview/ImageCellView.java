@@ -240,9 +240,9 @@ public class ImageCellView extends GenericCellView<ImageCellViewModel> {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // widthMeasureSpec > 0 rejects an UNSPECIFIED spec of size 0, which encodes as 0. The
-        // update runs once, then _needToUpdate stays false.
-        if (_needToUpdate && _cellViewItem != null && widthMeasureSpec > 0) {
+        // A width of 0 defers the update to a later measure. The update runs once, then
+        // _needToUpdate stays false.
+        if (_needToUpdate && _cellViewItem != null && MeasureSpec.getSize(widthMeasureSpec) > 0) {
             _viewSize = new Point(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
             _needToUpdate = false;
 

@@ -1,0 +1,21 @@
+package com.ralvavan.dp.kioskwidgets.push;
+
+import android.content.Context;
+
+import com.ralvavan.store.push.notification.IPushNotificationListenerCreator;
+import com.ralvavan.store.push.notification.PushNotificationListener;
+
+/**
+ * Creates the {@link PushReceiver} that handles a received push. Registered and kept by its class
+ * name, and built by reflection, so its name and public no-argument constructor must stay.
+ */
+public class PushReceiverCreator implements IPushNotificationListenerCreator {
+
+    public PushReceiverCreator() {
+    }
+
+    @Override
+    public PushNotificationListener getPushNotificationListener(Context context) {
+        return new PushReceiver(context);
+    }
+}
