@@ -17,6 +17,13 @@
  *            "seal":{"crypted":B64(byte length of json, decimal),"envKey":B64(server key)}}}
  *   Status codes are ConnectionError.ConnectionErrorType values (0 = no error).
  *
+ * Issue parts: a catalogue part with "pack": {"from": "<folder under data>", "files": [...]} is
+ * written at start-up as the zip media/<file> of those files and folders (paths kept relative to
+ * "from"), with fixed entry times so that its bytes, and the source hash, stay the same between runs.
+ *
+ * Stats: the addStats requests it receives are kept in memory; GET /stats lists their payloads
+ * (JSON array, oldest first) so that tests can see what was recorded.
+ *
  * Build and run: stubs/server/run.sh (javac with gson on the class path).
  */
 
@@ -56,6 +63,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class KioskServer {
 
@@ -142,6 +151,7 @@ public final class KioskServer {
         int port = Integer.parseInt(setting("kiosk.port", "KIOSK_PORT", "8765"));
         Path data = Paths.get(setting("kiosk.data", "KIOSK_DATA", "data"));
         KioskServer server = new KioskServer(port, data, setting("kiosk.serverKey", "KIOSK_SERVER_KEY", "kiosk-stand-in"));
+        server.packParts();
         server.start();
     }
 
@@ -153,11 +163,47 @@ public final class KioskServer {
         return value == null || value.isEmpty() ? defaultValue : value;
     }
 
+    /** Writes the zip of each catalogue part that has a "pack" (see the top of this file). */
+    void packParts() throws IOException {
+        for (JsonElement issue : _catalogue.getAsJsonArray("issues")) {
+            JsonObject i = issue.getAsJsonObject();
+            if (!i.has("parts")) {
+                continue;
+            }
+            for (JsonElement part : i.getAsJsonArray("parts")) {
+                JsonObject p = part.getAsJsonObject();
+                if (!p.has("pack")) {
+                    continue;
+                }
+                JsonObject pack = p.getAsJsonObject("pack");
+                Path from = _dataDir.resolve(str(pack, "from")).normalize();
+                List<Path> files = new ArrayList<>();
+                for (JsonElement name : pack.getAsJsonArray("files")) {
+                    try (Stream<Path> walk = Files.walk(from.resolve(name.getAsString()))) {
+                        walk.filter(Files::isRegularFile).sorted().forEach(files::add);
+                    }
+                }
+                Path zip = _dataDir.resolve("media").resolve(str(p, "file")).normalize();
+                Files.createDirectories(zip.getParent());
+                try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+                    for (Path file : files) {
+                        ZipEntry entry = new ZipEntry(from.relativize(file).toString().replace('\\', '/'));
+                        entry.setTime(1767225600000L);
+                        out.putNextEntry(entry);
+                        Files.copy(file, out);
+                        out.closeEntry();
+                    }
+                }
+            }
+        }
+    }
+
     void start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", _port), 0);
         http.createContext("/applicationController.php", this::handleController);
         http.createContext("/kyashu", this::handleKyashu);
         http.createContext("/media/", this::handleMedia);
+        http.createContext("/stats", this::handleStats);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
         System.out.println("Kiosk server stand-in on http://127.0.0.1:" + _port + "/applicationController.php, data " + _dataDir);
@@ -181,6 +227,15 @@ public final class KioskServer {
             answer = result(UNKNOWN_ERROR, String.valueOf(e));
         }
         send(exchange, 200, "application/json; charset=utf-8", _gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The payloads of the addStats requests recorded so far. */
+    private void handleStats(HttpExchange exchange) throws IOException {
+        String json;
+        synchronized (this) {
+            json = _gson.toJson(_stats);
+        }
+        send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The Kyashu image service: the image named by "id" (or the first of "ids"). */

@@ -67,11 +67,11 @@ public class URLBasedStatOperation extends WebStatOperation {
         HashMap<String, Object> dict = new HashMap<String, Object>();
         dict.putAll(super.restoredData());
 
-        // This reads currentEvent without a null check, so it relies on currentEvent being set
-        // when restoredData is called. "&amp;" is turned into "&" here, as the restore sends the
-        // URL as is.
-        if (!TextUtils.isEmpty(currentEvent.getStatsInfo())){
-            dict.put("url", currentEvent.getStatsInfo().replaceAll("&amp;", "&"));
+        // The URL as sent (from the event, or the restored one), so a replay that fails again
+        // is kept again; "&amp;" is already turned into "&", as the restore sends the URL as is.
+        String url = createUrlRequest();
+        if (!TextUtils.isEmpty(url)){
+            dict.put("url", url);
         }
 
         return dict;

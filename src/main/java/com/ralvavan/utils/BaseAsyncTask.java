@@ -38,7 +38,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
     /**
      * The work done on a worker thread.
      *
-     * @param params the parameters given to {@link #execute}, empty with {@link #submit()}
+     * @param params the parameters given to {@link #execute}, null with {@link #submit()}
      * @return the result handed to {@link #onPostExecute}
      */
     protected abstract Result doInBackground(Params... params);
@@ -80,7 +80,8 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
      * Runs the task with no parameters.
      */
     public void submit() {
-        execute();
+        // A generic empty varargs array would be an Object[], which the subclass's doInBackground(Void...) can't take.
+        execute((Params[]) null);
     }
 
     /**

@@ -31,12 +31,14 @@ import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.Reader;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
+import com.ralvavan.dp.reader.model.stats.StatEvent;
 import com.ralvavan.dp.reader.parser.AVEDocumentParser;
 import com.ralvavan.dp.reader.parser.AVEDocumentParserFactory;
 import com.ralvavan.dp.reader.readingmotion.ReadingMotionDetectEvent;
 import com.ralvavan.dp.reader.reflownextgen.ReflowNextGenLayout;
 import com.ralvavan.dp.reader.reflownextgen.ReflowNextGenServiceImpl;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
+import com.ralvavan.dp.reader.stats.StatsDispatcher;
 import com.ralvavan.dp.reader.sdk.AnnotationService;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.LocationUtils;
@@ -163,6 +165,7 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
 
         _readerView.showScreen(0);
         dispatchReaderEvent(1001, _issueKey != null ? _issueKey : _documentPath);
+        StatsDispatcher.getInstance(this).send(new StatEvent("documentOpened", _issueKey));
     }
 
     /**
@@ -391,6 +394,9 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
     public void onPageChanged(@NonNull Page page, int articleIndex, int pageIndex)
     {
         _glasspane.onNewDocumentPosition(articleIndex, 0, pageIndex);
+        StatEvent pageView = new StatEvent("pageView", _issueKey);
+        pageView.putValue("page", page.getName());
+        StatsDispatcher.getInstance(this).send(pageView);
         // the bookmark item follows the page
         supportInvalidateOptionsMenu();
     }

@@ -212,6 +212,10 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
 
                     if (_zaveDownloadManager.isFirstPartDownloaded(issueId)) {
 
+                        // The other parts of a multi-part issue go on downloading while it is read.
+                        if (!_zaveDownloadManager.isDownloaded(issueId)) {
+                            downloadZave(hashUBIH, source, parts);
+                        }
                         _progressionLayout.removeDownloadLayout();
                         performCompletedAVEData(_zaveDownloadManager.getFinalDestPath(issueId), issueId, hashUBIH);
 
@@ -219,10 +223,13 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
                         downloadZave(hashUBIH, source, parts);
                     }
                 } else {
-                    // Different hash with a finished old copy asks before replacing it. If the old
-                    // copy is not complete, nothing happens on this path.
+                    // Different hash with a finished old copy asks before replacing it. An old copy
+                    // that is not complete is deleted and the new version downloaded.
                     if (_zaveDownloadManager.isDownloaded(issueId)) {
                         showDownloadAVEVersionDialog();
+                    } else {
+                        _zaveReaderPreference.commitHash(hashUBIH);
+                        new DeleteZaveAsynTask().execute();
                     }
                 }
             } else {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -187,9 +188,9 @@ public class ProgressionTaskView extends LinearLayout {
 
 		/** INIT THE DOWNLOAD PROGRESS. */
 		_versionProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
-		LinearLayout.LayoutParams paramsLayout = new LinearLayout.LayoutParams(Pixels.convertPixelsToDips(200),
+		LinearLayout.LayoutParams paramsLayout = new LinearLayout.LayoutParams(Pixels.convertDipsToPixels(200),
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsLayout.topMargin = Pixels.convertPixelsToDips(8);
+		paramsLayout.topMargin = Pixels.convertDipsToPixels(8);
 		_versionProgressBar.setLayoutParams(paramsLayout);
 		_versionProgressBar.setIndeterminate(false);
 		// Progress runs from 0 to 100: the first half is download, the second half is unzip.
@@ -199,7 +200,7 @@ public class ProgressionTaskView extends LinearLayout {
 		_cancelButton = new Button(getContext());
 		LinearLayout.LayoutParams paramsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsButton.topMargin = Pixels.convertPixelsToDips(18);
+		paramsButton.topMargin = Pixels.convertDipsToPixels(18);
 		_cancelButton.setLayoutParams(paramsButton);
 		// The tag lets the controller's click listener recognise this button.
 		_cancelButton.setTag(ACTION_DOWNLOAD_CANCEL);
@@ -245,10 +246,10 @@ public class ProgressionTaskView extends LinearLayout {
 	 * Remove the download overlay layout
 	 */
 	public void removeDownloadLayout() {
-		// _downloadLayout is a child of a RelativeLayout inside the switcher, not of this view, so
-		// this removeView call on this view does not detach it.
+		// _downloadLayout is a child of a RelativeLayout inside the switcher, so it is removed from
+		// that parent.
 		if (_downloadLayout.getParent() != null) {
-			removeView(_downloadLayout);
+			((ViewGroup) _downloadLayout.getParent()).removeView(_downloadLayout);
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.facebook.soloader.SoLoader;
 
 /**
  * A Fresco image view that shows an image already in the cache (for a close size) while the image
@@ -38,7 +39,8 @@ public class CacheSimpleDraweeView extends SimpleDraweeView {
 
     /**
      * Initializes Fresco once, with the Java implementations of its memory chunks and transcoder so
-     * that its pipeline needs no native library where it can do without.
+     * that its pipeline needs no native library where it can do without. Other Fresco views of the
+     * application may call it before they are built.
      *
      * @param context a context
      * @return the same context
@@ -46,6 +48,11 @@ public class CacheSimpleDraweeView extends SimpleDraweeView {
     public static synchronized Context initializeFresco(Context context) {
         if (!Fresco.hasBeenInitialized()) {
             Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            if (appContext.getApplicationInfo().nativeLibraryDir == null) {
+                // No folder of native libraries (not an installed application, e.g. a plain JVM):
+                // SoLoader is told to load none, and the pipeline below does without them.
+                SoLoader.setInTestMode();
+            }
             ImagePipelineConfig config = ImagePipelineConfig.newBuilder(appContext)
                     .setDownsampleEnabled(true)
                     .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
