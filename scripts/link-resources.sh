@@ -5,7 +5,7 @@
 set -e
 target=$1; gen=$2; classes=$3
 root=$(cd "$(dirname "$0")/.." && pwd)
-packages=com.ralvavan.dp.connection:com.ralvavan.dp.kioskkit:com.ralvavan.dp.kioskwidgets:com.ralvavan.dp.reader:com.ralvavan.stats:com.ralvavan.utils:android.support.v7.appcompat:android.support.v7.recyclerview
+packages=com.ralvavan.dp.connection:com.ralvavan.dp.kioskkit:com.ralvavan.dp.kioskwidgets:com.ralvavan.dp.reader:com.ralvavan.stats:com.ralvavan.utils:android.support.v7.appcompat:android.support.v7.recyclerview:com.facebook.drawee
 mkdir -p "$gen" "$classes" "$target/test-classes/com/android/tools"
 res=()
 for aar in "$target"/aars/*.aar; do

@@ -389,10 +389,6 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         _connectionErrorFactory = _connectionHelper.getErrorFactory();
 
         _gson = new Gson();
-        // A helper that finished initialising before this controller existed never calls back.
-        if (_connectionHelper.isInitialized()) {
-            onConnectionHelperInitialized(true);
-        }
     }
 
     /**
@@ -406,6 +402,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         // instance exists yet and the context is null, this returns null.
         if (sInstance == null && pContext != null) {
             sInstance = new KioskKitController(pContext);
+            // A helper that finished initialising before this controller existed never calls back.
+            if (sInstance._connectionHelper.isInitialized()) {
+                sInstance.onConnectionHelperInitialized(true);
+            }
         }
         return sInstance;
     }
