@@ -405,6 +405,7 @@ public final class KioskServer {
             case "dataUserCollection/remove": return userDataRemove(a, d);
             case "notification/subscribe": return pushSubscribe(r);
             case "notification/update_channel": return pushChannels(r);
+            case "notification/update_location": return pushLocation(r);
             case "notification/unsubscribe": r.session.push = null; return new JsonObject();
             case "category/getAll": return obj("categories", wrapAll("category", categoriesOut(list("categories"))));
             case "category/get": return categoryGet(d);
@@ -629,6 +630,16 @@ public final class KioskServer {
         return new JsonObject();
     }
 
+    /** The device's position for geolocated pushes, as updateNotificationsLocation sends it. */
+    JsonElement pushLocation(Request r) {
+        if (r.session.push == null) {
+            throw new Failure(BAD_PARAMETER, "not subscribed");
+        }
+        r.session.push.add("long", r.data.get("long"));
+        r.session.push.add("lat", r.data.get("lat"));
+        return new JsonObject();
+    }
+
     // ---------------------------------------------------------------------------------------
     // Catalogue: titles, issues, categories
 
@@ -689,7 +700,7 @@ public final class KioskServer {
                 out.add(k, i.get(k));
             }
         }
-        out.addProperty("titleBundleId", str(app(), "bundleId"));
+        out.addProperty("titleBundleId", str(i, "titleId"));
         out.addProperty("free", isFree(i));
         out.addProperty("acquired", a != null && (a.purchasedIssues.contains(str(i, "id"))));
         out.addProperty("inAppLibrary", a != null && a.libraryIssues.contains(str(i, "id")));
@@ -713,10 +724,19 @@ public final class KioskServer {
             out.add("headerImages", new JsonArray());
         }
         List<JsonObject> products = new ArrayList<>();
+        JsonArray subscriptions = new JsonArray();
         for (JsonObject p : list("products")) {
             if (strings(p.get("titleIds")).contains(str(t, "id"))) {
-                products.add(p);
+                if (isSubscription(p)) {
+                    subscriptions.add(obj("product", p));
+                } else {
+                    products.add(p);
+                }
             }
+        }
+        // The title's subscriptions go out inside one family product (no type), as ProductInfo reads them.
+        if (subscriptions.size() > 0) {
+            products.add(obj("id", str(t, "id") + "-subscriptions", "label", str(t, "name"), "type", "", "subscriptions", subscriptions));
         }
         out.add("products", wrapAll("product", products));
         out.add("issues", wrapAll("issue", issuesOut(issuesOfTitle(str(t, "id")), a)));
@@ -808,20 +828,20 @@ public final class KioskServer {
         return answer;
     }
 
-    /** The latest published issues, per title (numberOfIssuesByTitle, default 1) or overall. */
+    /** The latest issues published up to fromDate (default now), per title (numberOfIssuesByTitle, default 1) or overall. */
     JsonElement issuesLatest(Account a, JsonObject d) {
         List<String> titleIds = d.has("titleId") ? List.of(str(d, "titleId")) : strings(d.get("titleIdentifiers"));
         if (titleIds.isEmpty()) {
             list("titles").forEach(t -> titleIds.add(str(t, "id")));
         }
-        long from = lng(d, "fromDate", 0);
+        long until = lng(d, "fromDate", now());
         int perTitle = (int) lng(d, "numberOfIssuesByTitle", 1);
         boolean group = !d.has("groupByTitle") || bool(d, "groupByTitle") || d.has("titleId");
         List<JsonObject> issues = new ArrayList<>();
         for (String titleId : titleIds) {
             int count = 0;
             for (JsonObject i : issuesOfTitle(titleId)) {
-                if (lng(i, "publicationDate", 0) >= from && lng(i, "publicationDate", 0) <= now() && passesFilter(i, d)
+                if (lng(i, "publicationDate", 0) <= until && passesFilter(i, d)
                         && (!group || count++ < Math.max(1, perTitle))) {
                     issues.add(i);
                 }

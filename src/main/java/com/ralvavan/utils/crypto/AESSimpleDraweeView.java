@@ -224,7 +224,7 @@ public class AESSimpleDraweeView extends CacheBitmapDraweeView {
             if (mode.equals("r")) {
                 try {
                     String path = uri.getPath().substring("/resources/".length());
-                    String b64Key = URLDecoder.decode(uri.getQueryParameter("key"), "UTF-8");
+                    String b64Key = uri.getQueryParameter("key");
                     byte[] key = Base64.decode(b64Key.getBytes(), Base64.NO_WRAP);
                     pfd = pipeFrom(AESUtils.decryptFile(path, 0, InputStreamFactory.getDecryptSize(528, path), key), null);
                 }

@@ -51,6 +51,10 @@ public class StatsDispatcher
         return sInstance;
     }
 
+    /**
+     * @param context any context; the application's is kept
+     * @param settings whether events are sent, and the operations they are handed to
+     */
     public StatsDispatcher(Context context, StatSettings settings)
     {
         _context = context.getApplicationContext();

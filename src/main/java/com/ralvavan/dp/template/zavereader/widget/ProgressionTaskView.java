@@ -69,10 +69,10 @@ public class ProgressionTaskView extends LinearLayout {
 	private ImageView _imageBackground;
 
 	/**
-	 * Starts at 0, equal to the wait index, so the showWaitLayout call in the constructor does not
-	 * switch; the switcher already shows child 0.
+	 * Starts at -1, so the showWaitLayout call in the constructor displays child 0: adding the
+	 * first child at index 0 leaves the switcher showing no child.
 	 */
-	private int _currentViewIndex;
+	private int _currentViewIndex = -1;
 
 	/**
 	 * Tracks whether the cancel button is detached, so repeated add or remove calls do not add it
