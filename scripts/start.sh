@@ -25,8 +25,6 @@ else
     echo "kiosk server stand-in: already running on port $PORT"
 fi
 
-# Robolectric's native graphics (the screenshot, page images) open java.io.FileDescriptor.
-export JDK_JAVA_OPTIONS="--add-opens=java.base/java.io=ALL-UNNAMED${JDK_JAVA_OPTIONS:+ $JDK_JAVA_OPTIONS}"
 rm -f "$START_DIR/screens.txt"
 status=0
 mvn -B -q "$@" test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false -Dstart.dir="$START_DIR" \

@@ -704,7 +704,7 @@ public final class KioskServer {
         out.addProperty("free", isFree(i));
         out.addProperty("acquired", a != null && (a.purchasedIssues.contains(str(i, "id"))));
         out.addProperty("inAppLibrary", a != null && a.libraryIssues.contains(str(i, "id")));
-        out.addProperty("acquirableViaSubsciption", list("products").stream().anyMatch(p -> isSubscription(p) && strings(p.get("titleIds")).contains(str(i, "titleId"))));
+        out.addProperty("acquirableViaSubsciption", a != null && !subscribed(a, title(str(i, "titleId"))).isEmpty());
         out.addProperty("restrictedAccess", false);
         out.addProperty("test", false);
         return out;
@@ -1212,8 +1212,10 @@ public final class KioskServer {
         List<String> granted = strings(voucher.get("issueIds"));
         if (!str(d, "data").isEmpty()) {
             JsonObject chosen = JsonParser.parseString(new String(Base64.getDecoder().decode(str(d, "data")), StandardCharsets.UTF_8)).getAsJsonObject();
-            List<String> wanted = strings(chosen.get("issueIds"));
-            granted.retainAll(wanted);
+            // null issueIds (useVouncherCode without issues) narrow nothing
+            if (chosen.has("issueIds") && chosen.get("issueIds").isJsonArray()) {
+                granted.retainAll(strings(chosen.get("issueIds")));
+            }
         }
         a.usedVouchers.add(code.toLowerCase(Locale.ROOT));
         a.purchasedIssues.addAll(granted);

@@ -67,7 +67,6 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
 
     private String _documentPath;
     private String _issueKey;
-    private String _integrityHash;
     private AVEDocument _document;
     private List<Reader> _readers;
     private Reader _pageReader;
@@ -89,7 +88,6 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
         Intent intent = getIntent();
         _documentPath = intent.getStringExtra(ReaderConstants.EXTRA_DOCUMENT_PATH);
         _issueKey = intent.getStringExtra(ReaderConstants.EXTRA_INTEGRITY_ISSUE_KEY);
-        _integrityHash = intent.getStringExtra(ReaderConstants.EXTRA_INTEGRITY_HASH);
 
         try
         {
@@ -216,29 +214,6 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
     public ZaveDownloadManager getZaveDownloadManager()
     {
         return _zaveDownloadManager;
-    }
-
-    /**
-     * @return the issue the document belongs to, as given by the intent
-     */
-    @Nullable
-    public String getIssueKey()
-    {
-        return _issueKey;
-    }
-
-    /**
-     * @return the hash of the downloaded document, as given by the intent
-     */
-    @Nullable
-    public String getIntegrityHash()
-    {
-        return _integrityHash;
-    }
-
-    public Glasspane getGlasspane()
-    {
-        return _glasspane;
     }
 
     @Override

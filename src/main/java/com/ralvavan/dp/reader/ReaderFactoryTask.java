@@ -16,7 +16,6 @@ public class ReaderFactoryTask extends Task<Void, Void, Intent>
     private final String _documentPath;
     private final String _hash;
     private final String _issueId;
-    private volatile Intent _readerIntent;
 
     /**
      * @param context any context
@@ -39,15 +38,6 @@ public class ReaderFactoryTask extends Task<Void, Void, Intent>
         Intent intent = ReaderFactory.createReaderIntent(getContext(), _documentPath, ReaderFactory.determineDocumentType(_documentPath));
         intent.putExtra(ReaderConstants.EXTRA_INTEGRITY_HASH, _hash);
         intent.putExtra(ReaderConstants.EXTRA_INTEGRITY_ISSUE_KEY, _issueId);
-        _readerIntent = intent;
         return intent;
-    }
-
-    /**
-     * @return the intent of the document's reader, or null until the task has run
-     */
-    public Intent getReaderIntent()
-    {
-        return _readerIntent;
     }
 }

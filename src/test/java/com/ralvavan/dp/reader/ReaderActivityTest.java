@@ -133,14 +133,14 @@ public class ReaderActivityTest {
             }
         });
 
-        assertTrue(reader.getReaderView().next());
+        assertTrue(reader.getReaderView().showScreen(1));
         idle();
 
         Toolbar toolbar = find(reader.getWindow().getDecorView(), Toolbar.class);
         assertEquals("Chapter 1: The moon", toolbar.getSubtitle().toString());
         EventBusService.LocationChangingEvent moved = (EventBusService.LocationChangingEvent) events.get(0);
         assertEquals(1041, moved.getType());
-        assertEquals(LocationUtils.fromPage("mag", reader.getReaderView().getScreens().get(1)), moved.getNewLocation());
+        assertEquals(LocationUtils.fromPage("mag", reader.getReaderView().getCurrentPage()), moved.getNewLocation());
     }
 
     @Test
@@ -188,10 +188,10 @@ public class ReaderActivityTest {
     @Test
     public void reflowBarListsTheLinkedArticleAndServerAnswersBookmarks() throws Exception {
         ReaderActivity reader = open();
-        reader.getReaderView().next();
+        reader.getReaderView().showScreen(1);
         idle();
 
-        RecyclerView articles = find(reader.getGlasspane(), RecyclerView.class);
+        RecyclerView articles = find(reader.getWindow().getDecorView(), RecyclerView.class);
         assertEquals(1, articles.getAdapter().getItemCount());
 
         assertEquals("{\"contents\":[]}", request("GET", "/api/bookmarks", null));

@@ -22,7 +22,6 @@ import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -129,15 +128,6 @@ public class ReaderView extends FrameLayout
     }
 
     /**
-     * @return the screens of the document in reading order
-     */
-    @NonNull
-    public List<Page> getScreens()
-    {
-        return Collections.unmodifiableList(_screens);
-    }
-
-    /**
      * @return the screen shown, or null before the first one
      */
     @Nullable
@@ -170,26 +160,6 @@ public class ReaderView extends FrameLayout
     public boolean showScreen(int index)
     {
         return showScreen(index, false);
-    }
-
-    /**
-     * Shows the next screen in reading order.
-     *
-     * @return false on the last screen
-     */
-    public boolean next()
-    {
-        return showScreen(_currentIndex + 1, false);
-    }
-
-    /**
-     * Shows the previous screen in reading order.
-     *
-     * @return false on the first screen
-     */
-    public boolean previous()
-    {
-        return showScreen(_currentIndex - 1, false);
     }
 
     /**

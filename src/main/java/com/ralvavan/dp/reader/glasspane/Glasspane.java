@@ -45,19 +45,18 @@ public class Glasspane extends GlasspaneLayout
     {
         private final Glasspane _glasspane;
         private final int _featureCode;
-        private final int _position;
         private boolean _state;
 
         /**
          * @param glasspane the glasspane the bar is on
          * @param featureCode the code of the feature the bar shows
-         * @param position where the bar sits (0 for the default place of its view)
+         * @param position where the bar sits (0 for the default place of its view); the layout
+         *        places the bar's view by its layout parameters
          */
         public GlasspaneBar(@NonNull Glasspane glasspane, int featureCode, int position)
         {
             _glasspane = glasspane;
             _featureCode = featureCode;
-            _position = position;
         }
 
         public Glasspane getGlasspane()
@@ -68,11 +67,6 @@ public class Glasspane extends GlasspaneLayout
         public int getFeatureCode()
         {
             return _featureCode;
-        }
-
-        public int getPosition()
-        {
-            return _position;
         }
 
         /**
@@ -124,9 +118,6 @@ public class Glasspane extends GlasspaneLayout
     public abstract static class ToolbarController
     {
         private final Glasspane _glasspane;
-        private int _articleIndex = -1;
-        private int _columnIndex = -1;
-        private int _pageIndex = -1;
 
         public ToolbarController(@NonNull Glasspane glasspane)
         {
@@ -145,28 +136,10 @@ public class Glasspane extends GlasspaneLayout
         public abstract View getView();
 
         /**
-         * The reader shows a new page.
+         * The reader shows a new page; subclasses follow it.
          */
         public void onNewDocumentPosition(int articleIndex, int columnIndex, int pageIndex)
         {
-            _articleIndex = articleIndex;
-            _columnIndex = columnIndex;
-            _pageIndex = pageIndex;
-        }
-
-        public int getArticleIndex()
-        {
-            return _articleIndex;
-        }
-
-        public int getColumnIndex()
-        {
-            return _columnIndex;
-        }
-
-        public int getPageIndex()
-        {
-            return _pageIndex;
         }
 
         /**
@@ -272,14 +245,6 @@ public class Glasspane extends GlasspaneLayout
     public MenuBarDescription getBrowseBarDescription()
     {
         return _browseBarDescription;
-    }
-
-    /**
-     * @return whether the toolbars are shown
-     */
-    public boolean isGlasspaneShown()
-    {
-        return _shown;
     }
 
     /**
