@@ -538,14 +538,14 @@ public final class KioskServer {
         return obj("metadata", account.metadata);
     }
 
-    /** Unlinks: the device gets back its own account under a new session token. */
+    /**
+     * Unlinks: the session goes back to the device's own account, keeping its token (as link keeps
+     * it), so requests already sent with it are still answered.
+     */
     JsonElement unlink(Request r) {
         findAccount(r.data, true);
-        _sessions.remove(r.session.token);
-        Account device = _accounts.computeIfAbsent(key(DEVICE_TYPE, r.session.uid), k -> new Account(DEVICE_TYPE, r.session.uid));
-        Session session = new Session(newToken(), r.session.uid, device);
-        _sessions.put(session.token, session);
-        return obj("token", session.token);
+        r.session.account = _accounts.computeIfAbsent(key(DEVICE_TYPE, r.session.uid), k -> new Account(DEVICE_TYPE, r.session.uid));
+        return obj("token", r.session.token);
     }
 
     JsonElement setAccountInfo(Account a, JsonObject d) {

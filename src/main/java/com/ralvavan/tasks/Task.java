@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * and is cancelled with it.
  *
  * @param <Params> the parameter of the work
- * @param <Progress> the progress values
+ * @param <Progress> the progress values (none are sent; the notification shows
+ *        {@link #setNotificationProgress})
  * @param <Result> the result of the work
  */
 public abstract class Task<Params, Progress, Result> {
@@ -78,24 +79,6 @@ public abstract class Task<Params, Progress, Result> {
      * Called on the main thread when the work threw an exception.
      */
     protected void onException(Exception exception) {
-    }
-
-    /**
-     * Called on the main thread with the value given to {@link #publishProgress}.
-     */
-    protected void onProgressUpdate(Progress value) {
-    }
-
-    /**
-     * Sends a progress value from the work to {@link #onProgressUpdate}, on the main thread.
-     */
-    protected final void publishProgress(final Progress value) {
-        sMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                onProgressUpdate(value);
-            }
-        });
     }
 
     /**
@@ -228,8 +211,7 @@ public abstract class Task<Params, Progress, Result> {
      * Runs this task in line, on the calling thread, as a part of another task: the result is
      * returned, an exception is thrown again, and {@link #onPostExecute}, {@link #onCancelled} or
      * {@link #onException} is posted to the main thread. This task is cancelled with its parent
-     * and {@link #head()} returns the parent's head. The parameter is the one given to
-     * {@link #setParams}, or null.
+     * and {@link #head()} returns the parent's head. The work gets a null parameter.
      *
      * @param parent the task running this one, may be null
      * @return the result of the work, or null when cancelled
@@ -242,7 +224,7 @@ public abstract class Task<Params, Progress, Result> {
         Exception exception = null;
         try {
             if (!isCancelled()) {
-                result = doInBackground(_params);
+                result = doInBackground(null);
             }
             return result;
         } catch (Exception e) {
@@ -251,13 +233,6 @@ public abstract class Task<Params, Progress, Result> {
         } finally {
             finish(result, exception);
         }
-    }
-
-    /**
-     * @param params the parameter used by {@link #runInline}
-     */
-    public void setParams(Params params) {
-        _params = params;
     }
 
     private void finish(final Result result, final Exception exception) {

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -13,10 +12,10 @@ import java.util.concurrent.FutureTask;
 /**
  * A background task in the manner of AsyncTask: {@link #doInBackground} runs on a worker thread
  * of a shared pool that grows as needed (a task may wait for another one without blocking it),
- * then {@link #onPostExecute} (or {@link #onCancelled} when cancelled) runs on the main thread.
+ * then {@link #onPostExecute} runs on the main thread.
  *
  * @param <Params> the parameters of the work
- * @param <Progress> the progress values
+ * @param <Progress> the progress values (none are sent)
  * @param <Result> the result of the work
  */
 public abstract class BaseAsyncTask<Params, Progress, Result> {
@@ -26,8 +25,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
     private static Handler sMainHandler;
 
     private FutureTask<Result> _future;
-
-    private volatile boolean _cancelled;
 
     /**
      * Creates a task; it runs once {@link #submit()} or {@link #execute} is called.
@@ -44,36 +41,9 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
     protected abstract Result doInBackground(Params... params);
 
     /**
-     * Called on the main thread with the result, once the work is done (unless cancelled).
+     * Called on the main thread with the result, once the work is done.
      */
     protected void onPostExecute(Result result) {
-    }
-
-    /**
-     * Called on the main thread instead of {@link #onPostExecute} when the task was cancelled.
-     */
-    protected void onCancelled() {
-    }
-
-    /**
-     * Called on the main thread with the values given to {@link #publishProgress}.
-     */
-    protected void onProgressUpdate(Progress... values) {
-    }
-
-    /**
-     * Sends progress values from the work to {@link #onProgressUpdate} on the main thread.
-     */
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        if (!_cancelled) {
-            getMainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    onProgressUpdate(values);
-                }
-            });
-        }
     }
 
     /**
@@ -101,11 +71,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
                 getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (_cancelled) {
-                            onCancelled();
-                        } else {
-                            onPostExecute(result);
-                        }
+                        onPostExecute(result);
                     }
                 });
                 return result;
@@ -120,7 +86,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
      *
      * @throws InterruptedException if the waiting thread was interrupted
      * @throws ExecutionException if the work threw an exception
-     * @throws CancellationException if the task was cancelled
      */
     public Result get() throws InterruptedException, ExecutionException {
         FutureTask<Result> future;
@@ -131,27 +96,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
             throw new IllegalStateException("The task has not been executed");
         }
         return future.get();
-    }
-
-    /**
-     * Cancels the task: {@link #onCancelled} replaces {@link #onPostExecute}.
-     *
-     * @param mayInterruptIfRunning whether the worker thread is interrupted
-     * @return false if the task had already ended
-     */
-    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
-        _cancelled = true;
-        if (_future == null) {
-            return true;
-        }
-        return _future.cancel(mayInterruptIfRunning);
-    }
-
-    /**
-     * @return true once {@link #cancel} was called
-     */
-    public boolean isCancelled() {
-        return _cancelled;
     }
 
     private static synchronized Handler getMainHandler() {

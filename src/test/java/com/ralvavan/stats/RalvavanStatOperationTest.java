@@ -2,6 +2,7 @@ package com.ralvavan.stats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,9 @@ public class RalvavanStatOperationTest {
         StatsDispatcher dispatcher = new StatsDispatcher(RuntimeEnvironment.getApplication(),
                 new StatSettings(true, 1, RalvavanStatOperation.class.getName()));
         String marker = UUID.randomUUID().toString();
+        long createdFrom = System.currentTimeMillis() / 1000;
         StatEvent event = new StatEvent("pageView", ISSUE_ID);
+        long createdTo = System.currentTimeMillis() / 1000;
         event.putValue("marker", marker);
         int before = recorded().size();
 
@@ -108,9 +111,11 @@ public class RalvavanStatOperationTest {
         assertNull(find(before, "marker", marker));
 
         ReflectionHelpers.setField(_helper, "_avePublishingCoreUrl", coreUrl);
-        dispatcher.replay().get();
+        // the next event replays the kept one first, with the time it was made
+        dispatcher.send(new StatEvent("pageView", ISSUE_ID)).get();
         JsonObject replayed = await(() -> find(before, "marker", marker));
-        assertEquals(event.getTimestamp() / 1000, replayed.get("timestamp").getAsLong());
+        long timestamp = replayed.get("timestamp").getAsLong();
+        assertTrue(timestamp >= createdFrom && timestamp <= createdTo);
     }
 
     /** The payloads of the addStats requests the server recorded. */

@@ -1,6 +1,7 @@
 package com.ralvavan.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralvavan.dp.reader.model.stats.StatEvent;
 import com.ralvavan.dp.reader.model.stats.StatSettings;
@@ -48,18 +49,19 @@ public class URLBasedStatOperationTest {
         StatEvent event = new StatEvent("pageView", "");
         event.setStatsInfo("http://127.0.0.1:" + port + "/counter?issue=darkjuju-001&amp;page=2");
 
-        // the counter is down: the operation is kept, and kept again by a replay that fails too
+        // the counter is down: the operation is kept, and kept again by the next event's replay
+        // that fails too
         dispatcher.send(event).get();
-        dispatcher.replay().get();
+        StatEvent second = new StatEvent("pageView", "");
+        second.setStatsInfo("http://127.0.0.1:" + port + "/counter?page=3");
+        dispatcher.send(second).get();
+        assertTrue(_hits.isEmpty());
 
         startCounter(port);
-        dispatcher.replay().get();
-        assertEquals(List.of("issue=darkjuju-001&page=2"), _hits);
-
         StatEvent next = new StatEvent("pageView", "");
-        next.setStatsInfo("http://127.0.0.1:" + port + "/counter?page=3");
+        next.setStatsInfo("http://127.0.0.1:" + port + "/counter?page=4");
         dispatcher.send(next).get();
-        assertEquals(List.of("issue=darkjuju-001&page=2", "page=3"), _hits);
+        assertEquals(List.of("issue=darkjuju-001&page=2", "page=3", "page=4"), _hits);
     }
 
     private void startCounter(int port) throws Exception {

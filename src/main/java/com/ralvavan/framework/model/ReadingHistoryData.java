@@ -18,37 +18,17 @@ public class ReadingHistoryData implements Serializable {
     private String _lastCrossLocation;
 
     /**
-     * A location read in a source, with the time it was read.
+     * A location read in a source, with the time it was read; kept in the reading history's
+     * metadata as JSON (Gson reads and writes its fields).
      */
     public static class LocationInfos implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
+        /** The location, in the reader's text form. */
         private String _location;
+        /** When it was read (server relative UTC time). */
         private long _timestamp;
-
-        /**
-         * @param location the location, in the reader's text form
-         * @param timestamp when it was read (server relative UTC time)
-         */
-        public LocationInfos(String location, long timestamp) {
-            _location = location;
-            _timestamp = timestamp;
-        }
-
-        /**
-         * @return the location, in the reader's text form
-         */
-        public String getLocation() {
-            return _location;
-        }
-
-        /**
-         * @return when it was read (server relative UTC time)
-         */
-        public long getTimestamp() {
-            return _timestamp;
-        }
     }
 
     /**
@@ -87,13 +67,6 @@ public class ReadingHistoryData implements Serializable {
      */
     public String getSourceID() {
         return _sourceID;
-    }
-
-    /**
-     * @return the launch time of the reader (server relative UTC time)
-     */
-    public long getLaunchTimestamp() {
-        return _launchTimestamp;
     }
 
     /**

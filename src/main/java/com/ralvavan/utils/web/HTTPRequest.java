@@ -2,7 +2,6 @@ package com.ralvavan.utils.web;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +14,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * One HTTP request, sent synchronously with {@link #connect()} through HttpURLConnection: a GET of
@@ -191,13 +192,7 @@ public class HTTPRequest {
 
     private static String readAll(InputStream input) throws IOException {
         try {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-            }
-            return new String(output.toByteArray(), StandardCharsets.UTF_8);
+            return IOUtils.toString(input, StandardCharsets.UTF_8);
         } finally {
             input.close();
         }

@@ -28,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * {@link ZaveDownloadManager} downloads zaves (the document of an issue) into their issue folder.
  * <p>
@@ -193,13 +195,6 @@ public class ZaveDownloadManager {
         if (listener != null && !_listeners.contains(listener)) {
             _listeners.add(listener);
         }
-    }
-
-    /**
-     * Removes a listener of the downloads.
-     */
-    public void removeListener(ZaveDownloadListener listener) {
-        _listeners.remove(listener);
     }
 
     /**
@@ -576,10 +571,7 @@ public class ZaveDownloadManager {
                     }
                     OutputStream out = new FileOutputStream(file);
                     try {
-                        int read;
-                        while ((read = zip.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                        }
+                        IOUtils.copyLarge(zip, out, buffer);
                     } finally {
                         out.close();
                     }

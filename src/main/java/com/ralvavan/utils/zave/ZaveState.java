@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * {@link ZaveState} is the download record kept in an issue folder, in the file
  * {@value #FILE_NAME} (java.util.Properties): the parts of the zave, in order, and which of them
@@ -60,7 +62,7 @@ class ZaveState {
         } catch (IOException e) {
             return null;
         } finally {
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
         }
         ZaveState state = new ZaveState(folder);
         state._type = properties.getProperty("type", state._type);
@@ -202,15 +204,5 @@ class ZaveState {
             weights[i] = sized && total > 0 ? (double) parts.get(i).getSize() / total : 1.0 / weights.length;
         }
         return weights;
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
-        }
     }
 }

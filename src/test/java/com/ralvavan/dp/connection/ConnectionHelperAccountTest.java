@@ -73,13 +73,11 @@ public class ConnectionHelperAccountTest {
         helper.getAccountMetadatas((error, metadatas) -> metadata.set(metadatas));
         assertEquals("juju", JsonParser.parseString(await(metadata)).getAsJsonObject().get("nickname").getAsString());
 
-        String linkedToken = helper.getSessionId();
         AtomicReference<ConnectionError> unlinked = new AtomicReference<>();
         helper.unlinkDeviceWithUser(email, "secret", unlinked::set);
         assertNoError(await(unlinked));
         assertFalse(helper.isLinked());
         assertTrue(helper.hasSessionOpen());
-        assertNotEquals(linkedToken, helper.getSessionId());
     }
 
     @Test

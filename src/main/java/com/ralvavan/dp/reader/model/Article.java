@@ -6,23 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An article: its id, its title and its screens, each a page or a spread.
+ * An article: its title and its screens, each a page or a spread.
  */
 public class Article
 {
-    private String _id;
     private String _title;
     private List<Page> _pages = new ArrayList<Page>();
 
-    public Article(String id, String title)
+    public Article(String title)
     {
-        _id = id;
         _title = title;
-    }
-
-    public String getId()
-    {
-        return _id;
     }
 
     public String getTitle()

@@ -15,7 +15,6 @@ public class LayoutElementDescription implements Serializable
     protected int _uniqueID;
     protected boolean _userInteractionEnable;
     protected int _backgroundColor;
-    protected Constants.Rect _frame;
 
     public LayoutElementDescription()
     {
@@ -35,19 +34,9 @@ public class LayoutElementDescription implements Serializable
         _id = id;
     }
 
-    public int getUniqueID()
-    {
-        return _uniqueID;
-    }
-
     public void setUniqueID(int uniqueID)
     {
         _uniqueID = uniqueID;
-    }
-
-    public boolean isUserInteractionEnable()
-    {
-        return _userInteractionEnable;
     }
 
     public int getBackgroundColor()
@@ -58,18 +47,5 @@ public class LayoutElementDescription implements Serializable
     public void setBackgroundColor(int backgroundColor)
     {
         _backgroundColor = backgroundColor;
-    }
-
-    /**
-     * Place of the element on its scene, relative to the scene size (0..1); null when unknown.
-     */
-    public Constants.Rect getFrame()
-    {
-        return _frame;
-    }
-
-    public void setFrame(Constants.Rect frame)
-    {
-        _frame = frame;
     }
 }

@@ -18,7 +18,6 @@ public class Page
     protected Constants.Size _size = new Constants.Size();
     protected String _imagePath;
     protected String _thumbnailPath;
-    protected String _part;
     protected int _articleIndex;
     protected int _indexInArticle;
     protected int _subPageIndex;
@@ -67,16 +66,6 @@ public class Page
     public void setThumbnailPath(String thumbnailPath)
     {
         _thumbnailPath = thumbnailPath;
-    }
-
-    public String getPart()
-    {
-        return _part;
-    }
-
-    public void setPart(String part)
-    {
-        _part = part;
     }
 
     public int getArticleIndex()

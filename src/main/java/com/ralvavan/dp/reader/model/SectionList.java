@@ -4,30 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sections of a document, each a title and the index of its first article.
+ * The sections of a document; the document service only asks whether there are any.
  */
 public class SectionList
 {
     public static class Section
     {
-        private String _title;
-        private int _articleIndex;
-
-        public Section(String title, int articleIndex)
-        {
-            _title = title;
-            _articleIndex = articleIndex;
-        }
-
-        public String getTitle()
-        {
-            return _title;
-        }
-
-        public int getArticleIndex()
-        {
-            return _articleIndex;
-        }
     }
 
     private List<Section> _sections = new ArrayList<Section>();

@@ -6,12 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One entry of the table of contents with its child entries. The preview is a path relative to
- * the document folder.
+ * One entry of the table of contents with its child entries.
  */
 public class TocContent
 {
-    private String _documentPath;
     private String _title;
     private String _subTitle;
     private String _author;
@@ -19,9 +17,11 @@ public class TocContent
     private ReaderLocation _readerLocation;
     private List<TocContent> _children = new ArrayList<TocContent>();
 
+    /**
+     * @param documentPath the document folder
+     */
     public TocContent(String documentPath)
     {
-        _documentPath = documentPath;
     }
 
     /**
@@ -52,19 +52,9 @@ public class TocContent
         _title = title;
     }
 
-    public String getSubTitle()
-    {
-        return _subTitle;
-    }
-
     public void setSubTitle(String subTitle)
     {
         _subTitle = subTitle;
-    }
-
-    public String getAuthor()
-    {
-        return _author;
     }
 
     public void setAuthor(String author)
@@ -72,24 +62,9 @@ public class TocContent
         _author = author;
     }
 
-    public String getPreview()
-    {
-        return _preview;
-    }
-
     public void setPreview(String preview)
     {
         _preview = preview;
-    }
-
-    /**
-     * Full path of the preview image, or null when the entry has none.
-     */
-    public String getPreviewPath()
-    {
-        if (_preview == null || _preview.trim().length() == 0)
-            return null;
-        return _documentPath + "/" + _preview.trim();
     }
 
     public ReaderLocation getReaderLocation()

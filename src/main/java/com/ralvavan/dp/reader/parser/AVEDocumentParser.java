@@ -41,11 +41,6 @@ public abstract class AVEDocumentParser
         _options = options != null ? options : new Options();
     }
 
-    public String getDocumentPath()
-    {
-        return _documentPath;
-    }
-
     /**
      * Reads the document; throws IOException when it cannot be read.
      */

@@ -1,7 +1,6 @@
 package com.ralvavan.dp.reader.parser;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.Log;
 
 import com.ralvavan.dp.reader.model.AVEDocument;
@@ -62,10 +61,10 @@ import org.xml.sax.helpers.DefaultHandler;
  *   &lt;/menuBar&gt;
  *   &lt;browseBar position="0" translucent="1" enable="1"/&gt;
  *   &lt;textStyles&gt;
- *     &lt;textStyle id="quiz" font="sans-serif" size="16" color="#FFFFFFFF" bold="1" italic="0" align="left"/&gt;
+ *     &lt;textStyle id="quiz"/&gt;                   named by the layout elements
  *   &lt;/textStyles&gt;
- *   &lt;sections&gt;&lt;section title="Part one" article="0"/&gt;&lt;/sections&gt;
- *   &lt;article id="a1" title="Chapter 1"&gt;
+ *   &lt;sections&gt;&lt;section/&gt;&lt;/sections&gt;      whether the document has sections
+ *   &lt;article title="Chapter 1"&gt;
  *     &lt;page name="1" image="pages/p1.png" thumbnail="thumbs/p1.png" width="600" height="800" part="part1"&gt;
  *       &lt;readingMotion&gt;&lt;zone rect="0 0 1 0.5" scene="s1"/&gt;&lt;/readingMotion&gt;
  *     &lt;/page&gt;
@@ -73,7 +72,7 @@ import org.xml.sax.helpers.DefaultHandler;
  *       &lt;page .../&gt; &lt;page .../&gt;                             sub-pages, left to right
  *       &lt;anchor name="quiz" layoutElement="q1"/&gt;
  *       &lt;readingMotion&gt;&lt;zone rect="0 0 0.5 1"/&gt;&lt;/readingMotion&gt;  scene defaults to the spread
- *       &lt;elementQuizz id="q1" frame="0.6 0.2 0.3 0.4" backgroundColor="#202020C0"&gt;
+ *       &lt;elementQuizz id="q1" backgroundColor="#202020C0"&gt;
  *         ... read by LEElementQuizzParser (see there) ...
  *       &lt;/elementQuizz&gt;
  *     &lt;/spread&gt;
@@ -181,20 +180,6 @@ public class AVEMagDocumentParser extends AVEDocumentParser
         return (int) parseDouble(value, fallback);
     }
 
-    private static int parseColor(String value, int fallback)
-    {
-        if (value == null)
-            return fallback;
-        try
-        {
-            return Color.parseColor(Constants.RGBAtoARGB(value.trim()));
-        }
-        catch (IllegalArgumentException e)
-        {
-            return fallback;
-        }
-    }
-
     private class ManifestHandler extends DefaultHandler
     {
         private AVEDocument _document;
@@ -208,7 +193,6 @@ public class AVEMagDocumentParser extends AVEDocumentParser
         private LEParser<? extends LayoutElementDescription> _leParser;
         private Page _leHolder;
         private String _leId;
-        private Constants.Rect _leFrame;
         private boolean _leFailed;
         private int _leDepth;
         private List<String[]> _links = new ArrayList<String[]>();
@@ -293,18 +277,16 @@ public class AVEMagDocumentParser extends AVEDocumentParser
             }
             else if ("textStyle".equals(localName))
             {
-                TextStyle style = new TextStyle(a.getValue("id"), a.getValue("font"), (float) parseDouble(a.getValue("size"), 14),
-                        parseColor(a.getValue("color"), Color.BLACK), Constants.parseBoolean(a.getValue("bold")),
-                        Constants.parseBoolean(a.getValue("italic")), a.getValue("align"));
+                TextStyle style = new TextStyle(a.getValue("id"));
                 _document.getTextStyles().put(style.getId(), style);
             }
             else if ("section".equals(localName))
             {
-                _document.getSectionList().addSection(new SectionList.Section(a.getValue("title"), parseInt(a.getValue("article"), 0)));
+                _document.getSectionList().addSection(new SectionList.Section());
             }
             else if ("article".equals(localName))
             {
-                _article = new Article(a.getValue("id"), a.getValue("title"));
+                _article = new Article(a.getValue("title"));
             }
             else if ("spread".equals(localName) && _article != null)
             {
@@ -321,7 +303,6 @@ public class AVEMagDocumentParser extends AVEDocumentParser
                 String part = a.getValue("part");
                 if (part != null)
                 {
-                    _page.setPart(part);
                     _document.addPageToPart(part, _page);
                 }
             }
@@ -349,7 +330,6 @@ public class AVEMagDocumentParser extends AVEDocumentParser
                 {
                     _leHolder = _page != null ? _page : _spread;
                     _leId = a.getValue("id");
-                    _leFrame = Constants.Rect.parse(a.getValue("frame"));
                     _leFailed = false;
                     _leDepth = 1;
                     try
@@ -404,7 +384,6 @@ public class AVEMagDocumentParser extends AVEDocumentParser
                     {
                         LayoutElementDescription element = _leParser.getLayoutElementDescription();
                         element.setID(_leId);
-                        element.setFrame(_leFrame);
                         _document.addLayoutElement(_leHolder, element);
                     }
                     _leParser = null;

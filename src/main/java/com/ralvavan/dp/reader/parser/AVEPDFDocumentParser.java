@@ -46,7 +46,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser
         String name = pdf.getName();
         document.setDocTitle(name.substring(0, name.length() - 4));
 
-        Article article = new Article("0", document.getDocTitle());
+        Article article = new Article(document.getDocTitle());
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
         PdfRenderer renderer = new PdfRenderer(fd);
         try

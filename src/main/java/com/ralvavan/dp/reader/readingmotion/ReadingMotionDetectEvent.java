@@ -5,30 +5,21 @@ import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.ReadingMotion;
 
 /**
- * A reading zone found on a page by the {@link ReadingMotionDetector}: the page view, the reading
- * motion and the index of the motion and of its zone, and the point to centre on.
+ * A reading zone found on a page by the {@link ReadingMotionDetector}: the reading motion and the
+ * index of the motion and of its zone, and the point to centre on.
  */
 public class ReadingMotionDetectEvent
 {
-    private final LayoutContainer _layoutContainer;
     private Constants.Point _pTarget;
     private int _indexRM;
     private int _indexRZ;
     private ReadingMotion _readingMotion;
 
+    /**
+     * @param layoutContainer the page view the zone was found on
+     */
     public ReadingMotionDetectEvent(LayoutContainer layoutContainer)
     {
-        _layoutContainer = layoutContainer;
-    }
-
-    public LayoutContainer getLayoutContainer()
-    {
-        return _layoutContainer;
-    }
-
-    public Constants.Point getPTarget()
-    {
-        return _pTarget;
     }
 
     public void setPTarget(Constants.Point pTarget)
@@ -54,11 +45,6 @@ public class ReadingMotionDetectEvent
     public void setIndexRZ(int indexRZ)
     {
         _indexRZ = indexRZ;
-    }
-
-    public ReadingMotion getReadingMotion()
-    {
-        return _readingMotion;
     }
 
     public void setReadingMotion(ReadingMotion readingMotion)

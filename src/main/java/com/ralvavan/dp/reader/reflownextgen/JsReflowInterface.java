@@ -31,11 +31,6 @@ public class JsReflowInterface
         }
     }
 
-    public void removeReflowListener(ReflowListener listener)
-    {
-        _listeners.remove(listener);
-    }
-
     /**
      * Called by the web page (on a background thread) once it shows the article asked.
      */

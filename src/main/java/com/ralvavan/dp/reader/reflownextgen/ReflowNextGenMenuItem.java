@@ -17,19 +17,12 @@ public class ReflowNextGenMenuItem extends FrameLayout
 {
     private TextView _count;
 
-    public ReflowNextGenMenuItem(Context context)
-    {
-        super(context);
-    }
-
+    /**
+     * Made by the layout inflater from afdpreader_reflow_nextgen_menu_item_layout.
+     */
     public ReflowNextGenMenuItem(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public ReflowNextGenMenuItem(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -45,14 +38,6 @@ public class ReflowNextGenMenuItem extends FrameLayout
     public void setArticleCount(String count)
     {
         _count.setText(count);
-    }
-
-    /**
-     * @return the number shown in the badge
-     */
-    public CharSequence getArticleCount()
-    {
-        return _count.getText();
     }
 
     /**

@@ -15,10 +15,6 @@ public interface SearchService extends EngineService
      */
     interface SearchEngine
     {
-        /**
-         * @return the id of the reader searched
-         */
-        String getReaderID();
     }
 
     /**
@@ -26,11 +22,6 @@ public interface SearchService extends EngineService
      */
     interface SearchResult
     {
-        @NonNull
-        Location getLocation();
-
-        @Nullable
-        String getExcerpt();
     }
 
     interface SearchListener

@@ -18,17 +18,11 @@ public interface TableOfContentsService extends ContainerService
         @Nullable
         String getTitle();
 
-        @Nullable
-        String getSubTitle();
-
         /**
          * @return where the entry leads, or null
          */
         @Nullable
         Location getLocation();
-
-        @NonNull
-        List<TableOfContentItem> getChildren();
     }
 
     /**

@@ -50,7 +50,6 @@ class TableOfContentsServiceImpl implements TableOfContentsService
     {
         private final TocContent _toc;
         private final Location _location;
-        private final List<TableOfContentItem> _children = new ArrayList<TableOfContentItem>();
 
         TocItemImpl(TocContent toc, String readerId)
         {
@@ -61,10 +60,6 @@ class TableOfContentsServiceImpl implements TableOfContentsService
                 readerLoc.setReaderId(readerId);
             }
             _location = LocationUtils.fromReaderLocation(readerLoc);
-            for (TocContent child : toc.getChildren())
-            {
-                _children.add(new TocItemImpl(child, readerId));
-            }
         }
 
         @Override
@@ -76,23 +71,9 @@ class TableOfContentsServiceImpl implements TableOfContentsService
 
         @Override
         @Nullable
-        public String getSubTitle()
-        {
-            return _toc.getSubTitle();
-        }
-
-        @Override
-        @Nullable
         public Location getLocation()
         {
             return _location;
-        }
-
-        @Override
-        @NonNull
-        public List<TableOfContentItem> getChildren()
-        {
-            return _children;
         }
 
         @Override

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the other on a background thread. An operation that can't be sent and asks to be restored
  * ({@link WebStatOperation#restoreIfNoService()}) is kept in the preferences
  * ({@link WebStatOperation#restoredData()}) and replayed, through its restoring constructor,
- * before the next event or on {@link #replay()}.
+ * before the next event.
  */
 public class StatsDispatcher
 {
@@ -82,23 +82,6 @@ public class StatsDispatcher
                     if (operation != null)
                         sendOrKeep(operation);
                 }
-            }
-        });
-    }
-
-    /**
-     * Sends the kept operations again; those that fail again stay kept.
-     *
-     * @return done when every kept operation has run
-     */
-    public Future<?> replay()
-    {
-        return _executor.submit(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                replayPending();
             }
         });
     }

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -28,7 +25,7 @@ public class FileUtils {
             return true;
         }
         File file = new File(path);
-        deleteRecursively(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
         return !file.exists();
     }
 
@@ -40,39 +37,10 @@ public class FileUtils {
      * @param content the text, written as UTF-8
      */
     public static void createSimpleLogFile(Context context, String path, String content) {
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        Writer writer = null;
         try {
-            writer = new OutputStreamWriter(new FileOutputStream(file, false), StandardCharsets.UTF_8);
-            writer.write(content != null ? content : "");
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(path), content != null ? content : "", StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Can't write " + path, e);
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    Log.e(LOG_TAG, "Can't close " + path, e);
-                }
-            }
-        }
-    }
-
-    private static void deleteRecursively(File file) {
-        if (file.isDirectory()) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteRecursively(child);
-                }
-            }
-        }
-        if (file.exists() && !file.delete()) {
-            Log.w(LOG_TAG, "Can't delete " + file);
         }
     }
 }

@@ -18,14 +18,6 @@ public class Pixels {
 
     /**
      * @param pixels a size in pixels
-     * @return the size in density independent pixels, rounded
-     */
-    public static int convertPixelsToDips(int pixels) {
-        return convertPixelsToDips(pixels, getDensity());
-    }
-
-    /**
-     * @param pixels a size in pixels
      * @param densityCoeff the density coefficient of the screen the size is for (1 for 160 dpi)
      * @return the size in density independent pixels, rounded
      */

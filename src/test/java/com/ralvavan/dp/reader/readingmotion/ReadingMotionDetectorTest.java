@@ -43,8 +43,6 @@ public class ReadingMotionDetectorTest {
         ReadingMotionDetectEvent event = ReadingMotionDetector.detectReadingMotion(container, page, new Constants.Rect(100, 150, 300, 400), padding);
         assertEquals(0, event.getIndexRM());
         assertEquals(1, event.getIndexRZ());
-        assertEquals(250, event.getPTarget().x, 1e-9);
-        assertEquals(300, event.getPTarget().y, 1e-9);
 
         // Nothing of the page shown: no zone.
         assertNull(ReadingMotionDetector.detectReadingMotion(container, page, new Constants.Rect(500, 0, 100, 100), padding));

@@ -73,12 +73,6 @@ class Annotation implements IAnnotation
     }
 
     @Override
-    public String getNote()
-    {
-        return _note;
-    }
-
-    @Override
     public void setNote(String note)
     {
         _note = note;
@@ -106,12 +100,6 @@ class Annotation implements IAnnotation
     public long getModificationDate()
     {
         return _modificationDate;
-    }
-
-    @Override
-    public Map<String, String> getMetadata()
-    {
-        return _metadata;
     }
 
     @Override

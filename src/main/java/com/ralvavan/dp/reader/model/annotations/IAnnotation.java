@@ -2,8 +2,6 @@ package com.ralvavan.dp.reader.model.annotations;
 
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 
-import java.util.Map;
-
 /**
  * An annotation of a document kept by the {@link AnnotationsManager}: a bookmark, a note or a
  * marking, at a reader location.
@@ -38,8 +36,6 @@ public interface IAnnotation
 
     void setText(String text);
 
-    String getNote();
-
     void setNote(String note);
 
     int getColor();
@@ -55,10 +51,4 @@ public interface IAnnotation
      * Time of the last save, milliseconds since the epoch.
      */
     long getModificationDate();
-
-    /**
-     * What the reader knew when the annotation was made (reader id, page caption...); may be
-     * null.
-     */
-    Map<String, String> getMetadata();
 }

@@ -36,11 +36,6 @@ public class MenuBarItemDescription
         _type = type;
     }
 
-    public String getTitle()
-    {
-        return _title;
-    }
-
     public void setTitle(String title)
     {
         _title = title;

@@ -13,9 +13,4 @@ public class ArticleLocation extends ReaderLocation
         _readerId = readerId;
         _location = articleId;
     }
-
-    public String getArticleId()
-    {
-        return _location;
-    }
 }

@@ -22,19 +22,9 @@ public class StatEvent
         _timestamp = System.currentTimeMillis();
     }
 
-    public String getName()
-    {
-        return _name;
-    }
-
     public String getIssueId()
     {
         return _issueId;
-    }
-
-    public long getTimestamp()
-    {
-        return _timestamp;
     }
 
     public String getStatsInfo()

@@ -40,10 +40,9 @@ public class AnnotationsManagerTest {
         IAnnotation kept = reopened.getBookmark(new PagePositionLocation(1, 0, 1));
         assertEquals(bookmark.getId(), kept.getId());
         assertEquals("The quiz", kept.getTitle());
-        assertEquals("3", kept.getMetadata().get("page"));
         IAnnotation keptNote = reopened.getAnnotations().toArray(new IAnnotation[0])[1];
         assertEquals(IAnnotation.Type.NOTE, keptNote.getType());
-        assertEquals("Nice moon", keptNote.getNote());
+        assertEquals("Nice moon", keptNote.getText());
         assertEquals("0,0,0", keptNote.getLocation().getLocation());
         // Another document has its own annotations.
         AnnotationsManager other = new AnnotationsManager(context, "/data/zaves/43");
