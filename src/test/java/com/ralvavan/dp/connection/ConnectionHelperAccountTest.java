@@ -115,9 +115,9 @@ public class ConnectionHelperAccountTest {
 
         AtomicReference<List<ProductInfo>> products = new AtomicReference<>();
         helper.getProductsFromSku(Arrays.asList("com.avecomics.darkjujuapp.issue002", "com.avecomics.darkjujuapp.subscription.month"),
-                Arrays.asList(ProductType.ISSUE_PRODUCT), (infos, moreToLoad, error) -> products.set(infos));
+                Arrays.asList(ProductType.SUBSCRIPTION_PRODUCT), (infos, moreToLoad, error) -> products.set(infos));
         assertEquals(1, await(products).size());
-        assertEquals("darkjuju-002-single", products.get().get(0).getProductId());
+        assertEquals("darkjuju-month", products.get().get(0).getProductId());
 
         AtomicReference<ConnectionError> issueVoucher = new AtomicReference<>();
         helper.useVouncherCode("JUJU-PRESS", (code, error) -> issueVoucher.set(error));

@@ -35,10 +35,4 @@ public final class FeaturedItem {
         _link = CollectionsUtils.optStringFromMap(entry, "link", "");
         _imageIds = CollectionsUtils.optStringListFromMap(entry, "imageIds", new ArrayList<String>());
     }
-
-    @Override
-    public String toString() {
-        return "[FeaturedItem id=" + _id + ", name=" + _name + ", description=" + _description + ", linkType=" + _linkType
-                + ", link=" + _link + ", imageIds=" + _imageIds + "]";
-    }
 }

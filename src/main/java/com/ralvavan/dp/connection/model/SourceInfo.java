@@ -38,7 +38,6 @@ public final class SourceInfo {
      */
     public enum SourceFormatType {
         AVEMAG,
-        PDF,
         UNKNOW;
 
         /**
@@ -99,8 +98,7 @@ public final class SourceInfo {
         LDPI(120, 0.75f),
         MDPI(160, 1f),
         HDPI(240, 1.5f),
-        XHDPI(320, 2f),
-        XXHDPI(480, 3f);
+        XHDPI(320, 2f);
 
         private final int _dpiValue;
         private final float _coeff;

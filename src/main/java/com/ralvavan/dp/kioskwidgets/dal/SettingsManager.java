@@ -30,11 +30,4 @@ public class SettingsManager {
         }
         editor.apply();
     }
-
-    /**
-     * @return the hash kept for the source of the issue, or null
-     */
-    public static String getIssueHash(Context context, String issueId, String sourceId) {
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_ISSUE_HASH + issueId + "_" + sourceId, null);
-    }
 }

@@ -15,7 +15,7 @@ public class KioskConstants {
     /**
      * The folder, under the application storage, of the cover images.
      */
-    public static final String COVERS_FOLDER_NAME = "covers";
+    private static final String COVERS_FOLDER_NAME = "covers";
 
     /**
      * @param context the context

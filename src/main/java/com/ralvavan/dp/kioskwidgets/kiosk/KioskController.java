@@ -14,7 +14,7 @@ public abstract class KioskController {
 
     protected Context _context;
     protected KioskKitController _kkController;
-    protected KioskDialogListener _kioskDialogListener;
+    private KioskDialogListener _kioskDialogListener;
 
     /**
      * @param context the context, an activity or the application

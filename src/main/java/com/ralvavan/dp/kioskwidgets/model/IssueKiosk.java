@@ -112,10 +112,6 @@ public class IssueKiosk extends Issue {
         return Collections.unmodifiableMap(_sourcesKiosk);
     }
 
-    public boolean isBinded() {
-        return _binded;
-    }
-
     public void setBinded(boolean binded) {
         _binded = binded;
     }
@@ -124,10 +120,6 @@ public class IssueKiosk extends Issue {
         if (observer != null && !observers().contains(observer)) {
             observers().add(observer);
         }
-    }
-
-    public void removeObserver(IssueKioskObserver observer) {
-        observers().remove(observer);
     }
 
     /**

@@ -50,10 +50,6 @@ public class SourceKiosk extends Source {
         }
     }
 
-    public boolean isDownloadStarted() {
-        return _downloadStarted;
-    }
-
     public void setDownloadStarted(boolean downloadStarted) {
         _downloadStarted = downloadStarted;
     }
@@ -66,16 +62,8 @@ public class SourceKiosk extends Source {
         _downloading = downloading;
     }
 
-    public boolean isDownloadCancelling() {
-        return _downloadCancelling;
-    }
-
     public void setDownloadCancelling(boolean downloadCancelling) {
         _downloadCancelling = downloadCancelling;
-    }
-
-    public boolean isDeleting() {
-        return _deleting;
     }
 
     public void setDeleting(boolean deleting) {
@@ -104,10 +92,6 @@ public class SourceKiosk extends Source {
 
     public void setGlobalDownloadProgress(int globalDownloadProgress) {
         _globalDownloadProgress = globalDownloadProgress;
-    }
-
-    public int getFirstPartDownloadProgress() {
-        return _firstPartDownloadProgress;
     }
 
     public void setFirstPartDownloadProgress(int firstPartDownloadProgress) {

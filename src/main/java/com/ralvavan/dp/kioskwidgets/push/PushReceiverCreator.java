@@ -7,12 +7,9 @@ import com.ralvavan.store.push.notification.PushNotificationListener;
 
 /**
  * Creates the {@link PushReceiver} that handles a received push. Registered and kept by its class
- * name, and built by reflection, so its name and public no-argument constructor must stay.
+ * name, and built by reflection with its default constructor, so its name must stay.
  */
 public class PushReceiverCreator implements IPushNotificationListenerCreator {
-
-    public PushReceiverCreator() {
-    }
 
     @Override
     public PushNotificationListener getPushNotificationListener(Context context) {

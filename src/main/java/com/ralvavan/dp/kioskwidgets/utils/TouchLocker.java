@@ -2,7 +2,7 @@ package com.ralvavan.dp.kioskwidgets.utils;
 
 /**
  * Whether the user interface must ignore touches while a request runs (e.g. linking an
- * account). Screens ask {@link #isLocked()} before handling a touch.
+ * account).
  */
 public class TouchLocker {
 
@@ -26,9 +26,5 @@ public class TouchLocker {
 
     public void unlock() {
         _locked = false;
-    }
-
-    public boolean isLocked() {
-        return _locked;
     }
 }

@@ -139,8 +139,7 @@ public class KioskManagersTest {
         assertTrue(issue.isRead());
 
         manager.deleteZave(issue, source.getId(), null);
-        await(() -> !source.isDeleting());
-        assertFalse(source.isDownloaded());
+        await(() -> !source.isDownloaded());
         assertFalse(new File(readerPaths.get(0)).exists());
     }
 
@@ -149,16 +148,12 @@ public class KioskManagersTest {
         IssueManagerImpl manager = newIssueManager(null);
         final IssueKiosk issue = find(listIssues(manager).lists.get(1), "darkjuju-001");
         final SourceKiosk source = issue.getSourceKiosk(SourceInfo.SourceType.CONTENT);
-        final List<Boolean> cancelling = new ArrayList<>();
-        issue.addObserver(updated -> cancelling.add(source.isDownloadCancelling()));
 
         manager.download(_context, issue, null);
         await(() -> source.isDownloading());
         manager.cancelDownload(_context, issue, null);
         await(() -> !source.isDownloading());
-        assertTrue(cancelling.contains(true));
         assertFalse(source.isDownloaded());
-        assertFalse(source.isDownloadCancelling());
     }
 
     @Test

@@ -18,11 +18,4 @@ public class AnnotationData implements Serializable {
     AnnotationData(String settings) {
         _settings = settings;
     }
-
-    /**
-     * @return the JSON text of the annotation block
-     */
-    public String getSettings() {
-        return _settings;
-    }
 }

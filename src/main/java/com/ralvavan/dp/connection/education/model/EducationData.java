@@ -18,11 +18,4 @@ public class EducationData implements Serializable {
     EducationData(String settings) {
         _settings = settings;
     }
-
-    /**
-     * @return the JSON text of the education block
-     */
-    public String getSettings() {
-        return _settings;
-    }
 }

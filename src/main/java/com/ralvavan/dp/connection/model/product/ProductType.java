@@ -4,7 +4,6 @@ package com.ralvavan.dp.connection.model.product;
  * The kinds of product the server sells.
  */
 public enum ProductType {
-    ISSUE_PRODUCT("ISSUE_PRODUCT"),
     SUBSCRIPTION_PRODUCT("SUBSCRIPTION_PRODUCT");
 
     private final String _value;

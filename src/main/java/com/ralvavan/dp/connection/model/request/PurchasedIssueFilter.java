@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Filter of a purchased issues request: issues of some titles, by name, by kind of acquisition
- * and by availability. Two filters holding the same values are equal, so a filter can take part
- * in a cache key.
+ * and by availability. Two filters holding the same values have the same hash code and text, so a
+ * filter can take part in a cache key.
  */
 public final class PurchasedIssueFilter {
 
@@ -73,16 +73,6 @@ public final class PurchasedIssueFilter {
         return map;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof PurchasedIssueFilter)) {
-            return false;
-        }
-        return convertFilterObjectToMap().equals(((PurchasedIssueFilter) o).convertFilterObjectToMap());
-    }
 
     @Override
     public int hashCode() {

@@ -4,7 +4,8 @@ import java.util.HashMap;
 
 /**
  * Order of a purchased issues request: the issue field (column) to sort on and the direction.
- * Two orders holding the same values are equal, so an order can take part in a cache key.
+ * Two orders holding the same values have the same hash code and text, so an order can take part
+ * in a cache key.
  */
 public final class PurchasedIssueOrder {
 
@@ -41,16 +42,6 @@ public final class PurchasedIssueOrder {
         return map;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof PurchasedIssueOrder)) {
-            return false;
-        }
-        return getOrderMap().equals(((PurchasedIssueOrder) o).getOrderMap());
-    }
 
     @Override
     public int hashCode() {

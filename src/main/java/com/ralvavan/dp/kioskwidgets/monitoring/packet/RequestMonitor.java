@@ -25,7 +25,7 @@ public class RequestMonitor {
     /**
      * Only the latest packets are kept.
      */
-    public static final int MAX_PACKETS = 500;
+    private static final int MAX_PACKETS = 500;
 
     private static final List<String[]> sPackets = new ArrayList<>();
     private static KioskKitController sMonitoredController;
