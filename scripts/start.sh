@@ -14,7 +14,7 @@ server=
 if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
     stubs/server/run.sh $PORT > "$START_DIR/server.log" 2>&1 &
     server=$!
-    trap 'kill $server 2>/dev/null' EXIT
+    trap 'rc=$?; kill $server 2>/dev/null; wait $server 2>/dev/null || true; exit $rc' EXIT
     for _ in $(seq 600); do
         grep -q 'Kiosk server stand-in on' "$START_DIR/server.log" 2>/dev/null && break
         kill -0 $server 2>/dev/null || { cat "$START_DIR/server.log"; exit 1; }
