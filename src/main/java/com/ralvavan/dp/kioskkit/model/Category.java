@@ -9,9 +9,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -130,26 +128,8 @@ public class Category implements Serializable {
         _headerImagesIdsString = headerImagesIdsJson;
     }
 
-    /**
-     * The header image ids decoded from their JSON, never null.
-     */
-    public List<String> getHeaderImagesIds() {
-        return fromJsonList(_headerImagesIdsString);
-    }
-
     public void setImagesIdsString(String imagesIdsJson) {
         _imagesIdsString = imagesIdsJson;
-    }
-
-    /**
-     * The image ids decoded from their JSON, never null.
-     */
-    public List<String> getImagesIds() {
-        return fromJsonList(_imagesIdsString);
-    }
-
-    public String getHeaderText() {
-        return _headerText;
     }
 
     public void setHeaderText(String headerText) {
@@ -175,24 +155,8 @@ public class Category implements Serializable {
         return metadatas != null ? metadatas : new HashMap<String, Object>();
     }
 
-    public CategoryTypeOfItems getTypeOfItems() {
-        return _typeOfItems;
-    }
-
     public void setTypeOfItems(CategoryTypeOfItems typeOfItems) {
         _typeOfItems = typeOfItems;
-    }
-
-    private static List<String> fromJsonList(String json) {
-        List<String> list = null;
-        if (json != null) {
-            try {
-                list = sGson.fromJson(json, new TypeToken<ArrayList<String>>() { }.getType());
-            } catch (JsonParseException e) {
-                e.printStackTrace();
-            }
-        }
-        return list != null ? list : new ArrayList<String>();
     }
 
     @Override

@@ -45,10 +45,6 @@ public class CategoryIssue {
         _id = category.getId() + "_" + issue.getId();
     }
 
-    public String getId() {
-        return _id;
-    }
-
     public Issue getIssue() {
         return _issue;
     }

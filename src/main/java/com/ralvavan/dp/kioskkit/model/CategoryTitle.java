@@ -45,10 +45,6 @@ public class CategoryTitle {
         _id = category.getId() + "_" + title.getId();
     }
 
-    public String getId() {
-        return _id;
-    }
-
     public Title getTitle() {
         return _title;
     }

@@ -47,10 +47,6 @@ public class FeaturedItem {
         return _key;
     }
 
-    public int getIndex() {
-        return _index;
-    }
-
     @Override
     public String toString() {
         return "[FeaturedItem id=" + _id + ", key=" + _key + ", index=" + _index + "]";

@@ -142,20 +142,8 @@ public class Product implements Serializable {
         _label = label;
     }
 
-    public ConnectionGlobals.ProductKind getKind() {
-        return ConnectionGlobals.ProductKind.getProductKind(_kind);
-    }
-
     public void setKind(ConnectionGlobals.ProductKind kind) {
         _kind = kind.getProductKind();
-    }
-
-    public String getType() {
-        return _type;
-    }
-
-    public String getTypeOfIssue() {
-        return _typeOfIssue;
     }
 
     public String getSubscriptionInterval() {

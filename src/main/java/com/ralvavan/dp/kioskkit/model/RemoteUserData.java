@@ -66,24 +66,12 @@ public class RemoteUserData {
         _id = type == RemoteUserDataInfo.Types.READING_HISTORY ? _key : type.name() + "_" + _key;
     }
 
-    public String getId() {
-        return _id;
-    }
-
-    public RemoteUserDataInfo.Types getType() {
-        return _type;
-    }
-
     public String getKey() {
         return _key;
     }
 
     public String getMetadata() {
         return _metadata;
-    }
-
-    public long getTimestamp() {
-        return _timestamp;
     }
 
     /**
@@ -137,19 +125,6 @@ public class RemoteUserData {
         JsonObject object = parseMetadata(metadata);
         JsonElement crossLocation = object.get(METADATA_CROSS_LOCATION);
         return crossLocation != null && crossLocation.isJsonPrimitive() ? crossLocation.getAsString() : null;
-    }
-
-    /**
-     * The timestamp stored in the metadata, or 0.
-     */
-    static long getTimestampFromMetadata(String metadata) {
-        JsonObject object = parseMetadata(metadata);
-        JsonElement timestamp = object.get(METADATA_TIMESTAMP);
-        try {
-            return timestamp != null && timestamp.isJsonPrimitive() ? timestamp.getAsLong() : 0L;
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 
     private static JsonObject parseMetadata(String metadata) {

@@ -69,8 +69,6 @@ public class Title implements Serializable {
     @DatabaseField(columnName = METADATA_FIELD_NAME, dataType = DataType.BYTE_ARRAY)
     protected byte[] _metadata;
 
-    protected transient List<String> _headerImagesList;
-
     @DatabaseField(columnName = HEADER_IMAGES_FIELD_NAME, dataType = DataType.BYTE_ARRAY)
     protected byte[] _headerImagesBin;
 
@@ -95,36 +93,16 @@ public class Title implements Serializable {
         return _name;
     }
 
-    public void setName(String name) {
-        _name = name;
-    }
-
     public String getDescription() {
         return _description;
-    }
-
-    public void setDescription(String description) {
-        _description = description;
     }
 
     public String getLanguageCode() {
         return _languageCode;
     }
 
-    public String getType() {
-        return _type;
-    }
-
-    public String getPeriodicity() {
-        return _periodicity;
-    }
-
     public Date getCreationDate() {
         return _creationDate;
-    }
-
-    public boolean isEnable() {
-        return _enable;
     }
 
     /**
@@ -150,22 +128,7 @@ public class Title implements Serializable {
     }
 
     public void setHeaderImages(List<String> headerImages) {
-        _headerImagesList = headerImages;
         _headerImagesBin = headerImages != null ? FastSerializer.toByteArray(new ArrayList<String>(headerImages)) : null;
-    }
-
-    /**
-     * The header image ids, never null.
-     */
-    @SuppressWarnings("unchecked")
-    public List<String> getHeaderImages() {
-        if (_headerImagesList == null) {
-            _headerImagesList = (List<String>) FastSerializer.fromByteArray(_headerImagesBin);
-            if (_headerImagesList == null) {
-                _headerImagesList = new ArrayList<String>();
-            }
-        }
-        return _headerImagesList;
     }
 
     /**

@@ -59,10 +59,6 @@ public class UserSource {
         return cryptedMail + "_" + Source.getInternalId(issueId, sourceId);
     }
 
-    public String getId() {
-        return _id;
-    }
-
     public String getDrm() {
         return _drm;
     }

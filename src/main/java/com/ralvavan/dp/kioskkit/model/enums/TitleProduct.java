@@ -42,10 +42,6 @@ public class TitleProduct {
         _id = title.getId() + "_" + product.getId();
     }
 
-    public String getId() {
-        return _id;
-    }
-
     public Title getTitle() {
         return _title;
     }
