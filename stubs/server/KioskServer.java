@@ -395,9 +395,6 @@ public final class KioskServer {
             case "account/link": return link(r);
             case "account/unlink": return unlink(r);
             case "account/getMetadata": return obj("data", a.metadata);
-            case "account/get": return obj("email", a.email, "connectionType", a.type, "metadata", a.metadata);
-            case "account/set": return setAccountInfo(a, d);
-            case "account/forgotPassword": findAccount(d, false); return new JsonObject();
             case "account/clean": a.purchasedIssues.clear(); a.libraryIssues.clear(); a.subscriptions.clear(); return new JsonObject();
             case "dataUserCollection/getAll": return userDataGetAll(a, d);
             case "dataUserCollection/get": return userDataGet(a, d);
@@ -546,16 +543,6 @@ public final class KioskServer {
         findAccount(r.data, true);
         r.session.account = _accounts.computeIfAbsent(key(DEVICE_TYPE, r.session.uid), k -> new Account(DEVICE_TYPE, r.session.uid));
         return obj("token", r.session.token);
-    }
-
-    JsonElement setAccountInfo(Account a, JsonObject d) {
-        if (d.has("metadata")) {
-            a.metadata = d.get("metadata").isJsonPrimitive() ? d.get("metadata").getAsString() : _gson.toJson(d.get("metadata"));
-        }
-        if (!str(d, "password").isEmpty() && !a.type.equals(DEVICE_TYPE)) {
-            a.passwordHash = hash(str(d, "password"));
-        }
-        return new JsonObject();
     }
 
     // ---------------------------------------------------------------------------------------

@@ -42,7 +42,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -85,8 +87,11 @@ public class RalvavanStatOperationTest {
         intent.putExtra(ReaderConstants.EXTRA_INTEGRITY_ISSUE_KEY, ISSUE_ID);
         ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
 
-        JsonObject opened = await(() -> find(before, "event", "documentOpened"));
-        assertEquals(ISSUE_ID, opened.get("issueId").getAsString());
+        // the document is opened before its first page is viewed
+        List<JsonObject> sent = await(() -> events(before).size() >= 2 ? events(before) : null);
+        assertEquals("documentOpened", sent.get(0).get("event").getAsString());
+        assertEquals(ISSUE_ID, sent.get(0).get("issueId").getAsString());
+        assertEquals("pageView", sent.get(1).get("event").getAsString());
         reader.pause().stop().destroy();
     }
 
@@ -124,22 +129,30 @@ public class RalvavanStatOperationTest {
         return JsonParser.parseString(json).getAsJsonArray();
     }
 
-    /** The first event recorded after index {@code from} whose key has the value, or null. */
-    private static JsonObject find(int from, String key, String value) {
+    /** The events recorded after index {@code from}, in the order the server got them. */
+    private static List<JsonObject> events(int from) {
         try {
             JsonArray all = recorded();
+            List<JsonObject> events = new ArrayList<>();
             for (int i = from; i < all.size(); i++) {
                 String data = all.get(i).getAsJsonObject().get("data").getAsString();
-                JsonObject event = JsonParser.parseString(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8)).getAsJsonObject();
-                JsonElement found = event.get(key);
-                if (found != null && value.equals(found.getAsString())) {
-                    return event;
-                }
+                events.add(JsonParser.parseString(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8)).getAsJsonObject());
             }
-            return null;
+            return events;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The first event recorded after index {@code from} whose key has the value, or null. */
+    private static JsonObject find(int from, String key, String value) {
+        for (JsonObject event : events(from)) {
+            JsonElement found = event.get(key);
+            if (found != null && value.equals(found.getAsString())) {
+                return event;
+            }
+        }
+        return null;
     }
 
     private static <T> T await(Supplier<T> value) {

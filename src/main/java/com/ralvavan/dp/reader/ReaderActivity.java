@@ -161,9 +161,9 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
         setContentView(_root);
         _glasspane.initViews(_issueKey, _document, _readers, _readerView);
 
+        StatsDispatcher.getInstance(this).send(new StatEvent("documentOpened", _issueKey));
         _readerView.showScreen(0);
         dispatchReaderEvent(1001, _issueKey != null ? _issueKey : _documentPath);
-        StatsDispatcher.getInstance(this).send(new StatEvent("documentOpened", _issueKey));
     }
 
     /**

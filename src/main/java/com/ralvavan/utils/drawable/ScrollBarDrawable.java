@@ -181,7 +181,8 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			_width = (int) (((end - first)*_maxRight) + 0.5f);
 			_height = _currentDrawable.getIntrinsicHeight();
 		}
-		_currentValue = (first + end) / 2f;
+		// the travel fraction between the thumb's first and last centre
+		_currentValue = end - first < 1 ? first / (1 - (end - first)) : 0;
 
 		// Display the scrollbar when listview scroll, then hide it with the timer again.
 		// Only when the content is larger than the view, to avoid the scrollbar flashing.

@@ -15,6 +15,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.webkit.WebView;
 
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.model.Constants;
@@ -22,6 +25,8 @@ import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.AnnotationService;
 import com.ralvavan.dp.reader.sdk.EventBusService;
 import com.ralvavan.dp.reader.sdk.LocationUtils;
+import com.ralvavan.utils.crypto.AESSimpleDraweeViewTest;
+import com.ralvavan.utils.crypto.InputStreamFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -46,8 +51,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The reader screen on the sample comic: the factory's intent, the toolbar and its menu, the page
- * shown, the bookmark, the table of contents, the reflow article bar and the reflow web server.
+ * The reader screen on the sample comic, plain and encrypted: the factory's intent, the toolbar and
+ * its menu, the page shown, the bookmark, the table of contents, the reflow article bar and article,
+ * and the reflow web server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -178,21 +184,53 @@ public class ReaderActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("Cover", dialog.getListView().getAdapter().getItem(0));
-        assertEquals("The end", dialog.getListView().getAdapter().getItem(2));
-        shadowOf(dialog).clickOnItem(2);
+        // a nested entry follows its parent
+        assertEquals("Quiz", dialog.getListView().getAdapter().getItem(2));
+        assertEquals("The end", dialog.getListView().getAdapter().getItem(3));
+        shadowOf(dialog).clickOnItem(3);
         idle();
         assertEquals("4", reader.getReaderView().getCurrentPage().getName());
         assertTrue(events.contains(1033));
     }
 
     @Test
-    public void reflowBarListsTheLinkedArticleAndServerAnswersBookmarks() throws Exception {
+    public void encryptedComicShowsItsPages() throws Exception {
+        for (File file : FileUtils.listFiles(_comic, null, true)) {
+            FileUtils.writeByteArrayToFile(file, AESSimpleDraweeViewTest.encrypt(FileUtils.readFileToByteArray(file), file.getPath()));
+        }
+        InputStreamFactory.getInstance().setKey(AESSimpleDraweeViewTest.KEY);
+        try {
+            ReaderActivity reader = open();
+
+            assertEquals("Dark Juju", find(reader.getWindow().getDecorView(), Toolbar.class).getTitle().toString());
+            assertNotNull(reader.getReaderView().getLayoutContainer().getDrawable());
+            assertEquals(300, reader.getReaderView().getLayoutContainer().getDrawable().getIntrinsicWidth());
+        } finally {
+            InputStreamFactory.getInstance().setKey(null);
+        }
+    }
+
+    @Test
+    public void reflowBarOpensTheLinkedArticleAndServerAnswersBookmarks() throws Exception {
         ReaderActivity reader = open();
         reader.getReaderView().showScreen(1);
         idle();
 
         RecyclerView articles = find(reader.getWindow().getDecorView(), RecyclerView.class);
         assertEquals(1, articles.getAdapter().getItemCount());
+        // the article is shown on each tap of its cell, also after going back to the pages
+        Toolbar toolbar = find(reader.getWindow().getDecorView(), Toolbar.class);
+        for (int open = 0; open < 2; open++) {
+            toolbar.getMenu().performIdentifierAction(item(toolbar.getMenu(), "Articles").getItemId(), 0);
+            idle();
+            articles.getChildAt(0).performClick();
+            idle();
+            WebView article = find(reader.getWindow().getDecorView(), WebView.class);
+            assertEquals(View.VISIBLE, article.getVisibility());
+            assertEquals(1f, alphaOnceFaded(article), 0);
+            reader.goToPdf("1", null, true);
+            assertEquals(View.INVISIBLE, article.getVisibility());
+        }
 
         assertEquals("{\"contents\":[]}", request("GET", "/api/bookmarks", null));
         request("POST", "/api/bookmarks/1", "{\"title\":\"Moon\"}");
@@ -212,6 +250,18 @@ public class ReaderActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The view's alpha once the fade it runs, if any, has ended. */
+    private static float alphaOnceFaded(View view) {
+        Animation fade = view.getAnimation();
+        if (fade == null) {
+            return view.getAlpha();
+        }
+        Transformation end = new Transformation();
+        fade.getTransformation(0, end);
+        fade.getTransformation(Long.MAX_VALUE / 2, end);
+        return end.getAlpha();
     }
 
     private static MenuItem item(Menu menu, String title) {

@@ -51,7 +51,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AESSimpleDraweeViewTest {
 
     /** A 128-bit key whose Base64 form has '+' and '/', which the provider's URI must carry. */
-    private static final byte[] KEY = {(byte) 0xfb, (byte) 0xff, 0x3e, 0x10, 0x22, 0x33, 0x44, 0x55,
+    public static final byte[] KEY = {(byte) 0xfb, (byte) 0xff, 0x3e, 0x10, 0x22, 0x33, 0x44, 0x55,
             0x66, 0x77, (byte) 0x88, (byte) 0x99, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd};
 
     @Rule
@@ -127,7 +127,7 @@ public class AESSimpleDraweeViewTest {
     }
 
     /** The file's bytes with its header encrypted as a zave's files are (AES/ECB, no padding). */
-    private static byte[] encrypt(byte[] clear, String path) throws Exception {
+    public static byte[] encrypt(byte[] clear, String path) throws Exception {
         int size = (int) InputStreamFactory.getDecryptSize(InputStreamFactory.ENCRYPTED_HEADER_SIZE, path);
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));

@@ -44,6 +44,11 @@ public class ScrollBarDrawableTest {
         int shown = Color.alpha(frame.getPixel(98, 218));
         assertTrue(shown > 0);
         assertEquals(0, Color.alpha(frame.getPixel(98, 591)));
+        // at either end of the content the thumb reaches that end of its track
+        assertTrue(Color.alpha(frame.getPixel(98, 0)) > 0);
+        thumb.setPosition(0.75f, 1f);
+        assertTrue(Color.alpha(draw(thumb).getPixel(98, 995)) > 0);
+        thumb.setPosition(0f, 0.25f);
 
         // still visible until the 500 ms delay ends, then faded out (350 ms)
         idle(450);

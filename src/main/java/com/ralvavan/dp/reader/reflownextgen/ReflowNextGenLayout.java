@@ -151,21 +151,21 @@ public class ReflowNextGenLayout extends FrameLayout implements OnNativeRequestL
             if (withAnimation) {
                 Animation animation = null;
 
-                // Alpha is not changed by startAnimation, so these checks see the view's own
-                // alpha, not the animated state.
-                if (show && _webView.getAlpha() != 1.0f) {
+                // startAnimation leaves the view's own alpha at 1, so its visibility tells whether
+                // it is shown.
+                if (show && _webView.getVisibility() != View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getContext(), R.anim.afdpreader_simple_fadein);
                 }
 
-                if (!show && _webView.getAlpha() != 0.0f) {
+                if (!show && _webView.getVisibility() == View.VISIBLE) {
                     animation = AnimationUtils.loadAnimation(getContext(), R.anim.afdpreader_simple_fadeout);
                 }
 
                 if (animation != null) {
-                    // Keeps the end frame so a fade-out stays hidden; visibility is left unchanged
-                    // on this path.
+                    // Keeps the end frame; the parent still draws a hidden view while it fades out.
                     animation.setFillAfter(true);
                     _webView.startAnimation(animation);
+                    _webView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 }
             } else {
 

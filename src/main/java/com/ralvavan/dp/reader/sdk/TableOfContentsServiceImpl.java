@@ -26,10 +26,17 @@ class TableOfContentsServiceImpl implements TableOfContentsService
         TocContent toc = engine.getAveDocument().getTocContent();
         if (toc != null)
         {
-            for (TocContent child : toc.getChildren())
-            {
-                _items.add(new TocItemImpl(child, engine.getReaderId()));
-            }
+            addEntries(toc.getChildren(), engine.getReaderId());
+        }
+    }
+
+    /** Lists the entries, each followed by its nested entries, in document order. */
+    private void addEntries(List<TocContent> entries, String readerId)
+    {
+        for (TocContent child : entries)
+        {
+            _items.add(new TocItemImpl(child, readerId));
+            addEntries(child.getChildren(), readerId);
         }
     }
 

@@ -12,15 +12,19 @@ import android.widget.ImageView;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.Spread;
+import com.ralvavan.utils.crypto.InputStreamFactory;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The view of one page (a stand-in for the page renderer): the page's image decoded with
- * {@link BitmapFactory}, fitted in the view (or filling it). It hands its page to the
- * {@link com.ralvavan.dp.reader.readingmotion.ReadingMotionDetector} and outlines the reading
- * zone found last, when one is set.
+ * {@link BitmapFactory} from {@link InputStreamFactory}'s stream, fitted in the view (or filling
+ * it). It hands its page to the {@link com.ralvavan.dp.reader.readingmotion.ReadingMotionDetector}
+ * and outlines the reading zone found last, when one is set.
  */
 public class LayoutContainer extends ImageView
 {
@@ -61,7 +65,7 @@ public class LayoutContainer extends ImageView
     {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decodeFile(path, bounds);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
         while (maxWidth > 0 && maxHeight > 0 && bounds.outWidth / (opts.inSampleSize * 2) >= maxWidth
@@ -69,7 +73,25 @@ public class LayoutContainer extends ImageView
         {
             opts.inSampleSize *= 2;
         }
-        return BitmapFactory.decodeFile(path, opts);
+        return decodeFile(path, opts);
+    }
+
+    /** Decodes a file read through {@link InputStreamFactory}, which decrypts an encrypted zave's files. */
+    private static Bitmap decodeFile(String path, BitmapFactory.Options opts)
+    {
+        InputStream in = InputStreamFactory.getInstance().createImageInputStream(path);
+        if (in == null)
+        {
+            return null;
+        }
+        try
+        {
+            return BitmapFactory.decodeStream(in, null, opts);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     private static Bitmap decodeSpread(Spread spread, int maxWidth, int maxHeight)
