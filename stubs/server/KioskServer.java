@@ -92,8 +92,6 @@ public final class KioskServer {
 
     /** A user account: a device's own account, or an e-mail account of some connection type. */
     static final class Account {
-        final String type;
-        final String email;
         String passwordHash;
         String metadata = "{}";
         final Set<String> purchasedIssues = new LinkedHashSet<>();
@@ -101,11 +99,6 @@ public final class KioskServer {
         final Set<String> subscriptions = new LinkedHashSet<>();
         final Set<String> usedVouchers = new LinkedHashSet<>();
         final Map<String, Map<String, JsonObject>> userData = new HashMap<>();
-
-        Account(String type, String email) {
-            this.type = type;
-            this.email = email;
-        }
     }
 
     /** An open session: the device's uid, the account it acts for, its push subscription. */
@@ -453,7 +446,7 @@ public final class KioskServer {
         if (d.has("email") && !str(d, "email").isEmpty()) {
             account = findAccount(d, true);
         } else {
-            account = _accounts.computeIfAbsent(key(DEVICE_TYPE, uid), k -> new Account(DEVICE_TYPE, uid));
+            account = _accounts.computeIfAbsent(key(DEVICE_TYPE, uid), k -> new Account());
         }
         // One session per device: a new connect ends the device's former session.
         _sessions.values().removeIf(s -> s.uid.equals(uid));
@@ -516,7 +509,7 @@ public final class KioskServer {
         if (_accounts.containsKey(key(type, email))) {
             throw new Failure(LOGIN_ALREADY_USED, "account exists");
         }
-        Account account = new Account(type, email);
+        Account account = new Account();
         account.passwordHash = isOAuth(type) ? null : hash(str(d, "password"));
         if (d.has("metadatas") && !d.get("metadatas").isJsonNull()) {
             account.metadata = _gson.toJson(d.get("metadatas"));
@@ -541,7 +534,7 @@ public final class KioskServer {
      */
     JsonElement unlink(Request r) {
         findAccount(r.data, true);
-        r.session.account = _accounts.computeIfAbsent(key(DEVICE_TYPE, r.session.uid), k -> new Account(DEVICE_TYPE, r.session.uid));
+        r.session.account = _accounts.computeIfAbsent(key(DEVICE_TYPE, r.session.uid), k -> new Account());
         return obj("token", r.session.token);
     }
 
