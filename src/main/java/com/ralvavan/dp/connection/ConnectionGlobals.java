@@ -203,21 +203,21 @@ public class ConnectionGlobals
         {
             String result = "";
 
-            // Any value sharing a bit with 0x15 (bits 0x01, 0x04 or 0x10) yields "1111" and skips
+            // Only the All value (0x15) yields "1111" and skips
             // the per-flag encoding below.
-            if ((_issueAvailability & 0x15) != 0)
+            if (_issueAvailability == 0x15)
             {
                 result = "1111";
             }
             else
             {
                 boolean isReadyForSale = (_issueAvailability & 0x08) != 0;
-                boolean isComingSoon = (_issueAvailability & 0x04) != 0;
-                boolean isRemoveFromSale = (_issueAvailability & 0x02) != 0;
-                boolean isSoldOut = (_issueAvailability & 0x01) != 0;
+                boolean isComingSoon = (_issueAvailability & 0x02) != 0;
+                boolean isRemoveFromSale = (_issueAvailability & 0x01) != 0;
+                boolean isSoldOut = (_issueAvailability & 0x04) != 0;
 
-                // A value with only the 0x08 or 0x02 bit set reaches this point. For example, 0x08
-                // gives "1000" and 0x02 gives "0010".
+                // Every value other than All reaches this point. For example, 0x08
+                // gives "1000" and 0x02 gives "0100".
                 result = "" + (isReadyForSale ? "1" : "0") + (isComingSoon ? "1" : "0") + (isRemoveFromSale ? "1" : "0")
                         + (isSoldOut ? "1" : "0");
             }

@@ -88,6 +88,12 @@ public class ConnectionHelperCatalogueTest {
         AtomicReference<List<String>> forSale = new AtomicReference<>();
         helper.getIssuesForTitle("darkjuju", null, IssueAvailability.ReadyForSale, null, (titleId, issues, error) -> forSale.set(ids(issues)));
         assertEquals(Arrays.asList(FREE_ISSUE), await(forSale));
+        AtomicReference<List<String>> comingSoon = new AtomicReference<>();
+        helper.getIssuesForTitle("darkjuju", null, IssueAvailability.ComingSoon, null, (titleId, issues, error) -> comingSoon.set(ids(issues)));
+        assertEquals(Arrays.asList("darkjuju-002", FREE_ISSUE), await(comingSoon));
+        AtomicReference<List<String>> soldOut = new AtomicReference<>();
+        helper.getIssuesForTitle("darkjuju", null, IssueAvailability.SoldOut, null, (titleId, issues, error) -> soldOut.set(ids(issues)));
+        assertEquals(Arrays.asList(FREE_ISSUE), await(soldOut));
 
         AtomicReference<List<String>> latest = new AtomicReference<>();
         Date betweenTheTwoIssues = new Date(1766000000000L);
