@@ -1087,9 +1087,6 @@ public final class ConnectionHelper {
     public void connect(final String email, final String password, @NonNull final AccountConnectionType accountConnectionType, final OnConnectionEstablishedListener onConnectionEstablishedListener, final boolean forceReconnection) {
         checkIntegrety();
 
-        // Counts consecutive attempts for the retry rule in the callback; it is reset only there.
-        ++_connectionRetryCount;
-
         HashMap<String, Object> postDataDict = new HashMap<>();
         postDataDict.put("pattern", "hello");
         fillUDID(postDataDict);
@@ -1191,7 +1188,7 @@ public final class ConnectionHelper {
                     // if we have this kind of error, then we need to clear all the saved informations, like a fresh app start
                     _userData.reset(_context);
                     // and retry to connect
-                    connect(null);
+                    connect(onConnectionEstablishedListener);
                 }
                 else {
                     _connectionRetryCount = 0;
@@ -1225,6 +1222,8 @@ public final class ConnectionHelper {
                 // Connection can be in progress or session already open
                 if (!hasSessionOpen()) {
                     _isConnectionInProgress = true;
+                    // Counts consecutive attempts for the retry rule in the callback; it is reset only there.
+                    ++_connectionRetryCount;
                     requestTask.submit();
                 }
             }
@@ -3007,8 +3006,8 @@ public final class ConnectionHelper {
         final AsyncDPRequestTask requestTask = new AsyncDPRequestTask(AFDPConnectionRequest.AFDPConnectionRequestSetupData, postDataDict, null, new RequestCallback() {
             @Override
             public void processResponse(HashMap<String, Object> tagInfoMap, ConnectionResponse response) {
-                // On error, or when the response has no "user" map, no listener is called at all,
-                // so callers waiting on connection setup never hear back in those cases.
+                // On error, or when the response has no "user" map, nothing is stored, but the
+                // listener is still called with the response error.
                 if (response.getConnectionError().getType() == ConnectionError.ConnectionErrorType.NoError) {
                     Map<String, Object> userData = CollectionsUtils.optHashMapFromMap(response.getDataMap(), "user", null);
 
@@ -3033,15 +3032,16 @@ public final class ConnectionHelper {
                             _applicationSettings.save(_context);
                         }
 
-                        // A listener passed in takes priority; the stored connection listener is
-                        // called only when none is given, never both.
-                        if (onConnectionEstablishedListener != null) {
-                            onConnectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
-                        }
-                        else if (_connectionEstablishedListener != null) {
-                            _connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
-                        }
                     }
+                }
+
+                // A listener passed in takes priority; the stored connection listener is
+                // called only when none is given, never both.
+                if (onConnectionEstablishedListener != null) {
+                    onConnectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
+                }
+                else if (_connectionEstablishedListener != null) {
+                    _connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
                 }
             }
         });
@@ -5525,7 +5525,14 @@ public final class ConnectionHelper {
                 _avePublishingKyashuUrl = StringUtils.firstNonNullOrEmpty(_certificateInfo.getKyashuMediaUrl(), "http://media.portal.example/wsapi/KyashuDownload.php?service=KS-AvePublishing");
 
                 // Init NDK context
-                cccrypto_ctx = initCCCrypto(_certificateInfo.getServerKey(), _certificateInfo.getApplicationKey());
+                synchronized (cccrypto_mutex)
+                {
+                    if (cccrypto_ctx != 0)
+                    {
+                        freeCCCrypto(cccrypto_ctx);
+                    }
+                    cccrypto_ctx = initCCCrypto(_certificateInfo.getServerKey(), _certificateInfo.getApplicationKey());
+                }
                 // A zero handle means the native context could not be created, so the failure is
                 // reported as an unchecked exception rather than CertificateNotFoundException.
                 if (cccrypto_ctx == 0)
