@@ -313,8 +313,8 @@ public final class UserData {
     public String toString() {
         return "UserData{" +
                 "_userMail='" + _userMail + '\'' +
-                ", _password='" + _password + '\'' +
-                ", _userSessionToken='" + _userSessionToken + '\'' +
+                ", _password='***'" +
+                ", _userSessionToken='***'" +
                 ", _userConnectionType=" + _userConnectionType +
                 ", _subscribedProducts=" + _subscribedProducts +
                 ", _metadatas='" + _metadatas + '\'' +
