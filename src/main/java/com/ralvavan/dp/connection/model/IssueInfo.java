@@ -52,6 +52,8 @@ public final class IssueInfo {
 
     private List<SourceInfo> _sourceInfos;
 
+    private String _applicationId;
+
 
     /**
      * Builds an issue from a parsed response map; info must not be null. Missing string keys give
@@ -106,6 +108,7 @@ public final class IssueInfo {
         this._summaryIds = new ArrayList<>();
         this._previewIds = new ArrayList<>();
         parseResources(CollectionsUtils.optHashMapFromMap(info, "resources", null), applicationId);
+        this._applicationId = applicationId;
         parseSources(CollectionsUtils.optHashMapListFromMap(info, "sources", null));
     }
 
@@ -164,9 +167,9 @@ public final class IssueInfo {
         this._sourceInfos = new ArrayList<>();
         if(infos != null && !infos.isEmpty()) {
             for(HashMap<String, Object> info : infos) {
-                // Every source gets the literal "appId", not the applicationId passed to the
-                // constructor, together with this issue's id.
-                this._sourceInfos.add(new SourceInfo(info, "appId", this._id));
+                // Every source gets the applicationId passed to the constructor, together with
+                // this issue's id.
+                this._sourceInfos.add(new SourceInfo(info, this._applicationId, this._id));
             }
         }
     }
