@@ -56,7 +56,7 @@ public abstract class StoreElementInfo implements Serializable {
      * Content size in pixels once built from a response, since the constructor converts the dip
      * values.
      */
-    public static class Content {
+    public static class Content implements Serializable {
         /** Content's width */
         private int _width;
         /** Content's height */
