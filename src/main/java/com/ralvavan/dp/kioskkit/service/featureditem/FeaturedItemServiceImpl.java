@@ -142,16 +142,17 @@ public class FeaturedItemServiceImpl implements FeaturedItemServiceInterface {
     }
 
     /**
-     * Cached items are added first, then the remaining ones from the store. This means the result
-     * order can differ from featuredItemIds. The store is queried even when every item was cached.
+     * Items are taken from the cache where present and from the store otherwise, and are returned
+     * in featuredItemIds order. The store is queried even when every item was cached.
      */
     private void setFeaturedItemListFromFeaturedItemIdsFromDBAndCache(List<String> featuredItemIds, List<FeaturedItem> featuredItemList) {
 
+        HashMap<String, FeaturedItem> featuredItemsById = new HashMap<>();
         Set<String> featuredItemIdsListNotInCache = new HashSet<>();
         for (String featuredItemId : featuredItemIds) {
             FeaturedItem featuredItem = _featuredItemsCache.get(featuredItemId);
             if (featuredItem != null) {
-                featuredItemList.add(featuredItem);
+                featuredItemsById.put(featuredItemId, featuredItem);
             } else {
                 featuredItemIdsListNotInCache.add(featuredItemId);
             }
@@ -160,8 +161,14 @@ public class FeaturedItemServiceImpl implements FeaturedItemServiceInterface {
         List<FeaturedItem> featuredItemListFromDB = _kkController.getFeaturedItemsWithIds(featuredItemIdsListNotInCache);
         for(FeaturedItem featuredItemFromDB : featuredItemListFromDB){
             _featuredItemsCache.put(featuredItemFromDB.getId(), featuredItemFromDB);
+            featuredItemsById.put(featuredItemFromDB.getId(), featuredItemFromDB);
         }
-        featuredItemList.addAll(featuredItemListFromDB);
+        for (String featuredItemId : featuredItemIds) {
+            FeaturedItem featuredItem = featuredItemsById.get(featuredItemId);
+            if (featuredItem != null) {
+                featuredItemList.add(featuredItem);
+            }
+        }
     }
 
     @Override
