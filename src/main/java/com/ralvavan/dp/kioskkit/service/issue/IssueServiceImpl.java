@@ -1785,9 +1785,9 @@ public class IssueServiceImpl implements IssueServiceInterface {
                 _kkController.requestItemsForCategory(categoryId, issueFieldsMap, offset, limit, false, ConnectionHelper.CategoryItemsType.ISSUE, new KioskKitCategoriesListener() {
                     @Override
                     public void onRequestIssuesAndCategoriesGot(String categoryId, List<Issue> issues, List<Category> categories, ConnectionError error) {
-                        // The listener's error is replaced by NO_ERROR whenever issues arrive, so
-                        // a failing status on this callback is not passed on.
-                        cacheAndNotify(issues, flagsToNotify, ConnectionError.NO_ERROR);
+                        // The listener's error is passed on with the issues, so a failing status
+                        // on this callback reaches the scheduler.
+                        cacheAndNotify(issues, flagsToNotify, error);
                     }
 
                     @Override
