@@ -797,6 +797,9 @@ public class TitleServiceImpl implements TitleServiceInterface {
                                 it.remove();
                             }
                         }
+                        if(error.getType() == ConnectionError.ConnectionErrorType.NoError) {
+                            _titleRequestedList.add(taskId);
+                        }
                         List<TitleServiceListener> titleServiceListenerList = _titleRequestServiceListener.get(taskId);
                         if (titleServiceListenerList != null) {
                             for (TitleServiceListener titleServiceListener : titleServiceListenerList) {
