@@ -206,6 +206,8 @@ public class AccountController extends KioskController implements AccountActionL
      */
     @Override
     public void createAccount(String email, String password) {
+        _email = email;
+        _password = password;
         performShowInfoDialog(android.R.drawable.ic_dialog_alert,
                 _context.getResources().getString(R.string.new_account),
                 _context.getResources().getString(R.string.this_account_doest_not_exists__do_you_want_to_create_it_and_link_this_device__),
