@@ -178,9 +178,9 @@ public class FeaturedItemController
      */
     private void performFeaturedItemsRetrieved(List<FeaturedItem> featuredItems)
     {
-        // This is a for-each over the live list, so a listener that adds or removes a listener
-        // during the callback will hit a ConcurrentModificationException.
-        for (FeaturedItemControllerListener listener: _featuredItemsControllerListeners)
+        // This is a for-each over a copy of the list, so a listener may add or remove a listener
+        // during the callback.
+        for (FeaturedItemControllerListener listener: new ArrayList<>(_featuredItemsControllerListeners))
             listener.onFeaturedItemRetrieved(featuredItems);
     }
 
