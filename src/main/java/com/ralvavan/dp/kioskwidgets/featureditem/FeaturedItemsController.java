@@ -60,8 +60,10 @@ public class FeaturedItemsController {
 
         final List<FeaturedItem> result = new ArrayList<>();
         // Returns a copy, or an empty list on a cache miss. This method never reads the database.
-        if (_featuredItemsCache.containsKey(key)) {
-            result.addAll(_featuredItemsCache.get(key));
+        synchronized (_featuredItemsCache) {
+            if (_featuredItemsCache.containsKey(key)) {
+                result.addAll(_featuredItemsCache.get(key));
+            }
         }
 
         return result;
@@ -83,14 +85,22 @@ public class FeaturedItemsController {
             @Override
             protected Void doInBackground(Void... params) {
                 // Runs on a background thread while the server callback writes the same plain
-                // HashMap, so the cache is shared across threads without locking.
-                featuredItems = _featuredItemsCache.get(s);
+                // HashMap, so every access to the cache locks on it.
+                synchronized (_featuredItemsCache) {
+                    featuredItems = _featuredItemsCache.get(s);
+                }
 
                 // Only a missing entry triggers a database read. Once cached, the list is returned
                 // even if the database has changed since.
                 if (featuredItems == null) {
-                    featuredItems = KioskKitController.getInstance(context).getFeaturedItems(s);
-                    _featuredItemsCache.put(s, featuredItems);
+                    final List<FeaturedItem> dbItems = KioskKitController.getInstance(context).getFeaturedItems(s);
+                    synchronized (_featuredItemsCache) {
+                        featuredItems = _featuredItemsCache.get(s);
+                        if (featuredItems == null) {
+                            featuredItems = dbItems;
+                            _featuredItemsCache.put(s, featuredItems);
+                        }
+                    }
                 }
 
                 return null;
@@ -134,7 +144,9 @@ public class FeaturedItemsController {
                         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
                             // Set the new featured item for the newsstand
                             _requestsDelay.put(featuredItemsIdentifier, SystemClock.uptimeMillis());
-                            _featuredItemsCache.put(featuredItemsIdentifier, featuredItems);
+                            synchronized (_featuredItemsCache) {
+                                _featuredItemsCache.put(featuredItemsIdentifier, featuredItems);
+                            }
 
                             if (listener != null) {
                                 listener.onFeaturedItemRetrieved(featuredItems);
