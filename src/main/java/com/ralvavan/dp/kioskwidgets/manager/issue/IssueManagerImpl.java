@@ -1206,6 +1206,10 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 
             readerExtras.put(READER_EXTRA_READING_HISTORY, logsData);
 
+            if (activity.isFinishing()) {
+                return;
+            }
+
             //Intercept reading history informations in order to send it to the server
             DispatchListenersManager.getInstance().addListener(OnReaderFinish.class, new OnReaderFinish() {
                 @Override
@@ -1243,11 +1247,11 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 retrievedSourcesForIssueGot(issueKiosk, sourceId, new KioskKitSourceListener() {
                     @Override
                     public void onSourceRetrieved(Issue issue, Source source, ConnectionError error) {
-                        // The UI lock is released only when an issue comes back. With a null issue
-                        // it stays locked.
+                        // The UI lock is released whether or not an issue comes back. Only a
+                        // retrieved issue continues to the reader.
+                        performLockUserInterface(false);
                         IssueKiosk retrievedIssue = updateAndGetIssueKioskFromCache(issue, true);
                         if (retrievedIssue != null) {
-                            performLockUserInterface(false);
                             internalRead(activity, retrievedIssue, sourceId, readerExtras);
                         }
                     }
@@ -1502,6 +1506,9 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
             public void onRequestIssueGot(Issue issue, @Nullable Map<String, Object> rawContent, ConnectionError error) {
                 // Only the acquired flag is copied from the server issue. true keeps the stored
                 // read values.
+                if (issue == null) {
+                    return;
+                }
                 issueKiosk.setAcquired(issue.isAcquired());
                 saveIssue(issueKiosk, true);
                 performIssueUpdated(issueKiosk);
@@ -1756,7 +1763,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 
         IssueKiosk issueKiosk = getIssueKioskFromCache(issueId);
 
-        if (issueKiosk != null && issueKiosk.getSourceKiosk(sourceId).getKind() == SourceInfo.SourceKind.MULTI_PART) {
+        if (issueKiosk != null && issueKiosk.getSourceKiosk(sourceId) != null && issueKiosk.getSourceKiosk(sourceId).getKind() == SourceInfo.SourceKind.MULTI_PART) {
 
             // For multi-part sources the stored hash is cleared with an empty string, while
             // onExceptionOccurred stores null.
