@@ -334,7 +334,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
     public void onLoginCompleted(KioskKitController kioskKitController) {
         // Each queued push is replayed after login. downloadZave removes its entry from the list
         // through removePendingDownload as it finishes.
-        for (PushData pushData : _pendingDownloads) {
+        for (PushData pushData : new ArrayList<PushData>(_pendingDownloads)) {
             downloadIssueData(pushData);
         }
     }
@@ -400,12 +400,15 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
                             if (connectionError.getType() == ConnectionError.ConnectionErrorType.NoError) {
                                 Log.i(LOG_TAG, "issueAndSource done");
                                 // When there is no error but the issue or source is null, nothing
-                                // is downloaded. The push then stays in _pendingDownloads.
+                                // is downloaded. The push is then dropped from _pendingDownloads.
                                 if ((null != issue) && (null != sourceInfo)) {
                                     downloadZave(pushData, issue, sourceInfo);
+                                } else {
+                                    dropPendingDownload(pushData);
                                 }
                             } else {
                                 Log.e(LOG_TAG, "requestIssueAndSource error : " + connectionError.getMessage());
+                                dropPendingDownload(pushData);
                             }
                         }
                     });
@@ -417,9 +420,12 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
                                 Log.i(LOG_TAG, "issueAndSource done");
                                 if ((null != issue) && (null != sourceInfo)) {
                                     downloadZave(pushData, issue, sourceInfo);
+                                } else {
+                                    dropPendingDownload(pushData);
                                 }
                             } else {
                                 Log.e(LOG_TAG, "requestIssueAndSource error : " + connectionError.getMessage());
+                                dropPendingDownload(pushData);
                             }
                         }
                     });
@@ -515,7 +521,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 
                 // A silent push sets no success text, so its download completes without a success
                 // message from this code.
-                if (!isSilentPush(pushData)) {
+                if (isSilentPush(pushData)) {
                     taskInfoDownloader.setSuccess("", "", null, "", "", "");
                 }
 
@@ -537,6 +543,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 
         // The pending entry is removed on every path, including when the issue is already
         // downloaded, so the queue drains and the listener gets detached.
+        _pendingDownloads.remove(pushData);
         removePendingDownload(issue.getId());
     }
 
@@ -577,7 +584,10 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 
             // The progress notification opens the same launcher with the same extras as a push
             // click. Title and issue ids are always set here, taken from the issue.
-            Intent intentProgressing = new Intent(context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+            Intent intentProgressing = new Intent();
+            if (null != NOTIFICATION_ACTIVITY_LAUNCHER_CLASS) {
+                intentProgressing.setClass(context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+            }
             intentProgressing.putExtra(EXTRA_PUSH_RECEIVED, true);
             intentProgressing.putExtra(EXTRA_PUSH_ID, UUID.randomUUID().toString());
             intentProgressing.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -623,6 +633,13 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
         // already been set by a download call.
         if (_pendingDownloads.isEmpty()) {
             Log.i(LOG_TAG, "Pending downloads done !");
+            _kioskKitController.removeKioskKitControllerListener(this);
+        }
+    }
+
+    private void dropPendingDownload(PushData pushData) {
+        _pendingDownloads.remove(pushData);
+        if (_pendingDownloads.isEmpty()) {
             _kioskKitController.removeKioskKitControllerListener(this);
         }
     }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.avecomics.darkjujuapp.R;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.KioskKitTestSupport;
@@ -100,6 +101,11 @@ public class PushControllerTest {
 
         await(() -> ZaveDownloadManager.getInstance(_context).isDownloaded("darkjuju-001"));
         assertTrue(notificationCount() > 0);
+        // A push with a message ends its download with the success notification.
+        String success = _context.getString(R.string.afdpkw_notif_success_txt);
+        NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> success.equals(String.valueOf(shadowOf(n).getContentText()))));
     }
 
     @Test
