@@ -164,10 +164,9 @@ public class CoverManager {
             } else if (object instanceof Source) {
                 Source source = (Source) object;
 
-                if (null != source && null != source.getId()) {
+                if (null != source && null != source.getId() && !source.getImageList().isEmpty()) {
 
-                    // Only the first image of the source is requested. An empty image list throws
-                    // here.
+                    // Only the first image of the source is requested.
                     url = _kkController.getImageUrl(source.getImageList().get(0), size, kyashuOperation);
                     _coversURL.put(new Pair<String, Point>(id, size), url);
 
@@ -402,19 +401,19 @@ public class CoverManager {
         int maxDeltaDimens = computeDelta(size, dimension, percentThreshold);
         String matchURL = null;
         int lastDeltaDimens = Integer.MAX_VALUE;
+        int requestedDimens = computeDelta(size, dimension, 0f);
 
         Iterator<Map.Entry<Pair<String, Point>, String>> iterX = _coversURL.entrySet().iterator();
         while (iterX.hasNext()) {
             Map.Entry<Pair<String, Point>, String> entry = iterX.next();
             if (entry.getKey().second != null && entry.getKey().first.equals(id)) {
                 int currentDeltaDimens = computeDelta(entry.getKey().second, dimension, 0f);
-                // Among entries inside the band, the one with the smallest measure wins, not the
-                // one closest to the request.
+                // Among entries inside the band, the one closest to the request wins.
                 if (currentDeltaDimens >= minDeltaDimens
                         && currentDeltaDimens <= maxDeltaDimens
-                        && currentDeltaDimens < lastDeltaDimens) {
+                        && Math.abs(currentDeltaDimens - requestedDimens) < lastDeltaDimens) {
                     matchURL = entry.getValue();
-                    lastDeltaDimens = currentDeltaDimens;
+                    lastDeltaDimens = Math.abs(currentDeltaDimens - requestedDimens);
                 }
             }
         }
@@ -541,9 +540,11 @@ public class CoverManager {
 
     /**
      * Key format "id*version*" plus width and height, such as "A*3*100150". A Title has no
-     * version, giving "id**100150". Any other object type returns whatever the builder last held.
+     * version, giving "id**100150". Any other object type returns an empty string.
      */
     public String getCoverID(Object object, Point size) {
+
+        _coverIDBuilder.setLength(0);
 
         if (object instanceof Issue) {
 
