@@ -166,7 +166,8 @@ public abstract class SplashscreenActivity extends Activity implements KioskKitI
 
         //how you check depends on what kind of process you need to run before launching the start, so you replace this method accordingly
 
-        forceStart();
+        if (!_forceStartCalled)
+            forceStart();
 
         return canGo;
     }
