@@ -1,5 +1,6 @@
 package com.ralvavan.dp.kioskwidgets.view.cellview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -125,12 +126,25 @@ public class ImageCellView extends GenericCellView<ImageCellViewModel> {
                                 // Only url and video links build an intent; other link types do
                                 // nothing on click.
                                 if (linkIntent != null) {
-                                    getContext().startActivity(linkIntent);
+                                    try {
+                                        getContext().startActivity(linkIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        // No app can open this link; the click is ignored.
+                                    }
                                 }
                             }
 
                         }
                     });
+                }
+
+                if (_fixedImage != null) {
+                    _container.removeView(_fixedImage);
+                    _fixedImage = null;
+                }
+                if (_fixedText != null) {
+                    _container.removeView(_fixedText);
+                    _fixedText = null;
                 }
 
                 // Parallax cells layer a fixed image and/or HTML text above a background image.
@@ -149,8 +163,8 @@ public class ImageCellView extends GenericCellView<ImageCellViewModel> {
                         // unlike the background, which is requested as a JPG fill.
                         String imagePath = CoverManager.getInstance(getContext()).getImageURL(new Point(_viewSize.x, _viewSize.y), parallaxedElementIdsImages, null);
 
-                        // A new view is added on every update, so repeated updates stack extra
-                        // fixed layers in _container.
+                        // A new view is added on every update; fixed layers from a previous
+                        // update were removed from _container above.
                         _fixedImage = new CacheSimpleDraweeView(getContext());
 
                         _fixedImage.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
