@@ -124,8 +124,12 @@ public class ReflowNextGenBar extends Glasspane.GlasspaneBar implements ReflowNe
 
     @Override
     public void onPageVisible(@NonNull List<PagePositionLocation> currentVisiblesCells, @NonNull AVEDocument document) {
-        // Arrives through the dispatcher, possibly before initView has created the controller; the
-        // controller calls articlesLoaded on this bar with the articles for the visible cells.
+        // Arrives through the dispatcher, possibly before initView has created the controller, in
+        // which case it is ignored; otherwise the controller calls articlesLoaded on this bar with
+        // the articles for the visible cells.
+        if (_reflowNextGenBarController == null) {
+            return;
+        }
         _reflowNextGenBarController.getArticles(currentVisiblesCells, ReflowNextGenBar.this);
 
     }
