@@ -511,7 +511,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
 
                     ReaderActivity activity = (ReaderActivity) _ctx.get();
                     List<PagePositionLocation> currentLocation2 = currentLocation != null ? currentLocation : _currentLocations;
-                    if (currentLocation2 != null && !currentLocation2.isEmpty()) {
+                    if (currentLocation2 != null && !currentLocation2.isEmpty() && _readers != null) {
                         numberArticles += ReaderNextgenUtil.getTargetLinksCount(_readers.get(), activity.getCurrentReader(), currentLocation2, Constants.ReaderType.ReaderTypeReflowNextgen);
                     }
                     reflowNextGenMenuItemLayout.setArticleCount(String.valueOf(numberArticles));
