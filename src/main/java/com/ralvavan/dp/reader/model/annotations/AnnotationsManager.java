@@ -118,6 +118,8 @@ public class AnnotationsManager
                 catch (Exception e)
                 {
                     Log.e(TAG, "Can't read annotations from " + _file, e);
+                    if (!_file.renameTo(new File(_file.getPath() + ".damaged")))
+                        Log.e(TAG, "Can't keep aside " + _file);
                 }
                 finally
                 {
