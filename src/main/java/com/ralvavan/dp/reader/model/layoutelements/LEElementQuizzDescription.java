@@ -68,6 +68,7 @@ public class LEElementQuizzDescription extends LayoutElementDescription
 		_userInteractionEnable = true;
 		_LEElementQuizDescription = LEElementQuizDescriptionFactory.getInstance()
 				.createLEElementQuiz(elementType);
+		_elementType = elementType;
 		_layoutElementIds = new ArrayList<String>();
 	}
 
