@@ -122,7 +122,7 @@ public abstract class LEParentQuizDescription implements ILEElementQuizDescripti
 				.hasNext();)
 		{
 			Entry<String, Double> score = iterator.next();
-			if (correctAnswers.contains(score.getKey()))
+			if (correctAnswers != null && correctAnswers.contains(score.getKey()))
 			{
 				max = Math.max(max, score.getValue());
 			}
@@ -141,7 +141,7 @@ public abstract class LEParentQuizDescription implements ILEElementQuizDescripti
 				.hasNext();)
 		{
 			Entry<String, Double> score = iterator.next();
-			if (!correctAnswers.contains(score.getKey()))
+			if (correctAnswers != null && !correctAnswers.contains(score.getKey()))
 			{
 				min = Math.min(min, score.getValue());
 			}
