@@ -48,7 +48,16 @@ public class AVEPDFDocumentParser extends AVEDocumentParser
 
         Article article = new Article(document.getDocTitle());
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(fd);
+        PdfRenderer renderer;
+        try
+        {
+            renderer = new PdfRenderer(fd);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            fd.close();
+            throw e;
+        }
         try
         {
             for (int i = 0; i < renderer.getPageCount(); i++)
