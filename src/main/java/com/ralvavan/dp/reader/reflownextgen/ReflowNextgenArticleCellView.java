@@ -44,10 +44,14 @@ public class ReflowNextgenArticleCellView extends RelativeLayout {
         if (article != null){
             if (_article.getImagePath() != null){
                 _articleImage.setImageURI(Uri.fromFile(new File(_article.getImagePath())));
+            } else {
+                _articleImage.setImageURI((Uri) null);
             }
 
             if (article.getName() != null){
                 _articleName.setText(_article.getName());
+            } else {
+                _articleName.setText("");
             }
         }
     }
