@@ -59,10 +59,15 @@ public class ReflowNextgenArticleDTO {
 
             ReflowNextgenArticleDTO dto = (ReflowNextgenArticleDTO) object;
 
-            // Throws when this DTO has no article number set.
-            res = getArticleNumber().equals(dto.getArticleNumber());
+            // Not equal when this DTO has no article number set.
+            res = getArticleNumber() != null && getArticleNumber().equals(dto.getArticleNumber());
         }
 
         return res;
+    }
+
+    @Override
+    public int hashCode() {
+        return _articleNumber == null ? super.hashCode() : _articleNumber.hashCode();
     }
 }
