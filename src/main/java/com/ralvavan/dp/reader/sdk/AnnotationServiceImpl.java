@@ -325,7 +325,7 @@ class AnnotationServiceImpl implements AnnotationService {
         _container.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (AnnotationListener listener : _listeners) {
+                for (AnnotationListener listener : new ArrayList<>(_listeners)) {
                     listener.onAnnotationsLoaded(annots);
                 }
             }
@@ -337,7 +337,7 @@ class AnnotationServiceImpl implements AnnotationService {
         _container.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (AnnotationListener listener : _listeners) {
+                for (AnnotationListener listener : new ArrayList<>(_listeners)) {
                     listener.onAnnotationCreated(annot);
                 }
             }
@@ -349,7 +349,7 @@ class AnnotationServiceImpl implements AnnotationService {
         _container.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (AnnotationListener listener : _listeners) {
+                for (AnnotationListener listener : new ArrayList<>(_listeners)) {
                     listener.onAnnotationUpdated(annot);
                 }
             }
@@ -361,7 +361,7 @@ class AnnotationServiceImpl implements AnnotationService {
         _container.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (AnnotationListener listener : _listeners) {
+                for (AnnotationListener listener : new ArrayList<>(_listeners)) {
                     listener.onAnnotationDeleted(annot);
                 }
             }
@@ -473,15 +473,13 @@ class AnnotationServiceImpl implements AnnotationService {
 
         @Override
         public boolean equals(Object o) {
-            // Equality uses only the wrapped annotation, while hashCode also mixes in location;
-            // equal objects with different locations would hash apart.
+            // Equality and hashCode both use only the wrapped annotation.
             return (o != null) && (o instanceof AnnotationImpl) && _target.equals(((AnnotationImpl)o)._target);
         }
 
         @Override
         public int hashCode() {
            int result = _target.hashCode();
-            result = 31 * result + _location.hashCode();
             return result;
         }
 
