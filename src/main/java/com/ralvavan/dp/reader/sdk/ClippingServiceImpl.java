@@ -184,6 +184,7 @@ class ClippingServiceImpl implements ClippingService
         {
             _clippings.clear();
         }
+        FileUtils.deleteQuietly(new File(_container.getCacheDir(), "clippings"));
     }
 
     static class ClippingImpl implements Clipping
