@@ -247,16 +247,15 @@ public class EventBusServiceImpl
     /**
      * Builds the event reflectively from args in positional order and delivers it synchronously to
      * every listener, in registration order. Any failure, including a listener throwing, is only
-     * printed. A throwing listener also stops delivery to the listeners after it. Adding or
-     * removing a listener from inside onBusEvent modifies the ArrayList during iteration, which
-     * leads to ConcurrentModificationException; that exception is caught here as well.
+     * printed. A throwing listener also stops delivery to the listeners after it. Delivery runs
+     * over a copy of the list, so a listener may add or remove a listener from inside onBusEvent.
      */
     @Override
     public void dispatch(int eventType, Object... args) {
         try {
             Constructor<? extends ReaderEventImpl> typeConstructor = getContructorForEventType(eventType, args);
             ReaderEvent event = typeConstructor.newInstance(args);
-            for (BusListener listener : _listeners) {
+            for (BusListener listener : new ArrayList<>(_listeners)) {
                 listener.onBusEvent(event);
             }
         } catch (NoSuchMethodException e) {
@@ -410,7 +409,7 @@ public class EventBusServiceImpl
      * Emits a location-change event only when none of the new locations equals the last one. The
      * event carries the old location, the new first location and the time spent on the old one.
      * For example, with the last location seeded at t=1000 and a new page at t=4500, elapsed is
-     * 3500. The user flag is always false here, whatever userSwipe says.
+     * 3500. The user flag carries the userSwipe argument.
      */
     @Override
     public void onNewLocations(@NonNull List<Location> loc, boolean userSwipe) {
@@ -425,7 +424,7 @@ public class EventBusServiceImpl
             // Each argument is boxed explicitly, to match LocationChangingEventImpl(Location,
             // Location, Long, Boolean). This call uses dispatch, not dispatchWithLocation, because
             // the old location is passed explicitly.
-            dispatch(1041, _lastLocation, loc.get(0), Long.valueOf(timeDiff), Boolean.valueOf(false));
+            dispatch(1041, _lastLocation, loc.get(0), Long.valueOf(timeDiff), Boolean.valueOf(userSwipe));
 
             // The reference location and its timestamp are updated only after dispatch, so the
             // event reports the time spent on the previous location.
