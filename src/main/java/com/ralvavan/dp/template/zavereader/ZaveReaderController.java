@@ -310,11 +310,16 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
     }
 
     /**
-     * Dismissing any dialog, including the error dialog, restarts the download with the current
+     * Dismissing the error dialog finishes the activity, dismissing the cancel dialog keeps the
+     * running download, and dismissing any other dialog restarts the download with the current
      * issue data.
      */
     public void dialogCancelled(Object tag) {
-        downloadZave(_issueAdded.getHash(), _issueAdded.getUrl(), _issueAdded.getZaveParts());
+        if (ACTION_ERROR.equals(tag)) {
+            performActivityFinish();
+        } else if (!ACTION_CANCEL_DOWNLOAD.equals(tag)) {
+            downloadZave(_issueAdded.getHash(), _issueAdded.getUrl(), _issueAdded.getZaveParts());
+        }
     }
 
     public void dialogResponse(boolean yes, Object tag) {
