@@ -331,6 +331,7 @@ public class ProgressionTaskView extends LinearLayout {
 		// Drawables are loaded here rather than at construction so that unbindAllResources can
 		// release them while stopped.
 		_imageBackground.setImageResource(R.drawable.afdptzr_app_background_final);
+		setBackgroundColor(Color.BLACK);
 		setPadding(0, 0, 0, 0);
 
 		_downloadLayout.setBackgroundResource(R.drawable.afdptzr_app_popup_background);
@@ -338,7 +339,8 @@ public class ProgressionTaskView extends LinearLayout {
 	}
 
 	public void unbindAllResources() {
-		// The background image view keeps its image; only the three backgrounds are cleared.
+		// The background image view's image and the three backgrounds are cleared.
+		_imageBackground.setImageDrawable(null);
 		AQViewUtils.setBackgroundDrawable(this, null);
 		AQViewUtils.setBackgroundDrawable(_downloadLayout, null);
 		AQViewUtils.setBackgroundDrawable(_waitLayout, null);
