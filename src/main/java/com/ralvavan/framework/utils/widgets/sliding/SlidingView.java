@@ -105,6 +105,26 @@ public class SlidingView extends FrameLayout {
             // not laid out yet: start from outside once the size is known
             _contentView.setTranslationX(hiddenTranslationX());
             _contentView.setTranslationY(hiddenTranslationY());
+            final View contentView = _contentView;
+            contentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    if (contentView != _contentView || !_visible) {
+                        return;
+                    }
+                    contentView.animate().cancel();
+                    contentView.setTranslationX(hiddenTranslationX());
+                    contentView.setTranslationY(hiddenTranslationY());
+                    contentView.animate()
+                            .translationX(0)
+                            .translationY(0)
+                            .setDuration(ANIMATION_DURATION_MS)
+                            .setListener(null);
+                }
+            });
+            return;
         }
         final boolean visible = _visible;
         _contentView.animate()
