@@ -9,6 +9,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -42,6 +43,7 @@ public abstract class Task<Params, Progress, Result> {
     private volatile boolean _cancelled;
     private Params _params;
     private Future<?> _future;
+    private final AtomicBoolean _started = new AtomicBoolean();
 
     /**
      * @param context any context
@@ -150,6 +152,9 @@ public abstract class Task<Params, Progress, Result> {
         }
         if (future != null && mayInterruptIfRunning) {
             future.cancel(true);
+            if (_started.compareAndSet(false, true)) {
+                finish(null, null);
+            }
         }
         return true;
     }
@@ -188,6 +193,9 @@ public abstract class Task<Params, Progress, Result> {
         _future = sExecutor.submit(new Runnable() {
             @Override
             public void run() {
+                if (!_started.compareAndSet(false, true)) {
+                    return;
+                }
                 Result result = null;
                 Exception exception = null;
                 try {
