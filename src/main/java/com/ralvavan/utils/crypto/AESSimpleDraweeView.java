@@ -91,7 +91,15 @@ public class AESSimpleDraweeView extends CacheBitmapDraweeView {
         _bitmapLoader = new AsyncTask<String, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... FilePaths) {
-                return !isCancelled() ? BitmapFactory.decodeStream(InputStreamFactory.getInstance().createImageInputStream(FilePaths[0])) : null;
+                if (isCancelled()) {
+                    return null;
+                }
+                InputStream in = InputStreamFactory.getInstance().createImageInputStream(FilePaths[0]);
+                try {
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
             }
 
             @Override
