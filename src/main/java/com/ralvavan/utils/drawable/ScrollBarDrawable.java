@@ -348,8 +348,8 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			left -= delta;
 		}
 
-		if (right < 0) {
-			int delta = right;
+		if (left < 0) {
+			int delta = left;
 			right -= delta;
 			left -= delta;
 		}
@@ -381,8 +381,8 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			top -= delta;
 		}
 
-		if (bottom < 0) {
-			int delta = bottom;
+		if (top < 0) {
+			int delta = top;
 			bottom -= delta;
 			top -= delta;
 		}
