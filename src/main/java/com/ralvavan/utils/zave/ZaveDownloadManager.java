@@ -214,6 +214,13 @@ public class ZaveDownloadManager {
     }
 
     /**
+     * Removes a listener of the downloads.
+     */
+    public void removeListener(ZaveDownloadListener listener) {
+        _listeners.remove(listener);
+    }
+
+    /**
      * Adds a listener of the progress of each part; it is called on the main thread.
      */
     public void addPartListener(ZavePartListener listener) {

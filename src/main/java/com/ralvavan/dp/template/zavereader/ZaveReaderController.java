@@ -96,7 +96,7 @@ public class ZaveReaderController implements ZaveDownloadManager.ZaveDownloadLis
      */
     public void bindAllResources() {
         _progressionLayout.bindAllResources();
-        // The download listener is added here but never removed in unbindAllResources.
+        // The download listener is added here and removed when the activity is destroyed.
         _zaveDownloadManager.addListener(this);
     }
 

@@ -11,6 +11,7 @@ import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.template.zavereader.ZaveReaderController;
 import com.ralvavan.dp.template.zavereader.widget.ProgressionTaskView;
 import com.ralvavan.utils.DialogUtils;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.avecomics.darkjujuapp.R;
 
 /**
@@ -60,6 +61,13 @@ public class ZaveReaderActivity extends Activity implements ZaveReaderController
         super.onStop();
 
         _zaveReaderController.unbindAllResources();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The download listener added on each start is released once the screen is closed.
+        ZaveDownloadManager.getInstance(this).removeListener(_zaveReaderController);
+        super.onDestroy();
     }
 
     @Override
