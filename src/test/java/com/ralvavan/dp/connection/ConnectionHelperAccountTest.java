@@ -45,7 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 6: the account, purchase, push, remote user data and stats jobs of ConnectionHelper
+ * The account, purchase, push, remote user data and stats jobs of ConnectionHelper
  * against the kiosk server stand-in, and the error paths the code checks.
  */
 @RunWith(RobolectricTestRunner.class)

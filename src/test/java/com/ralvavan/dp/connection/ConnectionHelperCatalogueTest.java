@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 6: the catalogue jobs of ConnectionHelper (titles, issues, sources, categories, search,
+ * The catalogue jobs of ConnectionHelper (titles, issues, sources, categories, search,
  * featured items, store model, image URLs) against the kiosk server stand-in's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 5: ConnectionHelper starts from the certificate and opens sessions on the kiosk server
+ * ConnectionHelper starts from the certificate and opens sessions on the kiosk server
  * stand-in, as the app calls it.
  */
 @RunWith(RobolectricTestRunner.class)
