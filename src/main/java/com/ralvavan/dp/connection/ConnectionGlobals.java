@@ -203,18 +203,18 @@ public class ConnectionGlobals
         {
             String result = "";
 
-            // Only the All value (0x15) yields "1111" and skips
+            // Only the All value yields "1111" and skips
             // the per-flag encoding below.
-            if (_issueAvailability == 0x15)
+            if (_issueAvailability == All._issueAvailability)
             {
                 result = "1111";
             }
             else
             {
-                boolean isReadyForSale = (_issueAvailability & 0x08) != 0;
-                boolean isComingSoon = (_issueAvailability & 0x02) != 0;
-                boolean isRemoveFromSale = (_issueAvailability & 0x01) != 0;
-                boolean isSoldOut = (_issueAvailability & 0x04) != 0;
+                boolean isReadyForSale = (_issueAvailability & ReadyForSale._issueAvailability) != 0;
+                boolean isComingSoon = (_issueAvailability & ComingSoon._issueAvailability) != 0;
+                boolean isRemoveFromSale = (_issueAvailability & RemoveFromSale._issueAvailability) != 0;
+                boolean isSoldOut = (_issueAvailability & SoldOut._issueAvailability) != 0;
 
                 // Every value other than All reaches this point. For example, 0x08
                 // gives "1000" and 0x02 gives "0100".
