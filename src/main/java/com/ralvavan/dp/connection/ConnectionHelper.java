@@ -1129,8 +1129,6 @@ public final class ConnectionHelper {
                     if (!dataMap.get("applicationBundleId").equals(realApplicationBundleId)) {
                         errortype = ConnectionErrorType.BadApplicationError;
                     }
-                    if (!dataMap.get("applicationBundleId").equals(realApplicationBundleId)) {
-                    }
 
                     // if there is a key dataMap, then get information and save it
                     if (dataMap.containsKey("metadata")) {
@@ -4286,10 +4284,8 @@ public final class ConnectionHelper {
 
         // POST request
         if (postDataMap != null && !postDataMap.isEmpty()) {
-            String HTTPServerURL = _avePublishingCoreUrl;
-
             // Prepare HTTP Request
-            httpR = new HTTPRequest(HTTPServerURL, AsyncHTTPRequest.HTTPRequestMethodType.POST, postDataMap);
+            httpR = new HTTPRequest(_avePublishingCoreUrl, AsyncHTTPRequest.HTTPRequestMethodType.POST, postDataMap);
         }
 
         // GET request with URL
@@ -4312,10 +4308,6 @@ public final class ConnectionHelper {
      */
     private void performRequestSent(HTTPRequest httpR, ConnectionResponse serverResponse,
                                     Map<String, Object> rawDataMap, String connectionSender, String connectionTarget) {
-
-        if (_onRequestSentListener != null) {
-
-        }
     }
 
     public ConnectionResponse parseResponse(HTTPRequest httpR) {
@@ -4524,10 +4516,10 @@ public final class ConnectionHelper {
     }
 
     public void postPingServerRunnable() {
-        int random = (int) (Math.random() * 5000) + 5000;
+        int delay = (int) (Math.random() * (HIGHER_PING_DURATION - LOWER_PING_DURATION)) + LOWER_PING_DURATION;
         if (sThreadHandler != null) {
             sThreadHandler.removeCallbacks(_pingServerRunnable);
-            sThreadHandler.postDelayed(_pingServerRunnable, random);
+            sThreadHandler.postDelayed(_pingServerRunnable, delay);
         }
     }
 
@@ -4594,7 +4586,6 @@ public final class ConnectionHelper {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-            } else {
             }
         } else {
             myInput = ResourceUtils.getInputStream(c, ConnectionHelper.class, CERTIFICATE_DEFAULT_LOCATION);
@@ -4636,7 +4627,7 @@ public final class ConnectionHelper {
         try {
             HashMap<String, Object> map = JSONUtils.dictionaryWithJSONString(jsonString);
             HashMap<String, Object> result = (HashMap<String, Object>) map.get("result");
-            data = (Object) map.get("data");
+            data = map.get("data");
             if (result != null) {
                 status = Integer.valueOf((String) result.get("status"));
                 message = (String) result.get("message");
@@ -4673,7 +4664,7 @@ public final class ConnectionHelper {
 
         for (Iterator<Map.Entry<String, JsonElement>> iterator = entries.iterator(); iterator.hasNext(); ) {
             Map.Entry<String, JsonElement> entry = iterator.next();
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             JsonElement obj = entry.getValue();
             map.put(key, JSONUtils.getValueFromJsonElement(obj));
         }

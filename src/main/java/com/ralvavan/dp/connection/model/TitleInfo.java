@@ -63,8 +63,8 @@ public final class TitleInfo {
                 // Each list entry wraps its data under an "issue" key, and the application id is
                 // passed through to the issue.
                 HashMap<String, Object> issue = (HashMap<String, Object>) issueData.get("issue");
-                IssueInfo pi = new IssueInfo(issue, applicationId);
-                this._issues.add(pi);
+                IssueInfo issueInfo = new IssueInfo(issue, applicationId);
+                this._issues.add(issueInfo);
             }
         }
 
