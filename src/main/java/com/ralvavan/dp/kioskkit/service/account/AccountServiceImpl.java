@@ -83,14 +83,12 @@ public class AccountServiceImpl implements AccountServiceInterface{
         // event and ignores the two-argument one.
         _kkController.addKioskKitConnectionListener(new KioskKitConnectionListenerAbs() {
             @Override
-            public void onAccountFounded(KioskKitController controller, boolean created, ConnectionError error) {
+            public void onAccountFounded(KioskKitController controller, boolean accountExist, ConnectionError error) {
                 // The super call forwards to the two-argument overload without the error; both are
                 // empty in the base class.
-                super.onAccountFounded(controller, created);
+                super.onAccountFounded(controller, accountExist);
                 _kkController.removeKioskKitConnectionListener(this);
-                // The found flag arrives under the name created and is passed through unchanged
-                // with the error.
-                lookUpAccountListener.onLookUpUserFinished(created, error);
+                lookUpAccountListener.onLookUpUserFinished(accountExist, error);
             }
         });
         _kkController.lookUpUserAccount(user, connectionType);

@@ -1681,9 +1681,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                 _kkController.requestIssuesById(issueIds, null, new KioskKitIssuesPaginatedListener() {
                     @Override
                     public void onIssuesUpdated(Title titleParent, List<Issue> issuesGotFromTitle, boolean moreToLoad, ConnectionError error) {
-                        // 0x20000 marks that more pages can be loaded; it is added to the flags
-                        // only when the server says so.
-                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | 0x20000 : flagsToNotify, error);
+                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | Callback.FLAG_MORE_TO_LOAD : flagsToNotify, error);
                     }
 
                     @Override
@@ -1718,7 +1716,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                 _kkController.requestIssuesForTitleWithId(titleId, new KioskKitIssuesPaginatedListener() {
                     @Override
                     public void onIssuesUpdated(Title titleParent, List<Issue> issuesGotFromTitle, boolean moreToLoad, ConnectionError error) {
-                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | 0x20000 : flagsToNotify, error);
+                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | Callback.FLAG_MORE_TO_LOAD : flagsToNotify, error);
                     }
 
                     @Override
@@ -1751,7 +1749,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                 _kkController.requestIssuesForTitleWithId(titleId, null, null, new KioskKitIssuesPaginatedListener() {
                     @Override
                     public void onIssuesUpdated(Title titleParent, List<Issue> issuesGotFromTitle, boolean moreToLoad, ConnectionError error) {
-                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | 0x20000 : flagsToNotify, error);
+                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | Callback.FLAG_MORE_TO_LOAD : flagsToNotify, error);
                     }
 
                     @Override
@@ -1887,7 +1885,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                 _kkController.requestUserLibrary(limit, offset, issueFieldsMap, new KioskKitIssuesPaginatedListener() {
                     @Override
                     public void onIssuesUpdated(Title titleParent, List<Issue> issuesGotFromTitle, boolean moreToLoad, ConnectionError error) {
-                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | 0x20000 : flagsToNotify, error);
+                        cacheAndNotify(issuesGotFromTitle, moreToLoad ? flagsToNotify | Callback.FLAG_MORE_TO_LOAD : flagsToNotify, error);
                     }
 
                     @Override
@@ -1924,7 +1922,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                 List<Issue> issuesPurchased = _kkController.getPurchasedIssues(filter, order, Long.valueOf(offset), Long.valueOf(limit));
                 // a full page from the database means more results may be available
                 if (issuesPurchased != null && !issuesPurchased.isEmpty() && issuesPurchased.size() == limit) {
-                    cacheAndNotify(issuesPurchased, flagsToNotify | 0x20000, ConnectionError.NO_ERROR);
+                    cacheAndNotify(issuesPurchased, flagsToNotify | Callback.FLAG_MORE_TO_LOAD, ConnectionError.NO_ERROR);
                 } else {
                     cacheAndNotify(issuesPurchased, flagsToNotify, ConnectionError.NO_ERROR);
                 }
@@ -1932,9 +1930,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
             @Override
             public void runWS(int flagsToNotify) {
-                // Bit 0x400 of the caller's flags is passed on as clearDifferences to the
-                // purchased-issues request.
-                _kkController.requestPurchasedIssuesFiltered(limit, offset, issueFieldsMap, filter, order, (inputFlags & 0x400) > 0, new OnKioskKitIssuesListRetrievedListener() {
+                _kkController.requestPurchasedIssuesFiltered(limit, offset, issueFieldsMap, filter, order, (inputFlags & Callback.FLAG_OPTION_CLEAR_DIFFERENCES) > 0, new OnKioskKitIssuesListRetrievedListener() {
                     @Override
                     public void onIssuesRetrieved(List<Issue> issuesList, HashMap<String, Object> requestInfo, ConnectionError error) {
                         boolean moreToLoad = false;
@@ -1944,7 +1940,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                         if (requestInfo != null && requestInfo.containsKey("MoreToLoad")) {
                             moreToLoad = (boolean) requestInfo.get("MoreToLoad");
                         }
-                        cacheAndNotify(issuesList, moreToLoad ? flagsToNotify | 0x20000 : flagsToNotify, error);
+                        cacheAndNotify(issuesList, moreToLoad ? flagsToNotify | Callback.FLAG_MORE_TO_LOAD : flagsToNotify, error);
                     }
                 });
             }
@@ -2086,11 +2082,11 @@ public class IssueServiceImpl implements IssueServiceInterface {
     /**
      * Generate a task Id to prevent requesting same information multiple times.
      *
-     * @param oth Parameters to calculate a task id
+     * @param objItems Parameters to calculate a task id
      */
-    private String getTaskId(Object... oth) {
+    private String getTaskId(Object... objItems) {
         // Parameters are joined with spaces, so different values can map to one key (for example
         // "a b" and "a", "b"); nulls and objects are turned to text by StringUtils.join.
-        return StringUtils.join(oth, " ");
+        return StringUtils.join(objItems, " ");
     }
 }

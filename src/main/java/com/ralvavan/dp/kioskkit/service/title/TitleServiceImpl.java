@@ -15,6 +15,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitIssueAndSourceListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitIssuesListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitTitleListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitTitlesSearchListener;
+import com.ralvavan.dp.kioskkit.listener.callbacks.Callback;
 import com.ralvavan.dp.kioskkit.listener.callbacks.CallbackByIDs;
 import com.ralvavan.dp.kioskkit.listener.callbacks.CallbackLimited;
 import com.ralvavan.dp.kioskkit.listener.callbacks.CallbackSearch;
@@ -372,7 +373,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
             final boolean isRunning = _allTitlesDBIsRunning.contains(taskId);
             // Copy of taskId for the anonymous class, since taskId is reassigned and so not
             // effectively final.
-            final String s = taskId;
+            final String finalTaskId = taskId;
             AsyncTask<Void, Void, Void> newAt = new AsyncTask<Void, Void, Void>() {
 
                 private List<Title> _titleList;
@@ -384,7 +385,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
                 @Override
                 protected Void doInBackground(Void... voids) {
 
-                    List<String> _titleIds = _allTitlesQueriesCache.get(s);
+                    List<String> _titleIds = _allTitlesQueriesCache.get(finalTaskId);
 
                     // No cached id list means a full database read. The returned titles refresh
                     // both the title cache and the id list for this key.
@@ -400,7 +401,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
                             _titleIds.add(title.getId());
                             _titlesCache.put(title.getId(), title);
                         }
-                        _allTitlesQueriesCache.put(s, _titleIds);
+                        _allTitlesQueriesCache.put(finalTaskId, _titleIds);
                     }
                     else {
                         // The id list is known, so only the titles missing from the cache are read
@@ -419,16 +420,16 @@ public class TitleServiceImpl implements TitleServiceInterface {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    List<TitleServiceListener> titleServiceListenerList = _allTitlesDBServiceListener.get(s);
+                    List<TitleServiceListener> titleServiceListenerList = _allTitlesDBServiceListener.get(finalTaskId);
                     if (titleServiceListenerList != null) {
                         for (TitleServiceListener titleServiceListener : titleServiceListenerList) {
                             if (titleServiceListener != null) {
                                 titleServiceListener.onRequestTitlesGot(_titleList, null);
                             }
                         }
-                        _allTitlesDBServiceListener.remove(s);
+                        _allTitlesDBServiceListener.remove(finalTaskId);
                     }
-                    _allTitlesDBIsRunning.remove(s);
+                    _allTitlesDBIsRunning.remove(finalTaskId);
                 }
             };
 
@@ -854,8 +855,6 @@ public class TitleServiceImpl implements TitleServiceInterface {
 
         final boolean isRunning = _allTitlesRequestIsRunning.contains(taskId);
 
-        final String s = taskId;
-
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -887,7 +886,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
                             }
 
                             _allTitlesQueriesCache.put(taskDBId, _titleIds);
-                            _allTitlesRequestedList.add(s);
+                            _allTitlesRequestedList.add(taskId);
                         }
 
                         // Sorted by name to match what the getAllTitles path returns.
@@ -895,16 +894,16 @@ public class TitleServiceImpl implements TitleServiceInterface {
                             Collections.sort(titles, ComparatorUtil.getComparator(new ComparatorCriteria(TitleComparator.NAME_SORT)));
                         }
 
-                        List<TitleServiceListener> titleServiceListenerList = _allTitlesRequestServiceListener.get(s);
+                        List<TitleServiceListener> titleServiceListenerList = _allTitlesRequestServiceListener.get(taskId);
                         if (titleServiceListenerList != null) {
                             for (TitleServiceListener listener : titleServiceListenerList) {
                                 if (listener != null) {
                                     listener.onRequestTitlesGot(titles, error);
                                 }
                             }
-                            _allTitlesRequestServiceListener.remove(s);
+                            _allTitlesRequestServiceListener.remove(taskId);
                         }
-                        _allTitlesRequestIsRunning.remove(s);
+                        _allTitlesRequestIsRunning.remove(taskId);
                     }
                 });
             }
@@ -1294,8 +1293,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
     private void retrieveTitlesInternal(int inputFlags, final boolean withPurchase, final int withLimit, final int offset, @NonNull CallbackLimited<Title> cb) {
         // Example: "retrieveTitlesLimited false 20 0".
         final String taskId = getTaskId("retrieveTitlesLimited", withPurchase, withLimit, offset);
-        // flag 0x400 asks the service to clear differences
-        final boolean clearDifferences = (inputFlags & 0x400) > 0;
+        final boolean clearDifferences = (inputFlags & Callback.FLAG_OPTION_CLEAR_DIFFERENCES) > 0;
         final Scheduler<CallbackLimited<Title>, List<Title>>.Job retrieveTitles= _retrieveTitlesScheduler
                 .new Job(taskId, inputFlags) {
                     @Override
@@ -1598,8 +1596,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
     @Override
     public void retrieveTitlesByBundleIDs(@NonNull final List<String> bundleIDs, final boolean withPurchases, final int withLimit, final int offset, int inputFlags, @NonNull CallbackByIDs<Title> cb) {
         final String taskId = getTaskId("retrieveTitlesByBundleIDs", bundleIDs, withPurchases, withLimit, offset);
-        // flag 0x400 asks the service to clear differences
-        final boolean clearDifferences = (inputFlags & 0x400) > 0;
+        final boolean clearDifferences = (inputFlags & Callback.FLAG_OPTION_CLEAR_DIFFERENCES) > 0;
         final Scheduler<CallbackByIDs<Title>, List<Title>>.Job retrieveTitlesByBundleIDs= _retrieveTitlesByBundleIDsScheduler
                 .new Job(taskId, inputFlags) {
                     @Override
@@ -1613,9 +1610,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
                         _kkController.requestTitlesByBundleIDs(bundleIDs, withPurchases, withLimit, offset, clearDifferences, new CallbackTitlesPaginated() {
                             @Override
                             public void callback(List<Title> titlesPaginated, boolean moreToLoad, ConnectionError error) {
-                                // flag 0x20000 tells that more pages are still to come
-                                final int i = moreToLoad ? flagsToNotify | 0x20000 : flagsToNotify;
-                                cacheAndNotify(titlesPaginated, i, error);
+                                cacheAndNotify(titlesPaginated, moreToLoad ? flagsToNotify | Callback.FLAG_MORE_TO_LOAD : flagsToNotify, error);
                             }
                         });
                     }
