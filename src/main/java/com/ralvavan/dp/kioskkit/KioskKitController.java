@@ -3112,10 +3112,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                                 // unavailable issues are still written to the
                                                 // database but left out of the listener's list.
                                                 _issuesFromTitle.addAll(updateIssuesInDatabase(_currentTitle, allIssues, true));
-                                                // The filter's result is cast back to List<Issue>;
-                                                // only items for which isIssueAvailable returns true
+                                                // Only items for which isIssueAvailable returns true
                                                 // are kept.
-                                                _issuesFromTitle = (List<Issue>) CollectionsUtils.filter(_issuesFromTitle, new CollectionsUtils.Predicate<Issue>() {
+                                                _issuesFromTitle = CollectionsUtils.filter(_issuesFromTitle, new CollectionsUtils.Predicate<Issue>() {
                                                     @Override
                                                     public boolean apply(Issue item) {
                                                         return isIssueAvailable(item);
@@ -3222,7 +3221,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                             // update even when it is null.
                                             issuesRetrieved = updateIssuesInDatabase(currentTitle, issueInfoList, true);
 
-                                            issuesRetrieved = (List<Issue>) CollectionsUtils.filter(issuesRetrieved, new CollectionsUtils.Predicate<Issue>() {
+                                            issuesRetrieved = CollectionsUtils.filter(issuesRetrieved, new CollectionsUtils.Predicate<Issue>() {
                                                 @Override
                                                 public boolean apply(Issue item) {
                                                     return isIssueAvailable(item);
@@ -3771,8 +3770,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 
 									@Override
 									protected Void doInBackground(Void... params) {
-										List<CategoryInfo> searchCategoriesInfo = searchInfo;
-										_categoriesRetrieved = transformCategoryInfoToCategory(searchCategoriesInfo);
+										_categoriesRetrieved = transformCategoryInfoToCategory(searchInfo);
 										return null;
 									}
 
@@ -3827,8 +3825,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 
 									@Override
 									protected Void doInBackground(Void... params) {
-										List<TitleInfo> searchTitlesInfo = searchInfo;
-										_titlesRetrieved = transformTitleInfoToTitle(searchTitlesInfo);
+										_titlesRetrieved = transformTitleInfoToTitle(searchInfo);
 										return null;
 									}
 
@@ -4737,9 +4734,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             }
         }
 
-        // Applies the same availability filter as every other issue read here. The raw List cast
-        // adapts the filter's return type back to List<Issue>.
-        issues = (List) CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
+        // Applies the same availability filter as every other issue read here.
+        issues = CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
             @Override
             public boolean apply(Issue issue) {
                 return isIssueAvailable(issue);
@@ -4778,7 +4774,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 
         // The limit is applied in the query before this filter runs. With limitInt 10 and 3
         // unavailable issues among the newest 10, the caller gets 7.
-        issues = (List) CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
+        issues = CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
             @Override
             public boolean apply(Issue issue) {
                 return isIssueAvailable(issue);
@@ -4822,7 +4818,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 
         // Offset and limit count rows before availability filtering, so a page may hold fewer
         // issues than limit.
-        issues = (List) CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
+        issues = CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
             @Override
             public boolean apply(Issue issue) {
                 return isIssueAvailable(issue);
@@ -4851,7 +4847,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         // without a limit.
         List<Issue> issues = _dataController.getIssueDao().query("id", idsTmp, orderingProperties, null);
 
-        issues = (List) CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
+        issues = CollectionsUtils.filter(issues, new CollectionsUtils.Predicate<Issue>() {
             @Override
             public boolean apply(Issue issue) {
                 return isIssueAvailable(issue);
@@ -4961,7 +4957,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         // column, and deletes each of them with its subtree.
         List<Category> queryCategories = _dataController.getCategoryDao().queryIsNullWithProjection(
                 "categoryParentId",
-                (long) 0,
+                0,
                 "id"
         );
         deleteCategoriesAndChildren(queryCategories);
@@ -4972,7 +4968,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
      * relies on Category equality.
      */
     private void deleteNonPresentRootCategories(@NonNull List<Category> validCategoryList) {
-        List<Category> queryCategories = _dataController.getCategoryDao().queryIsNullWithProjection("categoryParentId", (long) 0, "id");
+        List<Category> queryCategories = _dataController.getCategoryDao().queryIsNullWithProjection("categoryParentId", 0, "id");
         List<Category> categoriesToDelete = new ArrayList<Category>();
         for (Category c : queryCategories) {
             if (!validCategoryList.contains(c)) {
@@ -5282,13 +5278,13 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     protected List<Title> transformTitleInfoToTitle(List<TitleInfo> tList) {
         // Null or empty input yields an empty list; otherwise the output has one title per info,
         // in the same order.
-        List<Title> cList = new ArrayList<Title>();
+        List<Title> titles = new ArrayList<Title>();
         if (null != tList && !tList.isEmpty()) {
             for (TitleInfo t : tList) {
-                cList.add(transformTitleInfoToTitle(t));
+                titles.add(transformTitleInfoToTitle(t));
             }
         }
-        return cList;
+        return titles;
     }
 
     /**
@@ -8722,9 +8718,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             // category's own order.
             Collections.sort(categoryIssueList, ComparatorUtil.getComparator(new ComparatorCriteria(CategoryIssueComparator.ORDER_SORT, true)));
 
-            for(CategoryIssue ct : categoryIssueList) {
-                if(this.isIssueAvailable(ct.getIssue())){
-                    issueIds.add(ct.getIssue().getId());
+            for(CategoryIssue categoryIssue : categoryIssueList) {
+                if(this.isIssueAvailable(categoryIssue.getIssue())){
+                    issueIds.add(categoryIssue.getIssue().getId());
                 }
             }
         }
@@ -8842,9 +8838,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
      * @return the categories from your database, which don't have a categoryParent
      */
     public List<Category> getAllRootCategories(int limit) {
-        // Root categories are those with a null categoryParentId; the limit is widened to long for
-        // the DAO query.
-        return _dataController.getCategoryDao().queryIsNull("categoryParentId", (long) limit);
+        // Root categories are those with a null categoryParentId.
+        return _dataController.getCategoryDao().queryIsNull("categoryParentId", limit);
     }
 
 
