@@ -40,6 +40,7 @@ import com.ralvavan.dp.reader.reflownextgen.ReflowNextGenServiceImpl;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.stats.StatsDispatcher;
 import com.ralvavan.dp.reader.sdk.AnnotationService;
+import com.ralvavan.dp.reader.sdk.EventBusService;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.LocationUtils;
 import com.ralvavan.dp.reader.sdk.ReaderManagerService;
@@ -163,7 +164,7 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
 
         StatsDispatcher.getInstance(this).send(new StatEvent("documentOpened", _issueKey));
         _readerView.showScreen(0);
-        dispatchReaderEvent(1001, _issueKey != null ? _issueKey : _documentPath);
+        dispatchReaderEvent(EventBusService.ReaderEvent.TYPE_READER_LAUNCHED, _issueKey != null ? _issueKey : _documentPath);
     }
 
     /**
@@ -476,7 +477,7 @@ public class ReaderActivity extends AVEReaderContext implements ReaderView.Liste
     {
         if (_document != null)
         {
-            dispatchReaderEvent(1003, Long.valueOf(SystemClock.elapsedRealtime() - _startTime));
+            dispatchReaderEvent(EventBusService.ReaderEvent.TYPE_READER_FINISHING, Long.valueOf(SystemClock.elapsedRealtime() - _startTime));
             DispatchListenersManager.getInstance().removeListener(OnGoToReflowListener.class, this);
             if (_reflowLayout != null)
             {

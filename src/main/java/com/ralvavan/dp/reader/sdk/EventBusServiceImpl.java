@@ -66,57 +66,57 @@ public class EventBusServiceImpl
     private static Constructor<? extends ReaderEventImpl> getContructorForEventType(int eventType, Object... args) throws NoSuchMethodException {
         switch (eventType) {
             //App lifecycle
-            case 1001:
+            case ReaderEvent.TYPE_READER_LAUNCHED:
                 return getConstructorForEvent(ReaderLaunchedEventImpl.class, args);
-            case 1002:
+            case ReaderEvent.TYPE_READER_ENGINE_SWITCHING:
                 return getConstructorForEvent(EngineSwitchedEventImpl.class, args);
-            case 1003:
+            case ReaderEvent.TYPE_READER_FINISHING:
                 return getConstructorForEvent(ReaderFinishingEventImpl.class, args);
 
-            case 1031:
+            case ReaderEvent.TYPE_READER_MENUITEM_CLICKED:
                 return getConstructorForEvent(MenuItemClickedEventImpl.class, args);
-            case 1032:
+            case ReaderEvent.TYPE_READER_SEARCHED:
                 return getConstructorForEvent(SearchedEventImpl.class, args);
-            case 1033:
+            case ReaderEvent.TYPE_READER_TOC_JUMPING:
                 return getConstructorForEvent(TocJumpingEventImpl.class, args);
-            case 1034:
+            case ReaderEvent.TYPE_READER_BROWSEBAR_JUMPING:
                 return getConstructorForEvent(BrowseBarJumpingEventImpl.class, args);
-            case 1035:
+            case ReaderEvent.TYPE_READER_FEATURE_STATE_CHANGED:
                 return getConstructorForEvent(FeatureStateChangedEventImpl.class, args);
 
-            case 1012:
+            case ReaderEvent.TYPE_READER_ANNOTATION_CREATED:
                 return getConstructorForEvent(AnnotationCreatedEventImpl.class, args);
-            case 1014:
+            case ReaderEvent.TYPE_READER_ANNOTATION_UPDATED:
                 return getConstructorForEvent(AnnotationUpdatedEventImpl.class, args);
-            case 1013:
+            case ReaderEvent.TYPE_READER_ANNOTATION_DELETED:
                 return getConstructorForEvent(AnnotationDeletedEventImpl.class, args);
-            case 1011:
+            case ReaderEvent.TYPE_READER_ANNOTATION_TOGGLED:
                 return getConstructorForEvent(AnnotationToggledEventImpl.class, args);
-            case 1015:
+            case ReaderEvent.TYPE_READER_ANNOTATION_JUMPING:
                 return getConstructorForEvent(AnnotationJumpingEventImpl.class, args);
 
-            case 1021:
+            case ReaderEvent.TYPE_READER_CLIPPING_CREATED:
                 return getConstructorForEvent(ClippingCreatedEventImpl.class, args);
-            case 1022:
+            case ReaderEvent.TYPE_READER_CLIPPING_DELETED:
                 return getConstructorForEvent(ClippingDeletedEventImpl.class, args);
 
-            case 1041:
+            case ReaderEvent.TYPE_READER_LOCATION_CHANGING:
                 return getConstructorForEvent(LocationChangingEventImpl.class, args);
 
-            case 1051:
+            case ReaderEvent.TYPE_READER_LE_FULLSCREENED:
                 return getConstructorForEvent(LEFullscreenedEventImpl.class, args);
-            case 1052:
+            case ReaderEvent.TYPE_READER_LE_GESTURE_DETECTED:
                 return getConstructorForEvent(LEUserGestureDetectedEventImpl.class, args);
-            case 1053:
+            case ReaderEvent.TYPE_READER_LE_INDEX_CHANGED:
                 return getConstructorForEvent(LEIndexChangedEventImpl.class, args);
-            case 1054:
+            case ReaderEvent.TYPE_READER_LE_VISIBILITY_CHANGED:
                 return getConstructorForEvent(LEVisibilityChangedEventImpl.class, args);
 
-            case 1061:
+            case ReaderEvent.TYPE_READER_LE_MEDIA_STARTED:
                 return getConstructorForEvent(LEMediaStartedEventImpl.class, args);
-            case 1062:
+            case ReaderEvent.TYPE_READER_LE_MEDIA_PAUSED:
                 return getConstructorForEvent(LEMediaPausedEventImpl.class, args);
-            case 1063:
+            case ReaderEvent.TYPE_READER_LE_MEDIA_STOPPED:
                 return getConstructorForEvent(LEMediaStoppedEventImpl.class, args);
         }
         // Unknown codes surface as NoSuchMethodException, so dispatch reports them through the
@@ -142,24 +142,24 @@ public class EventBusServiceImpl
         // from it on every call. If it is null here, later calls to dispatchWithLocation throw
         // NullPointerException. That exception is not caught, since it happens outside dispatch's
         // try block.
-        _navigator = (NavigatorService) container.getReaderService(0);
+        _navigator = (NavigatorService) container.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
         if (_navigator != null) {
             _navigator.addNavigationListener(this);
         }
         {
-            AnnotationService annots = (AnnotationService) container.getReaderService(7);
+            AnnotationService annots = (AnnotationService) container.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
             if (annots != null) {
                 annots.addListener(this);
             }
         }
         {
-            ClippingService clips = (ClippingService) container.getReaderService(4);
+            ClippingService clips = (ClippingService) container.getReaderService(AVEReaderContext.SERVICE_CLIPPING);
             if (clips != null) {
                 clips.addListener(this);
             }
         }
         {
-            SearchService search = (SearchService) container.getReaderService(2);
+            SearchService search = (SearchService) container.getReaderService(AVEReaderContext.SERVICE_SEARCH);
             if (search != null) {
                 search.addGlobalSearchListener(this);
             }
@@ -168,19 +168,19 @@ public class EventBusServiceImpl
             // The navigator at slot 0 is fetched a second time and registered again. Whether this
             // yields one or two callbacks per navigation depends on how NavigatorService handles a
             // duplicate add.
-            NavigatorService nav = (NavigatorService) container.getReaderService(0);
+            NavigatorService nav = (NavigatorService) container.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
             if (nav != null) {
                 nav.addNavigationListener(this);
             }
         }
         {
-            ReaderManagerService man = (ReaderManagerService) container.getReaderService(1);
+            ReaderManagerService man = (ReaderManagerService) container.getReaderService(AVEReaderContext.SERVICE_READER_MANAGER);
             if (man != null) {
                 man.addReaderSwitchListener(this);
             }
         }
         {
-            UserInterfaceService ui = (UserInterfaceService) container.getReaderService(9);
+            UserInterfaceService ui = (UserInterfaceService) container.getReaderService(AVEReaderContext.SERVICE_USER_INTERFACE);
             if (ui != null) {
                 ui.addInteractivityListener(this);
             }
@@ -197,37 +197,37 @@ public class EventBusServiceImpl
         _listeners.clear();
 
         {
-            AnnotationService annots = (AnnotationService) _container.getReaderService(7);
+            AnnotationService annots = (AnnotationService) _container.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
             if (annots != null) {
                 annots.removeListener(this);
             }
         }
         {
-            ClippingService clips = (ClippingService) _container.getReaderService(4);
+            ClippingService clips = (ClippingService) _container.getReaderService(AVEReaderContext.SERVICE_CLIPPING);
             if (clips != null) {
                 clips.removeListener(this);
             }
         }
         {
-            SearchService search = (SearchService) _container.getReaderService(2);
+            SearchService search = (SearchService) _container.getReaderService(AVEReaderContext.SERVICE_SEARCH);
             if (search != null) {
                 search.removeGlobalSearchListener(this);
             }
         }
         {
-            NavigatorService nav = (NavigatorService) _container.getReaderService(0);
+            NavigatorService nav = (NavigatorService) _container.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
             if (nav != null) {
                 nav.removeNavigationListener(this);
             }
         }
         {
-            ReaderManagerService man = (ReaderManagerService) _container.getReaderService(1);
+            ReaderManagerService man = (ReaderManagerService) _container.getReaderService(AVEReaderContext.SERVICE_READER_MANAGER);
             if (man != null) {
                 man.removeReaderSwitchListener(this);
             }
         }
         {
-            UserInterfaceService ui = (UserInterfaceService) _container.getReaderService(9);
+            UserInterfaceService ui = (UserInterfaceService) _container.getReaderService(AVEReaderContext.SERVICE_USER_INTERFACE);
             if (ui != null) {
                 ui.removeInteractivityListener(this);
             }
@@ -297,17 +297,17 @@ public class EventBusServiceImpl
     public void onAnnotationCreated(@NonNull AnnotationService.Annotation annot) {
         // annot.getType() is expected to box to Integer, to match the Integer annotationType
         // parameter of the annotation event constructors.
-        dispatchWithLocation(1012, annot.getType());
+        dispatchWithLocation(ReaderEvent.TYPE_READER_ANNOTATION_CREATED, annot.getType());
     }
 
     @Override
     public void onAnnotationUpdated(@NonNull AnnotationService.Annotation annot) {
-        dispatchWithLocation(1014, annot.getType());
+        dispatchWithLocation(ReaderEvent.TYPE_READER_ANNOTATION_UPDATED, annot.getType());
     }
 
     @Override
     public void onAnnotationDeleted(@NonNull AnnotationService.Annotation annot) {
-        dispatchWithLocation(1013, annot.getType());
+        dispatchWithLocation(ReaderEvent.TYPE_READER_ANNOTATION_DELETED, annot.getType());
     }
 
     @Override
@@ -318,7 +318,7 @@ public class EventBusServiceImpl
         if (term.length() > 3) {
             // The size autoboxes to Integer, which matches SearchedEventImpl(Location, String,
             // Integer).
-            dispatchWithLocation(1032, term, results != null ? results.size() : 0);
+            dispatchWithLocation(ReaderEvent.TYPE_READER_SEARCHED, term, results != null ? results.size() : 0);
         }
     }
 
@@ -326,7 +326,7 @@ public class EventBusServiceImpl
     public void onClippingCreated(@NonNull ClippingService.Clipping clip) {
         // This must be a RectF, not a subclass, because constructor lookup uses the exact runtime
         // class of each argument other than Location.
-        dispatchWithLocation(1021, clip.getRelativeBounds());
+        dispatchWithLocation(ReaderEvent.TYPE_READER_CLIPPING_CREATED, clip.getRelativeBounds());
     }
 
     @Override
@@ -335,40 +335,40 @@ public class EventBusServiceImpl
 
     @Override
     public void onClippingDeleted(@NonNull ClippingService.Clipping clip) {
-        dispatchWithLocation(1022);
+        dispatchWithLocation(ReaderEvent.TYPE_READER_CLIPPING_DELETED);
     }
 
     @Override
     public void onMenuItemClicked(int code) {
-        dispatchWithLocation(1031, code);
+        dispatchWithLocation(ReaderEvent.TYPE_READER_MENUITEM_CLICKED, code);
     }
 
     @Override
     public void onFeatureStateChanged(int code, boolean visible) {
-        dispatchWithLocation(1035, code, visible);
+        dispatchWithLocation(ReaderEvent.TYPE_READER_FEATURE_STATE_CHANGED, code, visible);
     }
 
     @Override
     public void onAnnotationJump(AnnotationService.Annotation annot, Location target) {
         // Gives Location, Integer, Location. The target is matched by the Location mapping in
         // getConstructorForEvent.
-        dispatchWithLocation(1015, annot.getType(), target);
+        dispatchWithLocation(ReaderEvent.TYPE_READER_ANNOTATION_JUMPING, annot.getType(), target);
     }
 
     @Override
     public void onTocJump(TableOfContentsService.TableOfContentItem item, Location target) {
         // Gives Location, Location, to match TocJumpingEventImpl(Location, Location).
-        dispatchWithLocation(1033, target);
+        dispatchWithLocation(ReaderEvent.TYPE_READER_TOC_JUMPING, target);
     }
 
     @Override
     public void onBrowserJump(Location target) {
-        dispatchWithLocation(1034, target);
+        dispatchWithLocation(ReaderEvent.TYPE_READER_BROWSEBAR_JUMPING, target);
     }
 
     @Override
     public void onAnnotationsToggled(boolean visible) {
-        dispatchWithLocation(1011, visible);
+        dispatchWithLocation(ReaderEvent.TYPE_READER_ANNOTATION_TOGGLED, visible);
     }
 
     /////////////////////////
@@ -424,7 +424,7 @@ public class EventBusServiceImpl
             // Each argument is boxed explicitly, to match LocationChangingEventImpl(Location,
             // Location, Long, Boolean). This call uses dispatch, not dispatchWithLocation, because
             // the old location is passed explicitly.
-            dispatch(1041, _lastLocation, loc.get(0), Long.valueOf(timeDiff), Boolean.valueOf(userSwipe));
+            dispatch(ReaderEvent.TYPE_READER_LOCATION_CHANGING, _lastLocation, loc.get(0), Long.valueOf(timeDiff), Boolean.valueOf(userSwipe));
 
             // The reference location and its timestamp are updated only after dispatch, so the
             // event reports the time spent on the previous location.
@@ -439,7 +439,7 @@ public class EventBusServiceImpl
         // Elapsed time is measured from construction or from the previous switch.
         if (oldLocation.getReaderID() != null && !oldLocation.getReaderID().equals(newLocation.getReaderID())) {
             long now = DateTimeUtils.getUTCTime();
-            dispatch(1002, oldLocation, newLocation, Long.valueOf(now - _lastReaderTimestamp));
+            dispatch(ReaderEvent.TYPE_READER_ENGINE_SWITCHING, oldLocation, newLocation, Long.valueOf(now - _lastReaderTimestamp));
             _lastReaderTimestamp = now;
         }
     }
@@ -519,7 +519,7 @@ public class EventBusServiceImpl
         String _docID;
 
         ReaderLaunchedEventImpl(@NonNull Location loc, @Nullable String docID) {
-            super(1001, loc);
+            super(TYPE_READER_LAUNCHED, loc);
             _docID = docID;
         }
 
@@ -545,7 +545,7 @@ public class EventBusServiceImpl
          * argument already fails earlier, during constructor lookup.
          */
         ReaderFinishingEventImpl(@NonNull Location loc, Long sessionTime) {
-            super(1003, loc);
+            super(TYPE_READER_FINISHING, loc);
             _sessionTime = sessionTime;
         }
 
@@ -567,7 +567,7 @@ public class EventBusServiceImpl
         long _elapsedOnCurrentReader;
 
         EngineSwitchedEventImpl(@NonNull Location currentLoc, @NonNull Location target, Long elapsedOnCurrentReader) {
-            super(1002, currentLoc);
+            super(TYPE_READER_ENGINE_SWITCHING, currentLoc);
             _newLocation = target;
             _elapsedOnCurrentReader = elapsedOnCurrentReader;
         }
@@ -642,7 +642,7 @@ public class EventBusServiceImpl
         AnnotationToggledEventImpl(@NonNull Location loc, Boolean isVisible) {
             // A toggle reports annotation type 0, because a visibility toggle is not tied to a
             // single annotation.
-            super(1011, loc, 0);
+            super(TYPE_READER_ANNOTATION_TOGGLED, loc, 0);
             _isVisible = isVisible;
         }
 
@@ -661,19 +661,19 @@ public class EventBusServiceImpl
 
     static class AnnotationCreatedEventImpl extends AnnotationEventImpl implements AnnotationCreatedEvent {
         AnnotationCreatedEventImpl(@NonNull Location loc, Integer annotationType) {
-            super(1012, loc, annotationType);
+            super(TYPE_READER_ANNOTATION_CREATED, loc, annotationType);
         }
     }
 
     static class AnnotationDeletedEventImpl extends AnnotationEventImpl implements AnnotationDeletedEvent {
         AnnotationDeletedEventImpl(@NonNull Location loc, Integer annotationType) {
-            super(1013, loc, annotationType);
+            super(TYPE_READER_ANNOTATION_DELETED, loc, annotationType);
         }
     }
 
     static class AnnotationUpdatedEventImpl extends AnnotationEventImpl implements AnnotationUpdatedEvent {
         AnnotationUpdatedEventImpl(@NonNull Location loc, Integer annotationType) {
-            super(1014, loc, annotationType);
+            super(TYPE_READER_ANNOTATION_UPDATED, loc, annotationType);
         }
     }
 
@@ -684,7 +684,7 @@ public class EventBusServiceImpl
         Location _newLocation;
 
         AnnotationJumpingEventImpl(@NonNull Location loc, Integer annotationType, @NonNull Location target) {
-            super(1015, loc, annotationType);
+            super(TYPE_READER_ANNOTATION_JUMPING, loc, annotationType);
             _newLocation = target;
         }
 
@@ -708,7 +708,7 @@ public class EventBusServiceImpl
         RectF _relativeBounds;
 
         ClippingCreatedEventImpl(@NonNull Location loc, @NonNull RectF relativeBounds) {
-            super(1021, loc);
+            super(TYPE_READER_CLIPPING_CREATED, loc);
             _relativeBounds = relativeBounds;
         }
 
@@ -729,7 +729,7 @@ public class EventBusServiceImpl
 
     static class ClippingDeletedEventImpl extends ClippingEventImpl implements ClippingDeletedEvent {
         ClippingDeletedEventImpl(@NonNull Location loc) {
-            super(1022, loc);
+            super(TYPE_READER_CLIPPING_DELETED, loc);
         }
     }
 
@@ -739,7 +739,7 @@ public class EventBusServiceImpl
         MenuItemClickedEventImpl(@NonNull Location loc, Integer menuItemType) {
             // Every menu click reports UI feature code 1. The clicked item's code goes into
             // _menuItemType instead.
-            super(1031, loc, 1);
+            super(TYPE_READER_MENUITEM_CLICKED, loc, UserInterfaceUtils.FEATURE_TOOLBAR);
             _menuItemType = menuItemType;
         }
 
@@ -761,7 +761,7 @@ public class EventBusServiceImpl
         int _occurrencesCount;
 
         SearchedEventImpl(@NonNull Location loc, @NonNull String terms, Integer count) {
-            super(1032, loc, 6);
+            super(TYPE_READER_SEARCHED, loc, 6);
             _searchTerms = terms;
             _occurrencesCount = count;
         }
@@ -791,7 +791,7 @@ public class EventBusServiceImpl
         Location _newLocation;
 
         TocJumpingEventImpl(@NonNull Location currentLoc, @NonNull Location target) {
-            super(1033, currentLoc, 5);
+            super(TYPE_READER_TOC_JUMPING, currentLoc, 5);
             _newLocation = target;
         }
 
@@ -814,7 +814,7 @@ public class EventBusServiceImpl
         Location _newLocation;
 
         BrowseBarJumpingEventImpl(@NonNull Location currentLoc, @NonNull Location target) {
-            super(1034, currentLoc, 2);
+            super(TYPE_READER_BROWSEBAR_JUMPING, currentLoc, 2);
             _newLocation = target;
         }
 
@@ -839,7 +839,7 @@ public class EventBusServiceImpl
         FeatureStateChangedEventImpl(@NonNull Location currentLoc, Integer featureCode, Boolean visible) {
             // Here the UI feature code comes from the caller rather than being fixed, unlike the
             // other UI events.
-            super(1035, currentLoc, featureCode);
+            super(TYPE_READER_FEATURE_STATE_CHANGED, currentLoc, featureCode);
             _visible = visible;
         }
 
@@ -869,7 +869,7 @@ public class EventBusServiceImpl
         boolean _isUserInitiated;
 
         LocationChangingEventImpl(@NonNull Location loc, @NonNull Location newLoc, Long elapsedOnCurrentLocation, Boolean isUserInitiated) {
-            super(1041, loc);
+            super(TYPE_READER_LOCATION_CHANGING, loc);
             _newLocation = newLoc;
             _elapsedOnCurrentLocation = elapsedOnCurrentLocation;
             _isUserInitiated = isUserInitiated;
@@ -927,13 +927,13 @@ public class EventBusServiceImpl
 
     static class LEFullscreenedEventImpl extends LayoutElementEventImpl implements LEFullscreenedEvent {
         LEFullscreenedEventImpl(@NonNull Location loc, @NonNull String trackingID) {
-            super(1051, loc, trackingID);
+            super(TYPE_READER_LE_FULLSCREENED, loc, trackingID);
         }
     }
 
     static class LEUserGestureDetectedEventImpl extends LayoutElementEventImpl implements LEUserGestureDetectedEvent {
         LEUserGestureDetectedEventImpl(@NonNull Location loc, @NonNull String trackingID) {
-            super(1052, loc, trackingID);
+            super(TYPE_READER_LE_GESTURE_DETECTED, loc, trackingID);
         }
     }
 
@@ -942,7 +942,7 @@ public class EventBusServiceImpl
         int _prevIndex, _newIndex;
 
         LEIndexChangedEventImpl(@NonNull Location loc, @NonNull String trackingID, Integer prevIndex, Integer newIndex) {
-            super(1053, loc, trackingID);
+            super(TYPE_READER_LE_INDEX_CHANGED, loc, trackingID);
             _prevIndex = prevIndex;
             _newIndex = newIndex;
         }
@@ -972,7 +972,7 @@ public class EventBusServiceImpl
         boolean _isVisible;
 
         LEVisibilityChangedEventImpl(@NonNull Location loc, @NonNull String trackingID, Boolean isVisible) {
-            super(1054, loc, trackingID);
+            super(TYPE_READER_LE_VISIBILITY_CHANGED, loc, trackingID);
             _isVisible = isVisible;
         }
 
@@ -1019,19 +1019,19 @@ public class EventBusServiceImpl
 
     static class LEMediaStartedEventImpl extends LEMediaEventImpl implements LEMediaStartedEvent {
         LEMediaStartedEventImpl(@NonNull Location loc, @NonNull String trackingID, @FloatRange(from = 0.0, to = 1.0) Float progress) {
-            super(1061, loc, trackingID, progress);
+            super(TYPE_READER_LE_MEDIA_STARTED, loc, trackingID, progress);
         }
     }
 
     static class LEMediaPausedEventImpl extends LEMediaEventImpl implements LEMediaPausedEvent {
         LEMediaPausedEventImpl(@NonNull Location loc, @NonNull String trackingID, @FloatRange(from = 0.0, to = 1.0) Float progress) {
-            super(1062, loc, trackingID, progress);
+            super(TYPE_READER_LE_MEDIA_PAUSED, loc, trackingID, progress);
         }
     }
 
     static class LEMediaStoppedEventImpl extends LEMediaEventImpl implements LEMediaStoppedEvent {
         LEMediaStoppedEventImpl(@NonNull Location loc, @NonNull String trackingID, @FloatRange(from = 0.0, to = 1.0) Float progress) {
-            super(1063, loc, trackingID, progress);
+            super(TYPE_READER_LE_MEDIA_STOPPED, loc, trackingID, progress);
         }
     }
 
@@ -1041,56 +1041,56 @@ public class EventBusServiceImpl
      */
     static private String getTextForEventType(int type) {
         switch (type) {
-            case 1001:
+            case ReaderEvent.TYPE_READER_LAUNCHED:
                 return "ReaderLaunched";
-            case 1002:
+            case ReaderEvent.TYPE_READER_ENGINE_SWITCHING:
                 return "EngineSwitching";
-            case 1003:
+            case ReaderEvent.TYPE_READER_FINISHING:
                 return "ReaderFinishing";
 
-            case 1011:
+            case ReaderEvent.TYPE_READER_ANNOTATION_TOGGLED:
                 return "AnnotationToggled";
-            case 1012:
+            case ReaderEvent.TYPE_READER_ANNOTATION_CREATED:
                 return "AnnotationCreated";
-            case 1013:
+            case ReaderEvent.TYPE_READER_ANNOTATION_DELETED:
                 return "AnnotationDeleted";
-            case 1014:
+            case ReaderEvent.TYPE_READER_ANNOTATION_UPDATED:
                 return "AnnotationUpdated";
-            case 1015:
+            case ReaderEvent.TYPE_READER_ANNOTATION_JUMPING:
                 return "AnnotationJumping";
 
-            case 1021:
+            case ReaderEvent.TYPE_READER_CLIPPING_CREATED:
                 return "ClippingCreated";
-            case 1022:
+            case ReaderEvent.TYPE_READER_CLIPPING_DELETED:
                 return "ClippingDeleted";
 
-            case 1031:
+            case ReaderEvent.TYPE_READER_MENUITEM_CLICKED:
                 return "MenuItemClicked";
-            case 1032:
+            case ReaderEvent.TYPE_READER_SEARCHED:
                 return "Searched";
-            case 1033:
+            case ReaderEvent.TYPE_READER_TOC_JUMPING:
                 return "TocJumping";
-            case 1034:
+            case ReaderEvent.TYPE_READER_BROWSEBAR_JUMPING:
                 return "BrowseJumping";
-            case 1035:
+            case ReaderEvent.TYPE_READER_FEATURE_STATE_CHANGED:
                 return "FeatureStateChanged";
 
-            case 1041:
+            case ReaderEvent.TYPE_READER_LOCATION_CHANGING:
                 return "LocationChanging";
 
-            case 1051:
+            case ReaderEvent.TYPE_READER_LE_FULLSCREENED:
                 return "Fullscreened";
-            case 1052:
+            case ReaderEvent.TYPE_READER_LE_GESTURE_DETECTED:
                 return "GestureDetected";
-            case 1053:
+            case ReaderEvent.TYPE_READER_LE_INDEX_CHANGED:
                 return "IndexChanged";
-            case 1054:
+            case ReaderEvent.TYPE_READER_LE_VISIBILITY_CHANGED:
                 return "VisibilityChanged";
-            case 1061:
+            case ReaderEvent.TYPE_READER_LE_MEDIA_STARTED:
                 return "LEStarted";
-            case 1062:
+            case ReaderEvent.TYPE_READER_LE_MEDIA_PAUSED:
                 return "LEPaused";
-            case 1063:
+            case ReaderEvent.TYPE_READER_LE_MEDIA_STOPPED:
                 return "LEStopped";
         }
         throw new RuntimeException("Unknown event type" + type);

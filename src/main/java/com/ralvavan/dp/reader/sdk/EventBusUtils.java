@@ -15,7 +15,7 @@ public class EventBusUtils
     public static void dispatchWithLocation(AVEReaderContext ctx, int type, Object... args)
     {
         // Service 6 is cast to EventBusServiceImpl; when absent the event is dropped silently.
-        EventBusServiceImpl svc = (EventBusServiceImpl)ctx.getReaderService(6);
+        EventBusServiceImpl svc = (EventBusServiceImpl)ctx.getReaderService(AVEReaderContext.SERVICE_EVENT_BUS);
         if (svc != null)
         {
             svc.dispatchWithLocation(type, args);
@@ -28,7 +28,7 @@ public class EventBusUtils
         Object[] allargs = new Object[args.length + 1];
         allargs[0] = le.getID();
         System.arraycopy(args, 0, allargs, 1, args.length);
-        EventBusServiceImpl svc = (EventBusServiceImpl)ctx.getReaderService(6);
+        EventBusServiceImpl svc = (EventBusServiceImpl)ctx.getReaderService(AVEReaderContext.SERVICE_EVENT_BUS);
         if (svc != null)
         {
             svc.dispatchWithLocation(type, allargs);

@@ -30,8 +30,7 @@ public class ReflowNextGenBarControllerImpl implements ReflowNextGenBarControlle
 
     public ReflowNextGenBarControllerImpl(AVEReaderContext avereaderContext, List<Reader> readers) {
 
-        // 3: table of contents service
-        _tableOfContentsService = (TableOfContentsService) avereaderContext.getReaderService(3);
+        _tableOfContentsService = (TableOfContentsService) avereaderContext.getReaderService(AVEReaderContext.SERVICE_TABLE_OF_CONTENTS);
         _readers = readers;
         _startReader = ReaderNextgenUtil.getStartReader(_readers);
         // Links are computed once here from the readers passed in; later changes to that list are
