@@ -234,7 +234,7 @@ public class AESSimpleDraweeView extends CacheBitmapDraweeView {
                     String path = uri.getPath().substring("/resources/".length());
                     String b64Key = uri.getQueryParameter("key");
                     byte[] key = Base64.decode(b64Key.getBytes(), Base64.NO_WRAP);
-                    pfd = pipeFrom(AESUtils.decryptFile(path, 0, InputStreamFactory.getDecryptSize(528, path), key), null);
+                    pfd = pipeFrom(AESUtils.decryptFile(path, 0, InputStreamFactory.getDecryptSize(InputStreamFactory.ENCRYPTED_HEADER_SIZE, path), key), null);
                 }
                 catch (IOException e) {
                     Log.e(getClass().getSimpleName(), "Exception opening pipe", e);
@@ -257,7 +257,7 @@ public class AESSimpleDraweeView extends CacheBitmapDraweeView {
 
         @Nullable
         @Override
-        public Cursor query(@NonNull Uri uri, String[] strings, String s, String[] strings1, String s1) {
+        public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             throw new UnsupportedOperationException("not implemented, meant to be used by Fresco only");
         }
 
@@ -268,12 +268,12 @@ public class AESSimpleDraweeView extends CacheBitmapDraweeView {
         }
 
         @Override
-        public int delete(@NonNull Uri uri, String s, String[] strings) {
+        public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
             throw new UnsupportedOperationException("read only");
         }
 
         @Override
-        public int update(@NonNull Uri uri, ContentValues contentValues, String s, String[] strings) {
+        public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             throw new UnsupportedOperationException("read only");
         }
     }

@@ -54,7 +54,7 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 
 	private Context _context;
 
-	private int _drawStyle = 1;
+	private int _drawStyle = DRAW_STYLE_DEFAULT;
 
 	private boolean _isVertical = false;
 

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.ralvavan.dp.reader.reflownextgen.dto.ReflowNextgenArticleDTO;
 import com.ralvavan.dp.reader.reflownextgen.listener.ReflowNextgenArticleListener;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.UserInterfaceService;
+import com.ralvavan.dp.reader.sdk.UserInterfaceUtils;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.utils.widgets.sliding.SlidingView;
@@ -50,7 +52,7 @@ public class ReflowNextGenBar extends Glasspane.GlasspaneBar implements ReflowNe
     public ReflowNextGenBar(@NonNull Glasspane glasspane) {
         // Registers for page-visible events as soon as the bar exists, before initView; cleanUp
         // must remove this registration or the manager keeps dispatching to a dead bar.
-        super(glasspane, 7, 0);
+        super(glasspane, UserInterfaceUtils.FEATURE_REFLOW_NEXTGEN_BAR, 0);
         DispatchListenersManager
                 .getInstance()
                 .addListener(OnPageVisibleListener.class, this);
@@ -76,7 +78,7 @@ public class ReflowNextGenBar extends Glasspane.GlasspaneBar implements ReflowNe
                     setLayoutParams(new GlasspaneLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, GlasspaneLayout.LayoutParams.Position.CONTENT));
 
-                    setSlidingSide(5);
+                    setSlidingSide(Gravity.RIGHT);
                     setContentViewMinimumWidth(getGlasspane().getMinSlidingPanelSize());
 
                     // Runs inside the SlidingView initializer, so the adapter field is assigned

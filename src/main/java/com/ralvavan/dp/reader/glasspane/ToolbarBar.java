@@ -50,6 +50,7 @@ import com.ralvavan.dp.reader.reflownextgen.ReflowNextGenMenuItem;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.DocumentService;
 import com.ralvavan.dp.reader.sdk.UserInterfaceService;
+import com.ralvavan.dp.reader.sdk.UserInterfaceUtils;
 import com.ralvavan.dp.reader.util.ReaderNextgenUtil;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.utils.graphics.AQColorUtils;
@@ -141,7 +142,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
             });
 
             // on bottom, add a shadow
-            if (desc.getPosition() == 1 && browseBarBottom) {
+            if (desc.getPosition() == MenuBarDescription.POSITION_TOP && browseBarBottom) {
                 addView(new ImageView(context) {
                     {
                         // finally we add a shadow
@@ -210,9 +211,9 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
             DispatchListenersManager.getInstance().addListener(OnPageVisibleListener.class, this);
 
             // check if we need a toolbar on top
-            boolean toolbarTop = getGlasspane().getMenuBarDescription() == null || getGlasspane().getMenuBarDescription().getPosition() == 1;
+            boolean toolbarTop = getGlasspane().getMenuBarDescription() == null || getGlasspane().getMenuBarDescription().getPosition() == MenuBarDescription.POSITION_TOP;
             // is the browse bar on bottom ? we could display shadows
-            boolean browseBarBottom = getGlasspane().getBrowseBarDescription() == null || getGlasspane().getBrowseBarDescription().getPosition() == 0;
+            boolean browseBarBottom = getGlasspane().getBrowseBarDescription() == null || getGlasspane().getBrowseBarDescription().getPosition() == MenuBarDescription.POSITION_BOTTOM;
 
             _doc = new WeakReference<>(avedocument);
             if (readers != null) {
@@ -224,7 +225,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
             _view = new ToolbarView(context, avedocument.getDocTitle(), avedocument.getMenuBar(), browseBarBottom);
 
             //Progress
-            _docService = (DocumentService) ((AVEReaderContext) context).getReaderService(8);
+            _docService = (DocumentService) ((AVEReaderContext) context).getReaderService(AVEReaderContext.SERVICE_DOCUMENT);
             if (_docService.getParts() == null) {
                 _view._progress.setVisibility(View.GONE);
             } else {
@@ -371,7 +372,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
                     continue;
                 // Type 20 is only shown when the document has a table of contents with at least
                 // one child.
-                case 20:
+                case UserInterfaceUtils.MENU_ITEM_TABLE_OF_CONTENTS:
                     if (_doc.get().getTocContent() == null || _doc.get().getTocContent().getChildren().isEmpty()) {
                         continue;
                     }
@@ -397,7 +398,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
                 MenuItem added = menu.add(item.getGroupID(), i, item.getOrder(), text);
                 // Type 30 gets a custom action view that shows an article count instead of an
                 // icon.
-                if (30 == item.getType()) {
+                if (UserInterfaceUtils.MENU_ITEM_REFLOW_NEXTGEN == item.getType()) {
                     createMenuItemReflowNextgen(added);
                 } else {
                     createMenuItemWithDrawable(activity, res, tintColor, item, added);
@@ -411,7 +412,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
             MenuBarItemDescription afItem = new MenuBarItemDescription();
             // Type -1337 and item id -1 mark the debug entry; onActivityOptionsItemSelected sends
             // any id of -1 to onMenuAction with type -1337 and no actions.
-            afItem.setType(-1337);
+            afItem.setType(UserInterfaceUtils.MENU_ITEM_DEBUG);
             MenuItem added = menu.add(afItem.getGroupID(), -1, afItem.getOrder(), afItem.getTitleOrDefault(activity));
             Drawable materialIcon = AQViewUtils.getDrawable(activity, R.drawable.ic_bug_report_white_24dp);
             DrawableCompat.setTint(materialIcon, tintColor);
@@ -437,7 +438,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
                 String imageFilePath = item.getImageFilePath();
                 // Type 11 is the bookmark item; its selected image is used only while the current
                 // page is bookmarked.
-                if (item.getType() == 11 && !TextUtils.isEmpty(item.getSelectImageFilePath()) && isCurrentPageBookmarked(activity)) {
+                if (item.getType() == UserInterfaceUtils.MENU_ITEM_BOOKMARK && !TextUtils.isEmpty(item.getSelectImageFilePath()) && isCurrentPageBookmarked(activity)) {
                     imageFilePath = item.getSelectImageFilePath();
                 }
 
@@ -448,9 +449,9 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
                 e.printStackTrace();
             }
         } else if (itemDefaultResId != -1) {
-            if (item.getType() == 11) {
+            if (item.getType() == UserInterfaceUtils.MENU_ITEM_BOOKMARK) {
                 drawable = AQViewUtils.getDrawable(activity, isCurrentPageBookmarked(activity) ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp);
-            } else if (item.getType() == 7) {
+            } else if (item.getType() == UserInterfaceUtils.MENU_ITEM_NAVIGATION) {
                 if (_doc.get().isRightToLeftMode()) {
                     drawable = new RotateDrawableCompat(AQViewUtils.getDrawable(activity, itemDefaultResId), 180);
                 } else {
@@ -510,9 +511,9 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
                     int numberArticles = 0;
 
                     ReaderActivity activity = (ReaderActivity) _ctx.get();
-                    List<PagePositionLocation> currentLocation2 = currentLocation != null ? currentLocation : _currentLocations;
-                    if (currentLocation2 != null && !currentLocation2.isEmpty() && _readers != null) {
-                        numberArticles += ReaderNextgenUtil.getTargetLinksCount(_readers.get(), activity.getCurrentReader(), currentLocation2, Constants.ReaderType.ReaderTypeReflowNextgen);
+                    List<PagePositionLocation> locations = currentLocation != null ? currentLocation : _currentLocations;
+                    if (locations != null && !locations.isEmpty() && _readers != null) {
+                        numberArticles += ReaderNextgenUtil.getTargetLinksCount(_readers.get(), activity.getCurrentReader(), locations, Constants.ReaderType.ReaderTypeReflowNextgen);
                     }
                     reflowNextGenMenuItemLayout.setArticleCount(String.valueOf(numberArticles));
                 }
@@ -544,7 +545,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
             activity.onMenuAction(_view._toolbar, afItem.getType(), afItem.getAveActions());
 
         } else {
-            activity.onMenuAction(_view._toolbar, -1337, null);
+            activity.onMenuAction(_view._toolbar, UserInterfaceUtils.MENU_ITEM_DEBUG, null);
         }
         return true;
     }
@@ -600,7 +601,7 @@ public class ToolbarBar extends Glasspane.ToolbarController implements OnPageVis
                     // At the top the toolbar sits next to the status bar, so that bar takes the
                     // dark primary color; otherwise the navigation bar does. This happens only on
                     // Lollipop and later, and only when a menu bar description exists.
-                    if (descr.getPosition() == 1) {
+                    if (descr.getPosition() == MenuBarDescription.POSITION_TOP) {
                         act.getWindow().setStatusBarColor(theme.getDarkPrimaryColor());
                     } else {
                         act.getWindow().setNavigationBarColor(theme.getDarkPrimaryColor());

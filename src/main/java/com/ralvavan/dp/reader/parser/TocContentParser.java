@@ -250,15 +250,14 @@ public class TocContentParser extends DefaultHandler
 		boolean done = false;
 		ReaderLocation rl = ReaderLocation.createReaderLocationFromInteger(locType);
 		rl.setLocation(location);
-		// 1 is the anchor location type
-		if (rl.getLocationType() == 1)
+		if (rl.getLocationType() == ReaderLocation.LOCATION_TYPE_ANCHOR)
 		{
 			AnchorLocation al = (AnchorLocation) rl;
 			Anchor a = _document.getAnchor(al.getAnchorName());
 			if (a != null)
 			{
 				String spreadID = _document.getSceneIdOfLayoutElement(a.getLayoutElementID());
-				Spread s = (Spread) _document.getScenes().get(spreadID);
+				Spread s = _document.getScenes().get(spreadID);
 				if (s != null)
 				{
 					Constants.Rect zoneRect = new Constants.Rect();

@@ -92,7 +92,7 @@ public class ReflowNextGenServiceImpl implements NativeRequestListener {
 
     private void initialize(final AVEReaderContext context, String readerId){
         _reflowReaderId = readerId;
-        _annotationService = (AnnotationService) context.getReaderService(7);
+        _annotationService = (AnnotationService) context.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
         _manager = ((ReaderActivity) context).getReaderView().getAveDocument().getAnnotationsManager();
 
         if (Build.VERSION.SDK_INT >= 19) {
@@ -163,7 +163,7 @@ public class ReflowNextGenServiceImpl implements NativeRequestListener {
                             public void run() {
                                 _webView.loadUrl(REFLOW_SCHEME +
                                         "://" +
-                                        "localhost:8888" + "/" +
+                                        "localhost:" + SimpleWebServer.DEFAULT_PORT + "/" +
                                         REFLOW_INDEX_HTML_FILE +
                                         "/" + REFLOW_DEFAULT_LANGUAGE + "/" + (reflowArticleNumber != null ? reflowArticleNumber : ""));
 
@@ -285,14 +285,14 @@ public class ReflowNextGenServiceImpl implements NativeRequestListener {
                 for (AnnotationService.Annotation annotation : annotations) {
                     if (annotation != null && annotation.getType() == 4) {
                         if (annotation.getLocation() != null) {
-                            if (annotation.getLocation().getType() == 4) {
+                            if (annotation.getLocation().getType() == Location.TYPE_ARTICLE) {
                                 jsonBookmarkInfo.getContents().add(new JsonBookmarkInfo.JsonArticleInfo(((Location.ArticleLocation) annotation.getLocation()).getArticle()));
                             }
                         }
                     }
                 }
 
-                response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, MIME_JSON, JsonBookmarkInfo.parseObject(jsonBookmarkInfo));
+                response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, MIME_JSON, JsonBookmarkInfo.toJson(jsonBookmarkInfo));
 
                 /* For client get bookmarks. */
                 job = new Runnable(){

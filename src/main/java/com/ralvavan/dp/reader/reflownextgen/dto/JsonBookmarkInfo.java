@@ -22,7 +22,7 @@ public class JsonBookmarkInfo {
     /**
      * Serialises with default Gson settings, so null fields are left out of the output.
      */
-    public static String parseObject(JsonBookmarkInfo jsonBookmarkInfo) {
+    public static String toJson(JsonBookmarkInfo jsonBookmarkInfo) {
 
         Gson gson = new Gson();
         return gson.toJson(jsonBookmarkInfo);
