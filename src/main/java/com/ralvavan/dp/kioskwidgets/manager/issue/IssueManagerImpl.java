@@ -1038,7 +1038,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
      * @param sourceId   the {@link Source} ID to check and possibly download.
      */
     protected void checkSourceAndDownload(@NonNull final IssueKiosk issueKiosk, @NonNull final String sourceId) {
-        SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+        SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
         if (sourceKiosk != null) {
             if (TextUtils.isEmpty(sourceKiosk.getUrl())) {
                 performLockUserInterface(true);
@@ -1070,7 +1070,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
      * @param sourceId   the source ID
      */
     protected void performDownload(@NonNull final IssueKiosk issueKiosk, @NonNull final String sourceId) {
-        SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+        SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
         if (sourceKiosk != null) {
             if (!TextUtils.isEmpty(sourceKiosk.getHash())) {
                 // The hash is stored per issue and source before downloading. onCanceled and
@@ -1105,8 +1105,8 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 zaveDownloadManager.getZave(_context, zaveId, sourceKiosk.getUrl(), sourceKiosk.getDRM(), taskInfo, zaveType, null, null, sourceKiosk.getParts(), metadatas);
 
             } else {
-                sourceKiosk.setGlobalDownloadProgress(100);
-                sourceKiosk.setFirstPartDownloadProgress(100);
+                sourceKiosk.setGlobalDownloadProgress(IssueKioskUtils.DOWNLOAD_COMPLETED);
+                sourceKiosk.setFirstPartDownloadProgress(IssueKioskUtils.DOWNLOAD_COMPLETED);
                 sourceKiosk.setReadable(true);
                 sourceKiosk.setDownloadStarted(false);
                 sourceKiosk.setDownloaded(true);
@@ -1126,7 +1126,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
      */
     protected void launchReader(@NonNull final Activity activity, @NonNull IssueKiosk issueKiosk, @NonNull String sourceId, @Nullable Map<String, Object> readerExtras) {
 
-        SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+        SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
         if (sourceKiosk != null) {
             if (readerExtras == null) {
                 readerExtras = new HashMap<>();
@@ -1240,7 +1240,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 
     @Override
     public void read(@NonNull final Activity activity, @NonNull final IssueKiosk issueKiosk, @NonNull final String sourceId, @Nullable final Map<String, Object> readerExtras) {
-        SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+        SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
         if (sourceKiosk != null) {
             if (TextUtils.isEmpty(sourceKiosk.getUrl())) {
                 performLockUserInterface(true);
@@ -1263,7 +1263,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
     }
 
     protected void internalRead(@NonNull final Activity activity, @NonNull final IssueKiosk issueKiosk, @NonNull final String sourceId, @Nullable final Map<String, Object> readerExtras) {
-        SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+        SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
         if (sourceKiosk != null) {
 
             int lastOldVersion = loadLastVersionNumber(activity, issueKiosk, sourceKiosk);
@@ -1331,7 +1331,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
     @Override
     public void download(@NonNull final Context context, @NonNull final IssueKiosk issueKiosk, @Nullable final String sourceId) {
 
-        Source source = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+        Source source = issueKiosk.getSourceKiosk(sourceId);
 
         if (source == null) {
             source = IssueKioskUtils.getBestSource(context, issueKiosk, SourceInfo.SourceType.CONTENT);
@@ -1435,8 +1435,8 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 if (issueKiosk.getSourceKiosk(sourceId) != null) {
                     issueKiosk.getSourceKiosk(sourceId).setDownloaded(false);
                     issueKiosk.getSourceKiosk(sourceId).setReadable(false);
-                    issueKiosk.getSourceKiosk(sourceId).setGlobalDownloadProgress(0);
-                    issueKiosk.getSourceKiosk(sourceId).setFirstPartDownloadProgress(0);
+                    issueKiosk.getSourceKiosk(sourceId).setGlobalDownloadProgress(IssueKioskUtils.DOWNLOAD_START);
+                    issueKiosk.getSourceKiosk(sourceId).setFirstPartDownloadProgress(IssueKioskUtils.DOWNLOAD_START);
                     issueKiosk.getSourceKiosk(sourceId).setDeleting(false);
                 }
                 performIssueUpdated(issueKiosk);
@@ -1453,14 +1453,14 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
     public void deleteZave(@NonNull final List<SourceKiosk> sources, @Nullable final OnDeletedListener onDeletedListener) {
         // A null or empty list does nothing, and the callback is not invoked.
         if (sources != null && !sources.isEmpty()) {
-            for (final SourceKiosk currentSource : (List<SourceKiosk>) sources) {
+            for (final SourceKiosk currentSource : sources) {
                 currentSource.setDeleting(true);
                 performIssueUpdated(currentSource.getIssue().getId());
             }
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    for (SourceKiosk currentSource : (List<SourceKiosk>) sources) {
+                    for (SourceKiosk currentSource : sources) {
                         FileUtils.deleteDirectory(ZaveDownloadManager.getInstance(_context).getFinalDestPath(IssueKioskUtils.getZaveId(currentSource.getIssue(), currentSource.getId())));
                         if (CHECK_LEGACY_FOLDER) {
                             FileUtils.deleteDirectory(KioskConstants.buildLegacyIssueFilePath(_context, currentSource.getIssue().getId()));
@@ -1474,11 +1474,11 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    for (SourceKiosk currentSource : (List<SourceKiosk>) sources) {
+                    for (SourceKiosk currentSource : sources) {
                         currentSource.setDownloaded(false);
                         currentSource.setReadable(false);
-                        currentSource.setGlobalDownloadProgress(0);
-                        currentSource.setFirstPartDownloadProgress(0);
+                        currentSource.setGlobalDownloadProgress(IssueKioskUtils.DOWNLOAD_START);
+                        currentSource.setFirstPartDownloadProgress(IssueKioskUtils.DOWNLOAD_START);
                         currentSource.setDeleting(false);
                         performIssueUpdated(currentSource.getIssue().getId());
                     }
@@ -1625,7 +1625,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
     }
 
     protected void resetDownloadState(@NonNull IssueKiosk issueKiosk, @NonNull String sourceId) {
-        SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+        SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
         String zaveId = IssueKioskUtils.getZaveId(issueKiosk, sourceId);
         if (sourceKiosk != null) {
             sourceKiosk.setDownloadStarted(false);
@@ -1640,8 +1640,8 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 sourceKiosk.setDownloaded(ZaveDownloadManager.getInstance(_context).isDownloaded(zaveId));
                 sourceKiosk.setReadable(ZaveDownloadManager.getInstance(_context).isFirstPartDownloaded(zaveId));
             } else {
-                sourceKiosk.setGlobalDownloadProgress(0);
-                sourceKiosk.setFirstPartDownloadProgress(0);
+                sourceKiosk.setGlobalDownloadProgress(IssueKioskUtils.DOWNLOAD_START);
+                sourceKiosk.setFirstPartDownloadProgress(IssueKioskUtils.DOWNLOAD_START);
                 sourceKiosk.setDownloaded(false);
                 sourceKiosk.setReadable(false);
             }
@@ -1721,13 +1721,13 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
         IssueKiosk issueKiosk = getIssueKioskFromCache(issueId);
 
         if (issueKiosk != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
 
             if (sourceKiosk != null) {
                 // Completing the first part makes a multi-part source readable before the whole
                 // download finishes.
                 sourceKiosk.setReadable(true);
-                sourceKiosk.setFirstPartDownloadProgress(100);
+                sourceKiosk.setFirstPartDownloadProgress(IssueKioskUtils.DOWNLOAD_COMPLETED);
             }
         }
         performIssueUpdated(issueKiosk);
@@ -1742,7 +1742,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 
         IssueKiosk issueKiosk = getIssueKioskFromCache(issueId);
         if (issueKiosk != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
 
             if (sourceKiosk != null) {
                 sourceKiosk.setDownloadStarted(true);
@@ -1783,14 +1783,14 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
         IssueKiosk issueKiosk = getIssueKioskFromCache(issueId);
 
         if (issueKiosk != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
 
             if (sourceKiosk != null) {
                 sourceKiosk.setDownloadStarted(false);
                 sourceKiosk.setDownloading(false);
                 sourceKiosk.setDownloadCancelling(false);
-                sourceKiosk.setFirstPartDownloadProgress(100);
-                sourceKiosk.setGlobalDownloadProgress(100);
+                sourceKiosk.setFirstPartDownloadProgress(IssueKioskUtils.DOWNLOAD_COMPLETED);
+                sourceKiosk.setGlobalDownloadProgress(IssueKioskUtils.DOWNLOAD_COMPLETED);
                 sourceKiosk.setDownloaded(true);
                 sourceKiosk.setReadable(true);
             }
