@@ -65,8 +65,7 @@ public class RalvavanStatOperation extends WebStatOperation {
             // Add global properties
             dataDict.putAll(DeviceInfo.getInstance(_context).toDictionary());
 
-            Gson jsonParser = new Gson();
-            this.rawData = jsonParser.toJson(dataDict);
+            this.rawData = new Gson().toJson(dataDict);
         }
 
         // If we have data, we generate the final URL

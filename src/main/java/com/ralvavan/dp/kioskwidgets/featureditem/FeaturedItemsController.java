@@ -77,7 +77,7 @@ public class FeaturedItemsController {
 
         // Copied into a final local so the anonymous classes can capture it, since key is
         // reassigned above.
-        final String s = key;
+        final String featuredItemKey = key;
         new AsyncTask<Void, Void, Void>() {
 
             private List<FeaturedItem> featuredItems;
@@ -87,18 +87,18 @@ public class FeaturedItemsController {
                 // Runs on a background thread while the server callback writes the same plain
                 // HashMap, so every access to the cache locks on it.
                 synchronized (_featuredItemsCache) {
-                    featuredItems = _featuredItemsCache.get(s);
+                    featuredItems = _featuredItemsCache.get(featuredItemKey);
                 }
 
                 // Only a missing entry triggers a database read. Once cached, the list is returned
                 // even if the database has changed since.
                 if (featuredItems == null) {
-                    final List<FeaturedItem> dbItems = KioskKitController.getInstance(context).getFeaturedItems(s);
+                    final List<FeaturedItem> dbItems = KioskKitController.getInstance(context).getFeaturedItems(featuredItemKey);
                     synchronized (_featuredItemsCache) {
-                        featuredItems = _featuredItemsCache.get(s);
+                        featuredItems = _featuredItemsCache.get(featuredItemKey);
                         if (featuredItems == null) {
                             featuredItems = dbItems;
-                            _featuredItemsCache.put(s, featuredItems);
+                            _featuredItemsCache.put(featuredItemKey, featuredItems);
                         }
                     }
                 }
@@ -124,23 +124,23 @@ public class FeaturedItemsController {
             key = KioskKitController.getInstance(context).getDefaultFeaturedItemKey();
         }
 
-        final String s = key;
+        final String featuredItemKey = key;
 
         // Inside the window, the cached or database copy is delivered instead of making a network
         // call.
-        if (!needUpdate(s)) {
-            updateFeaturedItemsFromDb(context, s, listener);
+        if (!needUpdate(featuredItemKey)) {
+            updateFeaturedItemsFromDb(context, featuredItemKey, listener);
             return;
         }
 
         KioskKitController.getInstance(context).requestFeaturedItems(
-                s,
+                featuredItemKey,
                 Locale.getDefault().getLanguage(),
                 new KioskKitFeaturedItemListener() {
                     @Override
                     public void onFeaturedItemsRetrieved(@NonNull String featuredItemsIdentifier, @NonNull String language, @NonNull List<FeaturedItem> featuredItems, @NonNull ConnectionError error) {
                         // The cache and timestamp are stored under the identifier returned in the
-                        // callback, which may differ from the requested key s.
+                        // callback, which may differ from the requested key featuredItemKey.
                         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
                             // Set the new featured item for the newsstand
                             _requestsDelay.put(featuredItemsIdentifier, SystemClock.uptimeMillis());

@@ -479,8 +479,7 @@ class AnnotationServiceImpl implements AnnotationService {
 
         @Override
         public int hashCode() {
-           int result = _target.hashCode();
-            return result;
+            return _target.hashCode();
         }
 
         @Override

@@ -84,8 +84,7 @@ class DocumentServiceImpl implements DocumentService
         public File getThumbnail(Location loc)
         {
             ReaderLocation readerLoc = LocationUtils.toReaderLocation(loc);
-            File result = _target.getThumbnailForLocation(_container, readerLoc);
-            return result;
+            return _target.getThumbnailForLocation(_container, readerLoc);
         }
 
         @Override
@@ -98,8 +97,7 @@ class DocumentServiceImpl implements DocumentService
             if (sections == null || sections.getSectionList().isEmpty())
             {
                 Article art = _target.getArticle(sectionID);
-                String result = art != null ? art.getTitle() : null;
-                return result;
+                return art != null ? art.getTitle() : null;
             }
             return null;
         }
@@ -110,8 +108,7 @@ class DocumentServiceImpl implements DocumentService
         {
             ReaderLocation resLoc = LocationUtils.toReaderLocation(loc);
             Page page  = _target.getPageForLocation(_container, resLoc);
-            String result = page == null ? null : page.getName();
-            return result;
+            return page == null ? null : page.getName();
         }
 
         @Override
@@ -186,16 +183,14 @@ class DocumentServiceImpl implements DocumentService
         public boolean isLinearized()
         {
             // True only when paging mode is 1 and the document has at most two articles.
-            boolean result = _target.getPagingMode() == 1 &&
+            return _target.getPagingMode() == 1 &&
                 _target.getArticles().size() <= 2;
-            return result;
         }
 
         @Override
         public boolean isRTL()
         {
-            boolean result = _target.isRightToLeftMode();
-            return result;
+            return _target.isRightToLeftMode();
         }
 
         /********************************************************************/
@@ -419,16 +414,14 @@ class DocumentServiceImpl implements DocumentService
         AVEDocument doc = engine.getAveDocument();
         // Parts are returned only while resources are still unavailable; once all are available
         // this returns null.
-        Collection<DocPart> result = doc.getDocumentStatus().isResourcesAvailable() ? null : _parts;
-        return result;
+        return doc.getDocumentStatus().isResourcesAvailable() ? null : _parts;
     }
 
     @Override
     @Nullable
     public DocPart getPartByLocation(@NonNull PagePositionLocation location)
     {
-        DocPart result = _locationIndex.get(location);
-        return result;
+        return _locationIndex.get(location);
     }
 
     @Override

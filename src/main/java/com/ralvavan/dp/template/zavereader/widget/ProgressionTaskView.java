@@ -138,13 +138,13 @@ public class ProgressionTaskView extends LinearLayout {
 		_waitLayout.setPadding(padding, padding, padding, padding);
 		_waitLayout.setOrientation(VERTICAL);
 
-		TextView wt = new TextView(getContext());
-		wt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		TextView waitText = new TextView(getContext());
+		waitText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		// This label is created empty and never added to the layout.
-		wt.setText("");
-		wt.setTextColor(Color.WHITE);
-		wt.setTypeface(Typeface.DEFAULT_BOLD);
+		waitText.setText("");
+		waitText.setTextColor(Color.WHITE);
+		waitText.setTypeface(Typeface.DEFAULT_BOLD);
 
 		ProgressBar rootProgressBar = new ProgressBar(getContext());
 		rootProgressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
