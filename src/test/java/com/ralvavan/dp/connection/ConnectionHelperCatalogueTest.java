@@ -24,6 +24,8 @@ import com.ralvavan.dp.connection.model.FeaturedItemInfo;
 import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
+import com.ralvavan.dp.connection.model.storemodel.StoreElementInfo.StoreElementType;
+import com.ralvavan.dp.connection.model.storemodel.StoreElementListInfo;
 import com.ralvavan.dp.connection.model.storemodel.StoreModelInfo;
 import com.ralvavan.dp.connection.listener.storemodel.StoreModelInfoListener;
 import com.ralvavan.utils.zave.ZavePart;
@@ -269,6 +271,19 @@ public class ConnectionHelperCatalogueTest {
         assertEquals("home", await(model).getKey());
         assertEquals("Accueil", model.get().getDisplayName());
         assertEquals(1, model.get().getStoreElementInfoList().size());
+    }
+
+    @Test
+    public void aDisabledTitleAndAStoreElementOfAnUnknownTypeAreParsed() {
+        HashMap<String, Object> title = new HashMap<>();
+        title.put("creationDate", "0");
+        title.put("enable", false);
+        assertFalse(new TitleInfo(title, "darkjuju-app").isEnable());
+
+        HashMap<String, Object> element = new HashMap<>();
+        element.put("type", "view");
+        element.put("render", "List");
+        assertEquals(StoreElementType.UNKNOWN, new StoreElementListInfo(RuntimeEnvironment.getApplication(), element).getType());
     }
 
     @Test

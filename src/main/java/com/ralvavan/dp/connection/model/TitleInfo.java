@@ -1,5 +1,7 @@
 package com.ralvavan.dp.connection.model;
 
+import com.ralvavan.utils.CollectionsUtils;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,8 +42,8 @@ public final class TitleInfo {
         // creationDate must be a numeric string of seconds; a missing or non-numeric value throws.
         // For example "1000" becomes 1,000,000 ms.
         this._creationDate = new Date(Long.parseLong((String) info.get("creationDate")) * 1000L);
-        // The flag is always true here, since nothing is read from the map.
-        this._enable = true;
+        // A title without the flag is enabled.
+        this._enable = CollectionsUtils.optBooleanFromMap(info, "enable", true);
 
         this._headerImages = (ArrayList<String>)info.get("headerImages");
 

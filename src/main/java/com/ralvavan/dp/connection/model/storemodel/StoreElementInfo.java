@@ -30,8 +30,8 @@ public abstract class StoreElementInfo implements Serializable {
     private static String LOG_TAG = "StoreElementInfo";
 
     /**
-     * Parsed with valueOf, so a type string that matches no constant exactly, case included,
-     * throws IllegalArgumentException from the constructor.
+     * Parsed with valueOf; a type string that matches no constant exactly, case included, gives
+     * UNKNOWN.
      */
     public enum StoreElementType {
         // A response without a type field maps to UNKNOWN
@@ -165,9 +165,12 @@ public abstract class StoreElementInfo implements Serializable {
             _hidden = CollectionsUtils.optBooleanFromMap(infoElementAsHash, "hidden", false);
             _sticky = CollectionsUtils.optBooleanFromMap(infoElementAsHash, "sticky", false);
 
-            // An absent type yields UNKNOWN, but an unrecognised one throws, so adding a server
-            // type needs a new constant here.
-            _type = StoreElementType.valueOf(CollectionsUtils.optStringFromMap(infoElementAsHash, "type", StoreElementType.UNKNOWN.name()));
+            // An absent or unrecognised type yields UNKNOWN.
+            try {
+                _type = StoreElementType.valueOf(CollectionsUtils.optStringFromMap(infoElementAsHash, "type", StoreElementType.UNKNOWN.name()));
+            } catch (IllegalArgumentException e) {
+                _type = StoreElementType.UNKNOWN;
+            }
             _reference = CollectionsUtils.optStringFromMap(infoElementAsHash, "reference", "");
             _references = CollectionsUtils.optStringListFromMap(infoElementAsHash, "references", new ArrayList<String>());
             _referencesString = CollectionsUtils.optStringFromMap(infoElementAsHash, "references", "");
