@@ -118,8 +118,6 @@ public class RestorePresentationImpl implements RestorePresentationInterface {
 
 				@Override
 				public void onAllTransactionsRestored(ConnectionError connectionError) {
-					listener.onPurchasesRestored(connectionError);
-
 					// connectionError is dereferenced here without a null check.
 					if (connectionError.getType() == ConnectionError.ConnectionErrorType.NoError) {
 
@@ -130,6 +128,8 @@ public class RestorePresentationImpl implements RestorePresentationInterface {
 						invalidateCaches(); // every manager
 						notifyListeners(connectionError);
 					}
+					// Told once the caches are cleared, so that it reloads the restored entitlements.
+					listener.onPurchasesRestored(connectionError);
 				}
 			});
 
